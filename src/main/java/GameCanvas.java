@@ -168,6 +168,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Player[] players;
     public static int currentSoundId = -1;
     public static boolean soundPending = false;
+    /** Runtime copy of the vibration option; the saved value is Game.optionFlags. */
+    public static boolean vibrationOff;
     public static int interruptedSound = -1;
     public static int interruptedState = -1;
     static int resumedSound;
@@ -193,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 inputFlags &= -33;
             }
             graphics.setColor(0);
-            graphics.fillRect(0, 23, Progress.boardLeft + 25, 16);
+            graphics.fillRect(0, 23, Game.boardLeft + 25, 16);
             graphics.setColor(65280);
             graphics.drawString(new StringBuffer().append("").append(fps).append(" ").append(debugLabels[debugLabelIndex]).append(" ").append(frameTimes[debugLabelIndex]).toString(),
                     2, 23, 0);
@@ -242,8 +244,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // writes them to the record store right away.
         if (isFlagSet(0)) {
             inputFlags = 0;
-            Progress.stageProgress = 23;
-            Progress.unlockedStages = 43;
+            Game.maxLevel = 23;
+            Game.maxBonusLevel = 43;
             Widget.progress = 1;
             saveRecords(true);
         }
@@ -306,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * The store holds two records: record 1 is the 19-byte settings buffer and record 2 is
-     * Progress.recordData. With write false they are read into the game state; with write true the
+     * Game.recordData. With write false they are read into the game state; with write true the
      * state is written back. If the store is empty, defaults are added first, so a later
      * getRecord/setRecord on ids 1 and 2 finds both records.
      */
@@ -326,63 +328,63 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     saveBuffer[4] = (byte) 1;
                 }
                 store.addRecord(saveBuffer, 0, saveBuffer.length);
-                Progress.initRecord();
-                store.addRecord(Progress.recordData, 0, Progress.recordData.length);
-                Progress.recordTotal = 0;
+                Game.initRecord();
+                store.addRecord(Game.recordData, 0, Game.recordData.length);
+                Game.recordTotal = 0;
             }
             // When the store already existed, the write path expects saveBuffer to have been
             // filled by an earlier read.
             if (write) {
                 saveBuffer[0] = (byte) Widget.language;
-                saveBuffer[10] = (byte) Progress.stageProgress;
-                saveBuffer[11] = (byte) Progress.selectedStage;
-                saveBuffer[13] = (byte) Progress.unlockedStages;
-                saveBuffer[7] = (byte) Progress.statusFlags;
-                saveBuffer[12] = (byte) Progress.selectedMode;
-                saveBuffer[14] = (byte) Progress.stageLimit;
-                saveBuffer[15] = (byte) (Progress.achievementBits & 0xFF);
+                saveBuffer[10] = (byte) Game.maxLevel;
+                saveBuffer[11] = (byte) Game.lastLevel;
+                saveBuffer[13] = (byte) Game.maxBonusLevel;
+                saveBuffer[7] = (byte) Game.statusFlags;
+                saveBuffer[12] = (byte) Game.controlMode;
+                saveBuffer[14] = (byte) Game.lastBonusLevel;
+                saveBuffer[15] = (byte) (Game.optionFlags & 0xFF);
                 // Byte 16 is masked with 0xFF00 but not shifted. The cast keeps only the low 8
                 // bits, so this byte always stores 0.
-                saveBuffer[16] = (byte) (Progress.achievementBits & 0xFF00);
+                saveBuffer[16] = (byte) (Game.optionFlags & 0xFF00);
                 saveBuffer[4] = (byte) Widget.introStage;
                 saveBuffer[6] = (byte) Widget.progress;
                 saveBuffer[5] = (byte) (Widget.trialExpired ? 1 : 0);
-                saveBuffer[8] = (byte) Progress.difficulty;
+                saveBuffer[8] = (byte) Game.difficulty;
                 saveBuffer[2] = (byte) soundVolume;
                 // The music flag is stored inverted: 0 means on.
                 saveBuffer[9] = (byte) (musicOn ? 0 : 1);
-                saveBuffer[18] = (byte) (Progress.secretUnlocked ? 1 : 0);
-                saveBuffer[17] = (byte) (Progress.allUnlocked ? 1 : 0);
+                saveBuffer[18] = (byte) (Game.storySeen ? 1 : 0);
+                saveBuffer[17] = (byte) (Game.tutorialDone ? 1 : 0);
                 store.setRecord(1, saveBuffer, 0, saveBuffer.length);
-                store.setRecord(2, Progress.recordData, 0, Progress.recordData.length);
+                store.setRecord(2, Game.recordData, 0, Game.recordData.length);
             } else {
                 saveBuffer = store.getRecord(1);
                 Widget.language = saveBuffer[0];
-                Progress.stageProgress = saveBuffer[10];
-                Progress.selectedStage = saveBuffer[11];
-                Progress.unlockedStages = saveBuffer[13];
-                Progress.stageLimit = saveBuffer[14];
-                Progress.statusFlags = saveBuffer[7];
-                Progress.selectedMode = saveBuffer[12];
+                Game.maxLevel = saveBuffer[10];
+                Game.lastLevel = saveBuffer[11];
+                Game.maxBonusLevel = saveBuffer[13];
+                Game.lastBonusLevel = saveBuffer[14];
+                Game.statusFlags = saveBuffer[7];
+                Game.controlMode = saveBuffer[12];
                 // The bytes are sign-extended, so a low byte of 128 or more turns negative when
                 // added.
-                Progress.achievementBits = saveBuffer[15] + (saveBuffer[16] << 8);
+                Game.optionFlags = saveBuffer[15] + (saveBuffer[16] << 8);
                 Widget.progress = saveBuffer[6];
                 Widget.trialExpired = saveBuffer[5] != 0;
-                Progress.difficulty = saveBuffer[8];
+                Game.difficulty = saveBuffer[8];
                 soundVolume = saveBuffer[2];
                 musicOn = saveBuffer[9] == 0;
                 Widget.introStage = saveBuffer[4];
-                Progress.secretUnlocked = saveBuffer[18] == 1;
-                Progress.allUnlocked = saveBuffer[17] == 1;
+                Game.storySeen = saveBuffer[18] == 1;
+                Game.tutorialDone = saveBuffer[17] == 1;
                 // The old record array is dropped and collected before the new one is read. This
                 // avoids holding both copies at once.
-                Progress.recordData = null;
+                Game.recordData = null;
                 collectGarbage();
-                Progress.recordData = store.getRecord(2);
-                Progress.firstAchievementPending = (Progress.achievementBits & 1) == 0;
-                Progress.secondAchievementDone = (Progress.achievementBits & 2) != 0;
-                Progress.recordTotal = Progress.readRecord(44, 4);
+                Game.recordData = store.getRecord(2);
+                Game.soundOff = (Game.optionFlags & 1) == 0;
+                Game.vibrationOn = (Game.optionFlags & 2) != 0;
+                Game.recordTotal = Game.readRecord(44, 4);
             }
             store.closeRecordStore();
         } catch (Exception ex) {
@@ -405,12 +407,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Widget.resetLayout();
         // During active play with no menu open, the sub-state is switched instead of interrupting
         // the sound.
-        if (gameState == 2 && Progress.subState == 4 && !Progress.menuOpen) {
-            Progress.setSubState(25);
+        if (gameState == 2 && Game.subState == 4 && !Game.menuOpen) {
+            Game.setSubState(25);
         } else {
             interruptSound();
         }
-        if (gameState == 2 && Progress.subState == 16 && Widget.currentScreen == 25) {
+        if (gameState == 2 && Game.subState == 16 && Widget.currentScreen == 25) {
             Widget.widgets[25][4].setSelection(0);
         }
         if (Widget.currentScreen == 4 || Widget.currentScreen == 18) {
@@ -418,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             (widget = Widget.currentWidget()).setSelection(Widget.transitions[3 * Widget.lastMenuAction + 2]);
         }
         menuState = -1;
-        Progress.fullRedraw = true;
+        Game.fullRedraw = true;
         // Resetting the frame clock keeps the time spent hidden from showing up as one huge
         // frameDelta.
         lastFrameTime = nowMillis();
@@ -458,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // timers moving forward.
         if (frameDelta <= 0) {
             frameDelta = 10;
-        } else if (paused && Progress.menuOpen && frameDelta >= 100) {
+        } else if (paused && Game.menuOpen && frameDelta >= 100) {
             frameDelta = 100;
         }
         // lastFrameTime advances by the delta used, not to the current time. With the clamp above,
@@ -596,11 +598,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (loadPhase == 8) {
                 Widget.releaseScreens(18, 28);
             }
-            if (Progress.board != null) {
-                Progress.freeBoard();
+            if (Game.board != null) {
+                Game.freeBoard();
             }
             cameraTargets = null;
-            Progress.reset();
+            Game.reset();
         }
         if (256 <= loadPhase && 32768 >= loadPhase) {
             unloadSound(0);
@@ -608,7 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Block.pool = null;
             Sprites.releaseAll();
             freeHeaps();
-            Widget.resetAll();
+            Widget.saveStates();
             Widget.releaseScreens(3, 17);
         }
         Widget.skipRender = true;
@@ -636,16 +638,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 collectGarbage();
                 saveRecords(false);
                 // Saved progress is adjusted once and written straight back.
-                if (Widget.progress == 0 && Progress.stageProgress >= 3) {
+                if (Widget.progress == 0 && Game.maxLevel >= 3) {
                     Widget.progress = 1;
                     saveRecords(true);
                 }
-                if ((Progress.statusFlags & 2) == 2) {
+                if ((Game.statusFlags & 2) == 2) {
                     Widget.trialExpired = true;
                     saveRecords(true);
                 }
-                Renderer.sprites = new Renderer[51];
-                Renderer.loadSprites();
+                Renderer.fonts = new Renderer[51];
+                Renderer.loadFonts();
                 collectGarbage();
                 collectGarbage();
                 Widget.loadScreens(0, 4);
@@ -667,7 +669,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 524290:
                 loadSound(0);
-                Progress.fullRedraw = false;
+                Game.fullRedraw = false;
                 closePackage();
                 break;
             case 524291:
@@ -686,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (256 <= high && 32768 >= high) {
             switch (low) {
                 case 1:
-                    Progress.initStage();
+                    Game.initStage();
                     Widget.resetLayout();
                     return;
                 case 2:
@@ -694,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 3:
                     if (Block.pool == null) {
                         int slot;
-                        Block.createPool(slot = Progress.gameMode == 1 ? 11 : Progress.columns);
+                        Block.createPool(slot = Game.levelType == 1 ? 11 : Game.columns);
                     }
                     break;
                 default:
@@ -734,12 +736,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // The tile byte picks an image pair: index 115 + 2*tile and the one after it. For
             // example, tile 3 gives images 121 and 122.
-            byte tile = Progress.levelHeaders[Progress.currentLevel][1];
+            byte tile = Game.levelHeaders[Game.character][1];
             spriteImages[0] = images[115 + 2 * tile];
             spriteImages[1] = images[115 + 2 * tile + 1];
             hudImages[0] = images[113];
             hudImages[1] = images[114];
-            Progress.backgroundImage = images[47 + Progress.backgroundIndex];
+            Game.backgroundImage = images[47 + Game.backgroundIndex];
         }
     }
 
@@ -764,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadArgC = argC;
         loadArgA = argA;
         loadArgB = argB;
-        Widget.openScreen(2);
+        Widget.gotoScreenAndReset(2);
         setGameState(3);
     }
 
@@ -851,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (pendingSteps > 0) {
             Widget.resetLayout();
             menuState = -1;
-            Progress.fullRedraw = true;
+            Game.fullRedraw = true;
             pendingSteps--;
         }
         if (gameState == 0) {
@@ -863,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (gameState == 1) {
             Widget.render();
         } else if (gameState == 2) {
-            Progress.update();
+            Game.update();
         }
         drawDebugOverlay();
     }
@@ -875,41 +877,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void applyScreenState() {
         menuState = -1;
         renderFlags = -1;
-        new StringBuffer().append(getString(232)).append(" ").append(Progress.worldNumber + 1).append("-").append(Progress.levelNumber + 1);
+        new StringBuffer().append(getString(232)).append(" ").append(Game.world + 1).append("-").append(Game.stage + 1);
         messageShown = false;
         // The timer starts from the saved best score. When there is none, it falls back to level
         // parameter 17, except under rule type 2.
-        timerValue = Progress.readRecord(Progress.bestScoreOffset, 4);
+        timerValue = Game.readRecord(Game.bestScoreOffset, 4);
         if (timerValue <= 0) {
-            if (Progress.ruleType() != 2) {
-                timerValue = Progress.levelParam(17);
+            if (Game.ruleType() != 2) {
+                timerValue = Game.levelParam(17);
             }
         }
-        if (Progress.gameMode == 2) {
+        if (Game.levelType == 2) {
             int tempT = Sprites.maxHealth;
             totalMax = tempT;
             shownValue = tempT;
             lastValue = tempT;
         } else {
             barY = 15;
-            totalMax = Progress.goal;
+            totalMax = Game.goal;
             shownValue = 0;
             lastValue = 0;
             barOffset = 10;
         }
-        if (Progress.gameMode == 2) {
+        if (Game.levelType == 2) {
             barColorA = 16330496;
             barColorB = 16768081;
         } else {
             barColorA = 8125439;
             barColorB = 4435119;
         }
-        if (Progress.gameMode != 3 && Progress.gameMode != 4) {
+        if (Game.levelType != 3 && Game.levelType != 4) {
             renderFlags &= -17;
         } else {
             renderFlags &= -9;
         }
-        if (Progress.ruleType() == 2) {
+        if (Game.ruleType() == 2) {
             renderFlags = 19;
         }
     }
@@ -919,17 +921,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * and 8 is the progress bar. -1 redraws everything.
      */
     public static void drawHud() {
-        if (Progress.gameMode == 1) {
+        if (Game.levelType == 1) {
             drawTitleBar();
             return;
         }
-        if (Progress.banner != null || Progress.notice != null) {
+        if (Game.banner != null || Game.notice != null) {
             setClipRect(0, 0, 128, 16);
             graphics.setColor(0);
             graphics.fillRect(0, 4, 128, 12);
             menuState |= 0xe0;
-            if (Progress.notice != null && !Progress.notice.visible) {
-                Progress.notice = null;
+            if (Game.notice != null && !Game.notice.visible) {
+                Game.notice = null;
             }
         }
         // This line is always -1, so the full redraw below runs every frame.
@@ -938,14 +940,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setClipRect(0, 0, 128, 16);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 16);
-            Renderer.setFont(772);
+            Renderer.setStyle(772);
             if ((renderFlags & 2) != 0) {
                 if ((renderFlags & 16) == 0) {
                     Renderer.drawText(stringData, 65, 102, 1);
                 }
             }
             setClipRect(0, 0, 128, 16);
-            int color = Progress.gameMode == 2 ? 21327 : 8105430;
+            int color = Game.levelType == 2 ? 21327 : 8105430;
             graphics.setColor(color);
             graphics.fillRect(0, 8, 128, 2);
             graphics.fillRect(0, 14, 128, 2);
@@ -956,10 +958,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     setClipRect(2, 1, 58, 6);
                     graphics.setColor(0);
                     graphics.fillRect(2, 1, 58, 6);
-                    Renderer.setFont(260);
+                    Renderer.setStyle(260);
                     int width = (Renderer.drawText(stringData, 10, 2, 1) & 65535) + 3;
-                    setDigits(Progress.score, 6);
-                    Renderer.setFont(256);
+                    setDigits(Game.score, 6);
+                    Renderer.setStyle(256);
                     Renderer.drawText(digitBuffer, -1, width, 1);
                     menuState &= -2;
                 }
@@ -972,7 +974,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     graphics.setColor(0);
                     graphics.fillRect(102, 1, 38, 6);
                     setDigits(timerValue, 6);
-                    Renderer.setFont(256);
+                    Renderer.setStyle(256);
                     Renderer.drawText(digitBuffer, -1, 102, 1);
                     menuState &= -3;
                 }
@@ -982,15 +984,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Shows the remaining time in milliseconds, or elapsed time under rule type 2. At 31 s
             // or less (and not under rule type 2) it shows plain seconds, which blink. Otherwise
             // it shows mm:ss, for example 95000 ms as 01:35.
-            int remaining = Progress.timeLimit * 1000 - Progress.counters[0];
+            int remaining = Game.timeLimit * 1000 - Game.counters[0];
             boolean unusedFlag = false;
-            if (Progress.ruleType() == 2) {
-                remaining = Progress.counters[0];
+            if (Game.ruleType() == 2) {
+                remaining = Game.counters[0];
             }
             setClipRect(40, 0, 96, 8);
             graphics.setColor(0);
             graphics.fillRect(40, 0, 96, 8);
-            boolean showSeconds = remaining <= 31000 && Progress.ruleType() != 2;
+            boolean showSeconds = remaining <= 31000 && Game.ruleType() != 2;
             Object unused = null;
             String prefix = new StringBuffer().append("~5").append(getString(9)).append("~ ").toString();
             String timeText;
@@ -1014,8 +1016,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // With blinkPeriod 14 and blinkOn 4, the text is hidden for frames 0 to 3 of every 14.
             if (!showSeconds || frameNum % blinkPeriod >= blinkOn) {
-                Renderer.setFont(512);
-                Renderer.drawRichText(stringToBytes(timeText), -1, 64, 1);
+                Renderer.setStyle(512);
+                Renderer.drawTextTagged(stringToBytes(timeText), -1, 64, 1);
             }
         }
         if ((renderFlags & 32) != 0) {
@@ -1030,14 +1032,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // totalMax 90 and diff 29 flashes.
                 boolean flashing = !needsReset && diff < totalMax / 3;
                 int dir = 1;
-                if (Progress.gameMode == 2) {
+                if (Game.levelType == 2) {
                     dir = -1;
                 }
                 // lastValue moves one unit per frame toward shownValue, in the direction set by
                 // game mode. In mode 2 it drops by 12 once shownValue reaches 0. It is then
                 // clamped so it never overshoots.
                 if ((shownValue - lastValue) * dir > 0) {
-                    if (Progress.gameMode != 2 || shownValue > 0) {
+                    if (Game.levelType != 2 || shownValue > 0) {
                         lastValue += dir * 1;
                     } else {
                         lastValue -= 12;
@@ -1048,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 int left = lastValue;
                 int right = shownValue;
-                if (Progress.gameMode == 2) {
+                if (Game.levelType == 2) {
                     left = shownValue;
                     right = lastValue;
                 }
@@ -1056,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // example, 45 of 90 gives x = 64.
                 barStart = 5 + left * 118 / totalMax;
                 barEnd = 5 + right * 118 / totalMax;
-                if (Progress.gameMode == 2) {
+                if (Game.levelType == 2) {
                     // In mode 2 a non-zero value always gets at least one pixel.
                     if (left > 0 && barStart == 5) {
                         barStart = 6;
@@ -1075,9 +1077,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int barX = 5;
                 int barW;
                 barW = barStart - 5;
-                if (5 <= Progress.barLeft) {
-                    barX = Progress.barLeft;
-                    barW = barStart - Progress.barLeft;
+                if (5 <= Game.barLeft) {
+                    barX = Game.barLeft;
+                    barW = barStart - Game.barLeft;
                 }
                 graphics.fillRect(barX, 11, barW, 2);
                 setClipRect(barStart, 11, barEnd - barStart, 2);
@@ -1089,21 +1091,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 textY = 9;
                 String diffText;
                 diffText = new StringBuffer().append("").append(diff).toString();
-                Renderer.setFont(256);
+                Renderer.setStyle(256);
                 if (flashing) {
                     textX = 64;
-                    if (Progress.subState != 16) {
+                    if (Game.subState != 16) {
                         textY = 9 + randomRange(-1, 1);
                         textX = 64 + randomRange(-1, 1);
                     }
                 }
-                if (Progress.displayMode == 0) {
+                if (Game.displayMode == 0) {
                     if (flashing) {
-                        Renderer.setFont(259);
+                        Renderer.setStyle(259);
                         Renderer.drawText(stringData, 66, 74, 9);
                     }
                     if (!needsReset) {
-                        Renderer.setFont(770);
+                        Renderer.setStyle(770);
                         Renderer.drawText(stringToBytes(diffText), -1, textX, textY);
                     }
                 }
@@ -1128,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void drawTitleBar() {
         int slots;
-        int labelWidth = (slots = Progress.levelParam(5)) == 1 ? 25 : 28;
+        int labelWidth = (slots = Game.levelParam(5)) == 1 ? 25 : 28;
         if (Widget.language == 3) {
             labelWidth += 5;
         } else if (Widget.language == 4) {
@@ -1137,7 +1139,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int labelX;
         // Example: 2 slots and labelWidth 28 give labelX (128-48)>>1 = 40 and iconX 68.
         int iconX = (labelX = 128 - (labelWidth + 10 * slots) >> 1) + labelWidth;
-        int used = Progress.counters[3];
+        int used = Game.counters[3];
         if (menuState == -1) {
             setClipRect(0, 0, 128, 128);
             graphics.setColor(0);
@@ -1148,12 +1150,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setColor(16777215);   //底边白线
             graphics.fillRect(0, 15, 128, 1);
             if (renderFlags != 0) {
-                Renderer.setFont(260);
+                Renderer.setStyle(260);
                 Renderer.drawText(stringData, slots == 1 ? 155 : 156, labelX, 5);
-                Renderer.setClip(iconX, 4, 10 * slots, 10);
-                Renderer.sprites[28].drawFrame(11, iconX, 4);
-                Renderer.setClip(iconX, 4, 10 * (slots - used), 10);
-                Renderer.sprites[28].drawFrame(10, iconX, 4);
+                Renderer.setClipRect(iconX, 4, 10 * slots, 10);
+                Renderer.fonts[28].drawFrame(11, iconX, 4);
+                Renderer.setClipRect(iconX, 4, 10 * (slots - used), 10);
+                Renderer.fonts[28].drawFrame(10, iconX, 4);
             }
         }
         if (used != displayedCount) {
@@ -1185,7 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static void drawFade() {
         int type;
-        if ((fadeCode & 0x30000000) == 0 && Progress.gameMode == 1) {
+        if ((fadeCode & 0x30000000) == 0 && Game.levelType == 1) {
             fadeCode = 0;
             return;
         }
@@ -1194,9 +1196,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Type 0x60 ends early and marks the second achievement once the combo count passes 40 or
         // counter 0 reaches 13000. The achievement is saved straight away.
-        if (type == 1610612736 && (Progress.comboCount > 40 || Progress.counters[0] >= 13000)) {
-            Progress.secondAchievementDone = true;
-            Progress.achievementBits |= 2;
+        if (type == 1610612736 && (Game.comboCount > 40 || Game.counters[0] >= 13000)) {
+            Game.vibrationOn = true;
+            Game.optionFlags |= 2;
             saveRecords(true);
             setFade(0);
             return;
@@ -1219,9 +1221,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Bits 24 to 27 give the font colour, which only type 0x30 uses.
         fontColor = (fadeCode & 251658240) >> 24;
         if (type == 805306368) {
-            Renderer.setFont(512 | fontColor);
+            Renderer.setStyle(512 | fontColor);
         } else {
-            Renderer.setFont(4608);
+            Renderer.setStyle(4608);
         }
         boolean unusedFlag = false;
         int visible;
@@ -1230,8 +1232,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         textY = type == 1426063360 ? 74 : 19;
         if (type == 1157627904) {
             if ((visible = frameNum % 4 >= 1 ? 1 : 0) != 0 && fadeParam != 82) {
-                Renderer.setFont(512);
-                boxWidth = Renderer.textWidth(stringData, stringOffsets[fadeParam], stringOffsets[fadeParam + 1]) + 5;
+                Renderer.setStyle(512);
+                boxWidth = Renderer.measureText(stringData, stringOffsets[fadeParam], stringOffsets[fadeParam + 1]) + 5;
                 graphics.setColor(16711680);
                 setClipRect(0, 0, 128, 128);
                 graphics.fillRoundRect(128 - boxWidth >> 1, textY, boxWidth, 11, 3, 3);
@@ -1239,7 +1241,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             fadeCode = 0;
         } else if (type == 805306368) {
             fadeCode = 0;
-            boxWidth = Renderer.textWidth(stringData, stringOffsets[fadeParam], stringOffsets[fadeParam + 1]) + 6;
+            boxWidth = Renderer.measureText(stringData, stringOffsets[fadeParam], stringOffsets[fadeParam + 1]) + 6;
             graphics.setColor(50431);
             textY = 25;
             setClipRect(0, 0, 128, 128);
@@ -1272,38 +1274,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (type != 1610612736 && type != 1879048192) {
             if (type != 352321536 && visible != 0) {
                 if (fadeParam == 82) {
-                    Renderer.charSpacing = 10;
+                    Renderer.letterSpacing = 10;
                 }
                 Renderer.drawText(stringData, fadeParam, 64, textY + 1);
             }
         } else {
-            Renderer.setFont(512);
+            Renderer.setStyle(512);
             // Type 0x70 blinks its text and arrow on a 16-frame cycle and counts one hit per
             // cycle. After 3 hits it awards the second achievement and clears the fade.
             if (type != 1610612736 && (type != 1879048192 || frameNum % 16 < 5 || hitCount >= 3)) {
                 if (hitCount >= 3) {
-                    Progress.secondAchievementDone = true;
-                    Progress.achievementBits |= 2;
+                    Game.vibrationOn = true;
+                    Game.optionFlags |= 2;
                     saveRecords(true);
                     setFade(0);
                 }
             } else {
                 Renderer.drawText(stringData, fadeParam, 64, 64);
                 int column;
-                column = Progress.cursorColumn;
+                column = Game.cursorColumn;
                 // For type 0x60 the arrow column is kept off the two edge columns.
                 if (type == 1610612736) {
                     if (column == 0) {
                         column = 1;
                     }
-                    if (column == Progress.columns - 1) {
-                        column = Progress.columns - 2;
+                    if (column == Game.columns - 1) {
+                        column = Game.columns - 2;
                     }
                 } else {
-                    column = Progress.targetColumn;
+                    column = Game.targetColumn;
                 }
-                int arrowX = column * 10 + Progress.boardLeft - 5;
-                Renderer.sprites[10].drawAnimation(28, arrowX, 86);
+                int arrowX = column * 10 + Game.boardLeft - 5;
+                Renderer.fonts[10].drawFrameAt(28, arrowX, 86);
                 if (type == 1879048192 && frameNum % 16 == 15) {
                     hitCount++;
                 }
@@ -1311,7 +1313,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (visible != 0 && type == 620756992 || type == 1426063360) {
             if (type == 1426063360 && (frameNum & 3) != 0 && fadeTimer < 1200) {
-                setDigits(Progress.columns * 100, 0);
+                setDigits(Game.columns * 100, 0);
                 int pos;
                 pos = digitPos - 1;
                 digitBuffer[pos] = (byte) 43;
@@ -1347,16 +1349,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Shows a message when the count reaches the goal, or when one step crosses 25, 50 or 75
-     * percent of it. The tests use (cur - prev), not prev. Progress.goal must not be 0. While a
+     * percent of it. The tests use (cur - prev), not prev. Game.goal must not be 0. While a
      * type 0x60 or 0x70 fade is up, any message is cancelled instead.
      */
     public static void checkMilestone(int cur, int prev) {
         int flags;
         flags = fadeCode & -16777216;
         int total;
-        total = Progress.goal;
+        total = Game.goal;
         if (cur >= total) {
-            if (Progress.gameMode != 1) {
+            if (Game.levelType != 1) {
                 showMessage(158);
                 return;
             }
@@ -1385,9 +1387,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void drawMessage() {
         if (messageTimer > 0) {
             if (messageId == 148) {
-                Renderer.setFont(4608);
+                Renderer.setStyle(4608);
             } else {
-                Renderer.setFont(515);
+                Renderer.setStyle(515);
             }
             Renderer.drawText(stringData, messageId, 64, 66);
             messageTimer = (int) (messageTimer - frameDelta);
@@ -1404,7 +1406,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static void tickSprites() {
         for (int idx = 0; idx < Sprites.count; idx++) {
-            if (idx <= 0 || Progress.displayMode != 1) {
+            if (idx <= 0 || Game.displayMode != 1) {
                 int phase;
                 phase = (8449 >> frameNum / 3 % 4 * 4 & 15) - 1;
                 Sprites sprite;
@@ -1415,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 sprite.setPosition(before, after);
                 int flip, val;
                 // Low health means health at or below a tenth of max, and only under rule type 0.
-                boolean diff = Sprites.health * 10 <= Sprites.maxHealth && Progress.ruleType() == 0;
+                boolean diff = Sprites.health * 10 <= Sprites.maxHealth && Game.ruleType() == 0;
                 val = flip = (diff ? 1 : 0);
                 if (flip != 0) {
                     Sprites.lowHealth = true;
@@ -2020,11 +2022,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 deltas[i] = (short) (stream.readUnsignedShort() - running);
                 running += deltas[i];
             }
-            Progress.levelParams = new short[count][];
-            Progress.levelHeaders = new byte[count][];
-            Progress.levelIds = new short[count];
-            Progress.levelBlockTypes = new byte[count][];
-            Progress.levelBlockWeights = new short[count][];
+            Game.levelParams = new short[count][];
+            Game.levelHeaders = new byte[count][];
+            Game.levelIds = new short[count];
+            Game.levelBlockTypes = new byte[count][];
+            Game.levelBlockWeights = new short[count][];
             for (int i = 0; i < count; i++) {
                 short[] info;
                 info = new short[20];
@@ -2054,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 info[17] = stream.readShort();
                 info[19] = stream.readShort();
                 header[0] = stream.readByte();
-                Progress.levelIds[i] = stream.readShort();
+                Game.levelIds[i] = stream.readShort();
                 header[1] = stream.readByte();
                 header[6] = stream.readByte();
                 byte[] data;
@@ -2065,10 +2067,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     data[j] = stream.readByte();
                     values[j] = (short) stream.readByte();
                 }
-                Progress.levelParams[i] = info;
-                Progress.levelHeaders[i] = header;
-                Progress.levelBlockTypes[i] = data;
-                Progress.levelBlockWeights[i] = values;
+                Game.levelParams[i] = info;
+                Game.levelHeaders[i] = header;
+                Game.levelBlockTypes[i] = data;
+                Game.levelBlockWeights[i] = values;
             }
             stream.close();
         } catch (Exception ex) {
@@ -2080,7 +2082,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Leftover targets are reset first.
      */
     public static void tryStartTransition() {
-        if (musicOn && Progress.gameMode != 1 && playMode != 1) {
+        if (musicOn && Game.levelType != 1 && playMode != 1) {
             if (cameraTargets == null) {
                 cameraTargets = new Block[2];
             }
@@ -2117,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * horizontal offset is 30*8/32 = 7.
      */
     public static void updateCamera() {
-        if (!musicOn || Progress.gameMode == 1 || playMode == 1) {
+        if (!musicOn || Game.levelType == 1 || playMode == 1) {
             return;
         }
         if (cameraTargets == null || cameraTargets[0] == null) {
@@ -2125,7 +2127,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Stops when the player selects one of the animated blocks, so that it is not moved from
         // under the cursor.
-        if (transitionPhase == 2 || Progress.selectedBlock == cameraTargets[0] || Progress.selectedBlock == cameraTargets[1]) {
+        if (transitionPhase == 2 || Game.selectedBlock == cameraTargets[0] || Game.selectedBlock == cameraTargets[1]) {
             clearCameraTargets();
             return;
         }
@@ -2142,8 +2144,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cameraTargets[0].offsetY = dy;
             cameraTargets[1].offsetX = -dx;
             cameraTargets[1].offsetY = -dy;
-            Progress.refreshBlock(cameraTargets[1]);
-            Progress.refreshBlock(cameraTargets[0]);
+            Game.refreshBlock(cameraTargets[1]);
+            Game.refreshBlock(cameraTargets[0]);
             cameraTargets[1].getStack().place(cameraTargets[1], cameraTargets[1].getSlot(), false);
             cameraTargets[0].getStack().place(cameraTargets[0], cameraTargets[0].getSlot(), false);
         }
@@ -2165,7 +2167,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 transitionStep = 0;
             }
         } else {
-            Progress.fullRedraw = true;
+            Game.fullRedraw = true;
         }
     }
 
@@ -2174,14 +2176,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * once transitionStep reaches 4.
      */
     public static void drawCue() {
-        if (Progress.hintVisible) {
+        if (Game.hintVisible) {
             if (cueKind == 4) {
                 setClipRect(0, 0, 128, 128);
-                Renderer.setFont(512);
-                Renderer.lineSpacing = 12;
+                Renderer.setStyle(512);
+                Renderer.lineHeight = 12;
                 Renderer.drawText(stringData, 104, 64, 31);
                 if (frameNum % 12 >= 2 || cueCount > 2) {
-                    Renderer.setFont(516);
+                    Renderer.setStyle(516);
                     Renderer.drawText(stringData, 157, 64, 43);
                     if (frameNum % 12 == 11) {
                         cueCount++;
@@ -2197,27 +2199,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.fillRect(leftX, 30, width, 63);
                 graphics.setColor(12252090);
                 graphics.fillRect(leftX, 39, width, 53);
-                if (Progress.hintSprite != null) {
-                    Progress.hintSprite.draw();
+                if (Game.hintSprite != null) {
+                    Game.hintSprite.draw();
                 }
                 if (cueId >= 0 && transitionStep >= 4) {
-                    Renderer.setFont(512);
-                    Renderer.lineSpacing = 6;
-                    Renderer.drawWrapped(stringData, cueId, 64, cueKind == 3 ? 52 : 41);
+                    Renderer.setStyle(512);
+                    Renderer.lineHeight = 6;
+                    Renderer.layoutText(stringData, cueId, 64, cueKind == 3 ? 52 : 41);
                     Renderer.drawText(stringData, 104, 64, 31);
                     if (frameNum % 12 > 2) {
-                        Renderer.lineSpacing = 12;
+                        Renderer.lineHeight = 12;
                         Renderer.drawText(stringData, 138, 64, 98);
                     }
                     if (cueKind == 3) {
-                        Renderer.setFont(4608);
-                        Renderer.lineSpacing = 16;
+                        Renderer.setStyle(4608);
+                        Renderer.lineHeight = 16;
                         Renderer.drawText(stringData, 105, 64, 44);
                     }
                 }
             }
-            Renderer.setFont(768);
-            Renderer.drawText(stringData, Progress.menuOpen ? 48 : 16, 128, 120);
+            Renderer.setStyle(768);
+            Renderer.drawText(stringData, Game.menuOpen ? 48 : 16, 128, 120);
             if (transitionStep < 4) {
                 transitionStep++;
             }
@@ -2305,7 +2307,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             stopCurrentSound();
         }
         if (currentSoundId < 0 || currentSoundId != id && currentSoundId <= 9) {
-            if (!inRange(id, 7, 9) || Progress.gameMode != 2 && (!inRange(currentSoundId, 7, 9) || id <= currentSoundId)) {
+            if (!inRange(id, 7, 9) || Game.levelType != 2 && (!inRange(currentSoundId, 7, 9) || id <= currentSoundId)) {
                 if (currentSoundId >= 0) {
                     stopCurrentSound();
                 }
@@ -2390,13 +2392,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void loadSoundsForState() {
-        if (Progress.ruleType() == 0) {
+        if (Game.ruleType() == 0) {
             for (int i = 0; i < 3; i++) {
-                loadSound(soundIdFor(Progress.currentLevel * 3 + i));
+                loadSound(soundIdFor(Game.character * 3 + i));
             }
             return;
-        } else if (Progress.ruleType() == 2) {
-            loadSound(charSetB[Progress.currentLevel]);
+        } else if (Game.ruleType() == 2) {
+            loadSound(charSetB[Game.character]);
             return;
         }
         loadSound(11);
@@ -2420,15 +2422,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (interruptedSound != -1) {
             return;
         }
-        interruptedState = (gameState << 16) + Progress.subState;
+        interruptedState = (gameState << 16) + Game.subState;
         System.out.println(new StringBuffer().append("s_gameStateWhenSoundInterrupted = ").append(interruptedState).toString());
         interruptedSound = currentSoundId;
         System.out.println(new StringBuffer().append("s_soundInterrupted = ").append(interruptedSound).toString());
         stopCurrentSound();
     }
 
+    /**
+     * Applies the sound settings after they change or the screen switches: at volume 0 the
+     * current sound stops, otherwise it plays at soundVolume. A sound interrupted in this state
+     * resumes.
+     */
+    public static void updateSettings() {
+        if (soundVolume == 0) {
+            stopCurrentSound();
+        } else if (currentSoundId >= 0) {
+            try {
+                ((VolumeControl) ((Controllable) players[currentSoundId]).getControl("VolumeControl")).setLevel(soundVolume * 33);
+            } catch (Exception ex) {
+            }
+        }
+        resumeSound();
+    }
+
     public static void resumeSound() {
-        if (interruptedSound != -1 && interruptedState == (gameState << 16) + Progress.subState) {
+        if (interruptedSound != -1 && interruptedState == (gameState << 16) + Game.subState) {
             System.out.println(new StringBuffer().append("sound resume : ").append(interruptedSound).toString());
             playSound(interruptedSound);
             resumedSound = interruptedSound;
@@ -2518,16 +2537,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Sprites.frameTable = readShorts(40);
         Sprites.frameCounts = readBytes(4);
         readShorts(4);
-        Progress.stageData = readBytes(1092);
-        Progress.stageTable = readShorts(728);
-        Progress.scoreTable = readShorts(9);
+        Game.stageData = readBytes(1092);
+        Game.stageTable = readShorts(728);
+        Game.scoreTable = readShorts(9);
         readInts(18);
         Widget.bgArcs = readShorts(51);
         Sprites.animDelays = readShorts(4);
         Widget.fillArcs = readShorts(24);
         Widget.lines = readShorts(60);
         Widget.spriteCoords = readShorts(8);
-        Widget.steps = readShorts(54);
+        Widget.subtitles = readShorts(54);
         openDataStream(false);
     }
 }

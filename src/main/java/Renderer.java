@@ -201,7 +201,7 @@ public final class Renderer
 			// Columns are marked dirty only when the clipped bottom edge reaches below y = 16.
 			if (right > 16)
 			{
-				GameCanvas.markDirtyColumns(cx, cr);
+				GameCanvas.updateViewBounds(cx, cr);
 			}
 		}
 
@@ -454,8 +454,8 @@ public final class Renderer
 				// on even frames. The call then returns 0 instead of the packed position.
 				if (cursorY >= truncateAt && truncate == 1)
 				{
-					if ((GameCanvas.frameCounter & 1) == 0)
-						GameCanvas.fillColorRect(cursorX + 1, y + 0, spaceWidth - 1, lineHeight + 3, 16777215);
+					if ((GameCanvas.frameNum & 1) == 0)
+						GameCanvas.fillRectWithColor(cursorX + 1, y + 0, spaceWidth - 1, lineHeight + 3, 16777215);
 					return 0;
 				}
 			}

@@ -204,29 +204,29 @@ public final class Widget
 	 */
 	private static void drawShapes()
 	{
-		Engine.graphics.setColor(11752873);
-		Engine.graphics.fillRect(drawX, drawY, drawWidth, drawHeight);
-		Engine.graphics.setColor(15095450);
+		GameCanvas.graphics.setColor(11752873);
+		GameCanvas.graphics.fillRect(drawX, drawY, drawWidth, drawHeight);
+		GameCanvas.graphics.setColor(15095450);
 
 		int pos = 0;
 
 		int length;
 
-		for (length = bgArcs.length; pos < length; Engine.graphics.drawArc(bgArcs[pos++], bgArcs[pos++], bgArcs[pos], bgArcs[pos++], 0, 360))
+		for (length = bgArcs.length; pos < length; GameCanvas.graphics.drawArc(bgArcs[pos++], bgArcs[pos++], bgArcs[pos], bgArcs[pos++], 0, 360))
 		{
 			;
 		}
 
 		pos = 0;
 
-		for (length = fillArcs.length; pos < length; Engine.graphics.fillArc(fillArcs[pos++], fillArcs[pos++], fillArcs[pos], fillArcs[pos++], 0, 360))
+		for (length = fillArcs.length; pos < length; GameCanvas.graphics.fillArc(fillArcs[pos++], fillArcs[pos++], fillArcs[pos], fillArcs[pos++], 0, 360))
 		{
 			;
 		}
 
 		pos = 0;
 
-		for (length = lines.length; pos < length; Engine.graphics.drawLine(lines[pos++], lines[pos++], lines[pos++], lines[pos++]))
+		for (length = lines.length; pos < length; GameCanvas.graphics.drawLine(lines[pos++], lines[pos++], lines[pos++], lines[pos++]))
 		{
 			;
 		}
@@ -239,7 +239,7 @@ public final class Widget
 	private void setText(String text)
 	{
 		int slot = attributes[9];
-		texts[slot] = Engine.encodeText(text);
+		texts[slot] = GameCanvas.stringToBytes(text);
 		relayout();
 	}
 
@@ -375,7 +375,7 @@ public final class Widget
 	 */
 	public static void loadScreens(int from, int to)
 	{
-		DataInputStream stream = Engine.dataStream = new DataInputStream(new Object().getClass().getResourceAsStream("/42"));
+		DataInputStream stream = GameCanvas.dataStream = new DataInputStream(new Object().getClass().getResourceAsStream("/42"));
 
 		try
 		{
@@ -384,7 +384,7 @@ public final class Widget
 
 			if (null == palette)
 			{
-				palette = Engine.readInts(paletteSize);
+				palette = GameCanvas.readInts(paletteSize);
 			}
 			else
 			{
@@ -404,7 +404,7 @@ public final class Widget
 
 			if (null == keyBits)
 			{
-				keyBits = Engine.readInts(keyCount);
+				keyBits = GameCanvas.readInts(keyCount);
 			}
 			else
 			{
@@ -435,7 +435,7 @@ public final class Widget
 						Widget widget = widgets[screenIndex][item] = new Widget();
 						widget.screen = (byte)screenIndex;
 						widget.index = (byte)item;
-						short[] data = widget.attributes = Engine.readShorts(stream.readByte());
+						short[] data = widget.attributes = GameCanvas.readShorts(stream.readByte());
 						widget.group = (byte)(data[0] >> 8);
 						widget.type = (byte)(data[0] & 255);
 						widget.state = data[1];
@@ -466,7 +466,7 @@ public final class Widget
 			}
 
 			stream.close();
-			Engine.dataStream = null;
+			GameCanvas.dataStream = null;
 			resetLayout();
 		}
 		catch (Exception exception)
@@ -646,11 +646,11 @@ public final class Widget
 			int clipY = clipStack[next + 1];
 			int clipWidth = clipStack[next + 2] - clipX;
 			int clipHeight = clipStack[next + 3] - clipY;
-			Engine.setClip(clipX, clipY, clipWidth, clipHeight);
+			GameCanvas.setClipRect(clipX, clipY, clipWidth, clipHeight);
 
 			if (type == 4)
 			{
-				SpriteSheet.setClip(clipX, clipY, clipWidth, clipHeight);
+				Renderer.setClipRect(clipX, clipY, clipWidth, clipHeight);
 			}
 		}
 
@@ -671,14 +671,14 @@ public final class Widget
 			resetLayout();
 		}
 
-		if (currentScreen != 6 && currentScreen != 5 && currentScreen != 15 && Engine.currentSoundId == 0)
+		if (currentScreen != 6 && currentScreen != 5 && currentScreen != 15 && GameCanvas.currentSoundId == 0)
 		{
-			Engine.updateMusic();
+			GameCanvas.stopCurrentSound();
 		}
 
 		if (pendingDisplayId > 0)
 		{
-			Engine.loadImage(pendingDisplayId);
+			GameCanvas.loadImage(pendingDisplayId);
 			pendingDisplayId = -1;
 		}
 
@@ -708,11 +708,11 @@ public final class Widget
 
 			// Marks the frame as painted. Any paint call made later in the same frame, for example
 			// from key handlers, returns at once.
-			lastRenderId = Engine.frameCount;
+			lastRenderId = GameCanvas.frameNum;
 		}
 
 		// On screen 14 keys are handled only while the back bit is held in keyState.
-		if ((14 != currentScreen || (Engine.keyState & 131072) == 131072) && Engine.isKeyPressed(-1))
+		if ((14 != currentScreen || (GameCanvas.keyState & 131072) == 131072) && GameCanvas.consumeKey(-1))
 		{
 			Widget active = screenWidgets[activeIndex[currentScreen]];
 
@@ -740,9 +740,9 @@ public final class Widget
 			focusedWidget = active;
 			Widget current = screenWidgets[activeIndex[currentScreen]];
 
-			if (Engine.isKeyPressed(263184) && (current.type == 7 || currentScreen == 5) && Engine.currentSoundId == -1 && currentScreen != 15 && (currentScreen != 4 || lastMenuAction != 0) && currentScreen != 12 && currentScreen != 8 && currentScreen != 13 && (currentScreen != 18 || 3 != lastMenuAction && 11 != lastMenuAction && 6 != lastMenuAction) && currentScreen != 26 && (currentScreen != 7 || widgets[7][5].isActive()) && Engine.currentSoundId != 0)
+			if (GameCanvas.consumeKey(263184) && (current.type == 7 || currentScreen == 5) && GameCanvas.currentSoundId == -1 && currentScreen != 15 && (currentScreen != 4 || lastMenuAction != 0) && currentScreen != 12 && currentScreen != 8 && currentScreen != 13 && (currentScreen != 18 || 3 != lastMenuAction && 11 != lastMenuAction && 6 != lastMenuAction) && currentScreen != 26 && (currentScreen != 7 || widgets[7][5].isActive()) && GameCanvas.currentSoundId != 0)
 			{
-				Engine.playSound(6);
+				GameCanvas.playSound(6);
 			}
 
 			handleKey(packKey(currentScreen, active.index));
@@ -782,7 +782,7 @@ public final class Widget
 	 */
 	private void paint()
 	{
-		if (lastRenderId == Engine.frameCount)
+		if (lastRenderId == GameCanvas.frameNum)
 		{
 			return;
 		}
@@ -803,7 +803,7 @@ public final class Widget
 				// draws only in the third dirty layer.
 				if (screen == 12 && index == 24)
 				{
-					SpriteSheet.setClip(0, (frame = widgets[12][10]).attributes[3] + 1, 128, frame.attributes[5] - 1);
+					Renderer.setClipRect(0, (frame = widgets[12][10]).attributes[3] + 1, 128, frame.attributes[5] - 1);
 
 					if (currentIndex == 2)
 					{
@@ -870,14 +870,14 @@ public final class Widget
 	{
 		if (fillColor != 1)
 		{
-			Engine.graphics.setColor(fillColor);
-			Engine.graphics.fillRect(drawX, drawY, drawWidth, drawHeight);
+			GameCanvas.graphics.setColor(fillColor);
+			GameCanvas.graphics.fillRect(drawX, drawY, drawWidth, drawHeight);
 		}
 
 		if (strokeColor != 1)
 		{
-			Engine.graphics.setColor(strokeColor);
-			Engine.graphics.drawRect(drawX, drawY, drawWidth - 1, drawHeight - 1);
+			GameCanvas.graphics.setColor(strokeColor);
+			GameCanvas.graphics.drawRect(drawX, drawY, drawWidth - 1, drawHeight - 1);
 		}
 	}
 
@@ -932,21 +932,21 @@ public final class Widget
 		if (cell == -1)
 		{
 			(sprite = Sprites.get(state)).setPosition(drawX + offsetX, drawY + offsetY);
-			sprite.setClip(SpriteSheet.clipLeft, SpriteSheet.clipTop, SpriteSheet.clipRight - SpriteSheet.clipLeft, SpriteSheet.clipBottom - SpriteSheet.clipTop);
+			sprite.setClip(Renderer.clipLeft, Renderer.clipTop, Renderer.clipRight - Renderer.clipLeft, Renderer.clipBottom - Renderer.clipTop);
 			// Animated slots mark themselves dirty every frame so the next frame repaints them.
 			relayout();
 
 			// The sprite advances at most once per frame. Repaints in the same frame redraw the
 			// saved frame stored in attribute 1.
-			if (lastVersion != Engine.frameCount)
+			if (lastVersion != GameCanvas.frameNum)
 			{
 				attributes[1] = (short)sprite.frame;
 				sprite.update();
-				lastVersion = Engine.frameCount;
+				lastVersion = GameCanvas.frameNum;
 			}
 			else
 			{
-				SpriteSheet.sheets[sheet].drawAnimation(anim, attributes[1], drawX + offsetX, drawY + offsetY);
+				Renderer.fonts[sheet].drawFrameList(anim, attributes[1], drawX + offsetX, drawY + offsetY);
 			}
 
 			// A finished animation fires handleCommand for this widget, with focusedWidget set to
@@ -960,7 +960,7 @@ public final class Widget
 		}
 		else
 		{
-			SpriteSheet.sheets[sheet].drawCell(cell, drawX + offsetX, drawY + offsetY);
+			Renderer.fonts[sheet].drawFrame(cell, drawX + offsetX, drawY + offsetY);
 		}
 	}
 
@@ -1112,9 +1112,9 @@ public final class Widget
 
 		if (source != 1)
 		{
-			for (int pos = Engine.stringOffsets[textIndex]; pos < Engine.stringOffsets[textIndex + 1]; ++pos)
+			for (int pos = GameCanvas.stringOffsets[textIndex]; pos < GameCanvas.stringOffsets[textIndex + 1]; ++pos)
 			{
-				if (Engine.stringData[pos] == 94)
+				if (GameCanvas.stringData[pos] == 94)
 				{
 					++count;
 				}
@@ -1143,31 +1143,31 @@ public final class Widget
 		drawBackground();
 		int source = getAttr(3852);
 		int typing = getAttr(67170316);
-		SpriteSheet.textStyle = (byte)getAttr(150929420);
+		Renderer.spaceWidth = (byte)getAttr(150929420);
 		short textIndex = attributes[9];
-		int font = SpriteSheet.fontIndex = getAttr(217055242);
-		int align = SpriteSheet.alignment = getAttr(135200778);
-		SpriteSheet.textColor = getAttr(65290);
-		SpriteSheet.letterSpacing = getAttr(65291);
-		SpriteSheet.lineHeight = getAttr(135200779);
+		int font = Renderer.styleVariant = getAttr(217055242);
+		int align = Renderer.align = getAttr(135200778);
+		Renderer.colorIndex = getAttr(65290);
+		Renderer.letterSpacing = getAttr(65291);
+		Renderer.lineHeight = getAttr(135200779);
 
 		// Typewriter mode reveals 4 more bytes per paint. state keeps the string position and is
 		// clamped into the text's offset range.
 		if (typing == 1)
 		{
-			SpriteSheet.typewriter = 1;
+			Renderer.truncate = 1;
 
-			if (state <= Engine.stringOffsets[textIndex])
+			if (state <= GameCanvas.stringOffsets[textIndex])
 			{
-				state = Engine.stringOffsets[textIndex];
+				state = GameCanvas.stringOffsets[textIndex];
 			}
 
-			SpriteSheet.typewriterPos = state;
+			Renderer.truncateAt = state;
 			state += 4;
 
-			if (state >= Engine.stringOffsets[textIndex + 1])
+			if (state >= GameCanvas.stringOffsets[textIndex + 1])
 			{
-				state = Engine.stringOffsets[textIndex + 1];
+				state = GameCanvas.stringOffsets[textIndex + 1];
 			}
 		}
 
@@ -1185,7 +1185,7 @@ public final class Widget
 
 		// The spacing applies between lines only. Example: 3 lines, line height 8, spacing 1 above
 		// and 1 below gives 3×10−2 = 28.
-		int textHeight = lineTotal * (spaceAbove + spaceBelow + SpriteSheet.lineHeight) - spaceAbove - spaceBelow;
+		int textHeight = lineTotal * (spaceAbove + spaceBelow + Renderer.lineHeight) - spaceAbove - spaceBelow;
 		int y = drawY - spaceBelow;
 		int verticalAlign;
 
@@ -1200,7 +1200,7 @@ public final class Widget
 
 		// The line height is left widened in SpriteSheet after this call. Later text drawing must
 		// set it again.
-		SpriteSheet.lineHeight = spaceAbove + spaceBelow + SpriteSheet.lineHeight;
+		Renderer.lineHeight = spaceAbove + spaceBelow + Renderer.lineHeight;
 
 		if (align == 1)
 		{
@@ -1213,20 +1213,20 @@ public final class Widget
 
 		if (source != 1)
 		{
-			SpriteSheet.drawText(Engine.stringData, textIndex, x, y + 1);
+			Renderer.drawText(GameCanvas.stringData, textIndex, x, y + 1);
 		}
 		else
 		{
-			SpriteSheet.drawText(texts[textIndex], -1, x, y + 1);
+			Renderer.drawText(texts[textIndex], -1, x, y + 1);
 		}
 
 		if (typing != 0)
 		{
-			SpriteSheet.typewriter = 0;
+			Renderer.truncate = 0;
 			relayout();
 		}
 
-		SpriteSheet.sheets[font].cursor = 0;
+		Renderer.fonts[font].colorOffset = 0;
 	}
 
 	/**
@@ -1240,8 +1240,8 @@ public final class Widget
 
 		if ((1 == style || 2 == style) && fillColor != 1)
 		{
-			Engine.graphics.setColor(fillColor);
-			Engine.graphics.fillRect(drawX, drawY, drawWidth, drawHeight);
+			GameCanvas.graphics.setColor(fillColor);
+			GameCanvas.graphics.fillRect(drawX, drawY, drawWidth, drawHeight);
 		}
 
 		if ((0 != style && 2 != style) || strokeColor == 1)
@@ -1250,19 +1250,19 @@ public final class Widget
 			{
 				if (fillColor != 1)
 				{
-					Engine.graphics.setColor(fillColor);
-					Engine.graphics.fillRect(drawX, drawY, drawWidth, drawHeight);
+					GameCanvas.graphics.setColor(fillColor);
+					GameCanvas.graphics.fillRect(drawX, drawY, drawWidth, drawHeight);
 				}
 
-				Engine.graphics.setColor(strokeColor);
+				GameCanvas.graphics.setColor(strokeColor);
 
 				switch (style)
 				{
 				case 5:
-					Engine.graphics.drawLine(drawX, drawY, drawX + drawWidth, drawY);
+					GameCanvas.graphics.drawLine(drawX, drawY, drawX + drawWidth, drawY);
 					break;
 				case 6:
-					Engine.graphics.drawLine(drawX, drawY, drawX, drawY + drawHeight);
+					GameCanvas.graphics.drawLine(drawX, drawY, drawX, drawY + drawHeight);
 					break;
 				default:
 					break;
@@ -1270,22 +1270,22 @@ public final class Widget
 			}
 			else if (style >= 11)
 			{
-				Engine.graphics.setColor(style == 11 ? strokeColor : fillColor);
-				Engine.drawRoundBox(drawX, drawY, drawWidth, drawHeight);
+				GameCanvas.graphics.setColor(style == 11 ? strokeColor : fillColor);
+				GameCanvas.drawFrameBox(drawX, drawY, drawWidth, drawHeight);
 
 				if (style == 12)
 				{
-					Engine.graphics.fillRect(drawX + 1, drawY + 1, drawWidth - 2, drawHeight - 2);
+					GameCanvas.graphics.fillRect(drawX + 1, drawY + 1, drawWidth - 2, drawHeight - 2);
 				}
 			}
 		}
 		else
 		{
-			Engine.graphics.setColor(strokeColor);
+			GameCanvas.graphics.setColor(strokeColor);
 
 			for (int inset = 0; inset <= state; ++inset)
 			{
-				Engine.graphics.drawRect(drawX + inset, drawY + inset, drawWidth - 1 - inset * 2, drawHeight - 1 - inset * 2);
+				GameCanvas.graphics.drawRect(drawX + inset, drawY + inset, drawWidth - 1 - inset * 2, drawHeight - 1 - inset * 2);
 			}
 		}
 	}
@@ -1454,9 +1454,9 @@ public final class Widget
 			byte keyIndex = (byte)(binding >> 8);
 			byte target = (byte)(binding & 255);
 
-			if (target != -1 && keyIndex >= 0 && Engine.isKeyPressed(keyBits[keyIndex]))
+			if (target != -1 && keyIndex >= 0 && GameCanvas.consumeKey(keyBits[keyIndex]))
 			{
-				Engine.keyState &= keyBits[keyIndex];
+				GameCanvas.keyState &= keyBits[keyIndex];
 
 				if (slot == 12)
 				{
@@ -1570,7 +1570,7 @@ public final class Widget
 	{
 		int selection = getSelection();
 		int first = getAttr(65290);
-		boolean confirmPressed = (Engine.keyState & 263184) != 0;
+		boolean confirmPressed = (GameCanvas.keyState & 263184) != 0;
 
 		Widget item;
 		int next;
@@ -1600,7 +1600,7 @@ public final class Widget
 			// screen 15.
 			if (index != activeIndex[screen] && !confirmPressed && currentScreen != 15)
 			{
-				Engine.playSound(6);
+				GameCanvas.playSound(6);
 			}
 
 			return true;
@@ -1631,7 +1631,7 @@ public final class Widget
 
 					if ((child = screenWidgets[first + offset]).type == 2)
 					{
-						if ((Engine.frameCount & 4) == 0)
+						if ((GameCanvas.frameNum & 4) == 0)
 						{
 							if (palette[child.attributes[7]] == 15990703)
 							{
@@ -1676,7 +1676,7 @@ public final class Widget
 				palette[child.attributes[8]] = 15990703;
 			}
 
-			setFlag(index, (Engine.frameCount & 4) == 0);
+			setFlag(index, (GameCanvas.frameNum & 4) == 0);
 			relayout();
 		}
 	}
@@ -1744,16 +1744,16 @@ public final class Widget
 		{
 			Sprites.release(pendingWidget.state);
 
-			if (Engine.random == null)
+			if (GameCanvas.random == null)
 			{
-				Engine.random = new Random(Engine.lastFrameTime);
+				GameCanvas.random = new Random(GameCanvas.lastFrameTime);
 			}
 
 			if (currentScreen != 25)
 			{
 				// Text index 30–36 is in the high byte. The low byte 1 selects the runtime text
 				// source.
-				int text = (30 + Engine.randomInt(0, 6) << 8) + 1;
+				int text = (30 + GameCanvas.randomRange(0, 6) << 8) + 1;
 				pendingWidget.setAttr(9, text);
 			}
 		}
@@ -1828,7 +1828,7 @@ public final class Widget
 			setFlag(40, false);
 			break;
 		case 7169:
-			Engine.updateMusic();
+			GameCanvas.stopCurrentSound();
 
 			if (!trialExpired)
 			{
@@ -1840,7 +1840,7 @@ public final class Widget
 			}
 			else
 			{
-				Engine.setState(8, 1, 6);
+				GameCanvas.startLoad(8, 1, 6);
 			}
 
 			Game.level = 0;
@@ -1852,17 +1852,17 @@ public final class Widget
 			{
 				Sprites.release(focusedWidget.state);
 				clickCount = 0;
-				Engine.resetKeys();
+				GameCanvas.clearKeyState();
 
 				if (Game.replayTutorial)
 				{
 					Game.replayTutorial = false;
-					Engine.setState(8, 1, 16);
+					GameCanvas.startLoad(8, 1, 16);
 				}
 				else
 				{
 					Game.tutorialDone = true;
-					Engine.setState(8, 1, 11);
+					GameCanvas.startLoad(8, 1, 11);
 				}
 			}
 			else
@@ -1944,14 +1944,14 @@ public final class Widget
 			int textIndex = slot + 222;
 			String property = "URL-";
 
-			for (int pos = Engine.stringOffsets[textIndex]; pos < Engine.stringOffsets[textIndex + 1]; ++pos)
+			for (int pos = GameCanvas.stringOffsets[textIndex]; pos < GameCanvas.stringOffsets[textIndex + 1]; ++pos)
 			{
-				property = String.valueOf(String.valueOf(property)) + String.valueOf((char)Engine.stringData[pos]);
+				property = String.valueOf(String.valueOf(property)) + String.valueOf((char)GameCanvas.stringData[pos]);
 			}
 
 			try
 			{
-				urls[slot] = ((MIDlet)Engine.midlet).getAppProperty(property).trim();
+				urls[slot] = ((MIDlet)GameCanvas.midlet).getAppProperty(property).trim();
 			}
 			catch (Exception exception)
 			{
@@ -2289,7 +2289,7 @@ public final class Widget
 					zoom.setAttr(262, 0);
 					setPosition(world, Game.maxLevel % 3);
 					Game.lastLevel = Game.maxLevel;
-					Engine.setState(256 << Game.character, 2, 19);
+					GameCanvas.startLoad(256 << Game.character, 2, 19);
 					return;
 				}
 
@@ -2408,14 +2408,14 @@ public final class Widget
 			screenWidgets[1].setAttr(4, 1);
 			int sheet = 37;
 
-			if (Engine.currentState >= 256)
+			if (GameCanvas.loadArgC >= 256)
 			{
 				sheet = 30 + Game.character;
 			}
 
 			screenWidgets[3].setAttr(150929417, sheet);
 			setFlag(3, true);
-			setFlag(5, Engine.currentState >= 256 && Engine.currentState <= 16384);
+			setFlag(5, GameCanvas.loadArgC >= 256 && GameCanvas.loadArgC <= 16384);
 			return;
 		}
 		case 768:
@@ -2429,13 +2429,13 @@ public final class Widget
 		}
 		case 1024:
 		case 4608:
-			Engine.updateSettings();
+			GameCanvas.updateSettings();
 			return;
 		case 1536:
 		{
 			if (Game.musicPending)
 			{
-				Engine.playSound(0);
+				GameCanvas.playSound(0);
 				Game.musicPending = false;
 			}
 
@@ -2448,7 +2448,7 @@ public final class Widget
 				percent = 100;
 			}
 
-			screenWidgets[39].setText(new StringBuffer().append(Engine.getText(40)).append("  ").append(percent).append("%").toString());
+			screenWidgets[39].setText(new StringBuffer().append(GameCanvas.getString(40)).append("  ").append(percent).append("%").toString());
 
 			if (progress == 1)
 			{
@@ -2470,9 +2470,9 @@ public final class Widget
 		}
 		case 1792:
 			activeIndex[7] = 7;
-			screenWidgets[47].setSelection(Engine.soundLevel);
+			screenWidgets[47].setSelection(GameCanvas.soundVolume);
 			screenWidgets[33].setSelection(Game.controlMode);
-			screenWidgets[63].setSelection(!Engine.vibrationOff && (Game.optionFlags & Game.optionMask) == Game.optionMask ? 1 : 0);
+			screenWidgets[63].setSelection(!GameCanvas.vibrationOff && (Game.optionFlags & Game.optionMask) == Game.optionMask ? 1 : 0);
 			screenWidgets[75].setSelection((Game.optionFlags & 1) == 1 ? 1 : 0);
 			screenWidgets[7].setSelection(-1);
 
@@ -2515,7 +2515,7 @@ public final class Widget
 			palette[9] = palette[6];
 			Sprites.release(dialogId);
 			Sprites.release(overlayId);
-			Engine.saveRecords(true);
+			GameCanvas.saveRecords(true);
 			scrollX = 0;
 			scrollY = 87;
 
@@ -2560,7 +2560,7 @@ public final class Widget
 			}
 
 			scrollPending = false;
-			Engine.gameMode = 1;
+			GameCanvas.mode = 1;
 			return;
 		}
 		case 3584:
@@ -2572,10 +2572,10 @@ public final class Widget
 			if (introStage == 0)
 			{
 				introStage = 1;
-				Engine.saveRecords(true);
+				GameCanvas.saveRecords(true);
 			}
 
-			Engine.playSound(0);
+			GameCanvas.playSound(0);
 			screenWidgets[2].setSelection(urlMenuIndex);
 			return;
 		case 4096:
@@ -2592,7 +2592,7 @@ public final class Widget
 
 			setFlag(9, true);
 
-			if (Engine.menuMode == 2)
+			if (GameCanvas.gameState == 2)
 			{
 				screenWidgets[8].setAttr(9, 46);
 			}
@@ -2621,21 +2621,21 @@ public final class Widget
 			switch (Game.levelType)
 			{
 			case 0:
-				args[0] = new StringBuffer().append("").append(Game.getLevelParam(12) * 5).toString();
+				args[0] = new StringBuffer().append("").append(Game.levelParam(12) * 5).toString();
 				textIndex = 170;
 				break;
 			case 1:
 			{
-				int count = Game.getLevelParam(5);
+				int count = Game.levelParam(5);
 				args[0] = new StringBuffer().append("").append(count).append("  ").toString();
 
 				if (count == 1)
 				{
-					args[0] = new StringBuffer().append(args[0]).append(Engine.getText(153)).toString();
+					args[0] = new StringBuffer().append(args[0]).append(GameCanvas.getString(153)).toString();
 				}
 				else
 				{
-					args[0] = new StringBuffer().append(args[0]).append(Engine.getText(151)).toString();
+					args[0] = new StringBuffer().append(args[0]).append(GameCanvas.getString(151)).toString();
 				}
 
 				textIndex = 149;
@@ -2644,19 +2644,19 @@ public final class Widget
 			case 2:
 				if (language == 2)
 				{
-					args[0] = new StringBuffer().append(" ").append(Engine.getText(Game.grade + 21)).append("").append(Engine.getText(166)).toString();
+					args[0] = new StringBuffer().append(" ").append(GameCanvas.getString(Game.grade + 21)).append("").append(GameCanvas.getString(166)).toString();
 				}
 				else
 				{
-					args[0] = new StringBuffer().append("").append(Engine.getText(166)).append(" ").append(Engine.getText(Game.grade + 21)).toString();
+					args[0] = new StringBuffer().append("").append(GameCanvas.getString(166)).append(" ").append(GameCanvas.getString(Game.grade + 21)).toString();
 				}
 
 				textIndex = 168;
 				break;
 			case 3:
 			{
-				int seconds = Game.getLevelParam(15);
-				args[0] = new StringBuffer().append("").append(Game.getLevelParam(12) * 5).toString();
+				int seconds = Game.levelParam(15);
+				args[0] = new StringBuffer().append("").append(Game.levelParam(12) * 5).toString();
 				// The seconds are not zero-padded. Only an exact whole minute gets a trailing 0,
 				// so 65 s shows "1 : 5" and 60 s shows "1 : 00".
 				args[1] = new StringBuffer().append("").append(seconds / 60).append(" : ").append(seconds % 60).toString();
@@ -2673,9 +2673,9 @@ public final class Widget
 				break;
 			}
 
-			String goal = Engine.formatText(textIndex, args);
+			String goal = GameCanvas.formatString(textIndex, args);
 			setFlag(8, false);
-			screenWidgets[10].setText(Engine.getText(175 + Game.levelType));
+			screenWidgets[10].setText(GameCanvas.getString(175 + Game.levelType));
 			screenWidgets[11].setText(goal);
 			setFlag(1, false);
 			pendingWidget = screenWidgets[9];
@@ -2687,15 +2687,15 @@ public final class Widget
 		{
 			// Hint word: bits 13–15 pick the title, bit 12 picks the icon variant, and the low
 			// bits pick the text. The icon variant uses 4 bits and the plain variant 10 bits.
-			int hint = Game.getLevelParam(13) & 0xffff;
+			int hint = Game.levelParam(13) & 0xffff;
 			int titleIndex = hint >> 13;
-			screenWidgets[11].setText(Engine.getText(180 + titleIndex));
+			screenWidgets[11].setText(GameCanvas.getString(180 + titleIndex));
 			screenWidgets[9].state = 0;
 
 			if ((hint & 0x1000) != 0)
 			{
 				hintIndex = 10;
-				String text = Engine.getText(97 + (hint & 0xf));
+				String text = GameCanvas.getString(97 + (hint & 0xf));
 				screenWidgets[13].setText(text);
 				setAttrOf(13, 135200778, 0);
 
@@ -2707,7 +2707,7 @@ public final class Widget
 			else
 			{
 				hintIndex = 7;
-				String text = Engine.getText(hint & 0x3ff);
+				String text = GameCanvas.getString(hint & 0x3ff);
 				screenWidgets[7].setText(text);
 				setAttrOf(13, 135200778, 1);
 			}
@@ -2728,10 +2728,10 @@ public final class Widget
 			return;
 		case 5632:
 		{
-			Engine.updateMusic();
+			GameCanvas.stopCurrentSound();
 			setFlag(15, false);
 
-			if (Game.levelOutcome() == 0 && Game.level % 3 != 2)
+			if (Game.ruleType() == 0 && Game.level % 3 != 2)
 			{
 				setFlag(15, true);
 			}
@@ -2793,11 +2793,11 @@ public final class Widget
 			screenWidgets[22].state = 0;
 			Widget medal = screenWidgets[16];
 			Sprites.release(medal.state);
-			int target = Game.getLevelParam(17);
+			int target = Game.levelParam(17);
 			int goldTarget = target * 3 >> 1;
 			// Bonus levels from 44 on are scored by the time result in whole seconds. The others
 			// use the score.
-			int result = Game.level >= 44 ? Game.results[0] / 1000 : Game.score;
+			int result = Game.level >= 44 ? Game.counters[0] / 1000 : Game.score;
 
 			if (counted)
 			{
@@ -2845,7 +2845,7 @@ public final class Widget
 
 			setAttrOf(21, 9, message);
 
-			if (Game.levelOutcome() == 0)
+			if (Game.ruleType() == 0)
 			{
 				setFlag(3, true);
 				setFlag(32, false);
@@ -2898,7 +2898,7 @@ public final class Widget
 				setFlag(3, false);
 			}
 
-			int millis = Game.results[0];
+			int millis = Game.counters[0];
 			int seconds = millis / 1000;
 			int minutes = seconds / 60;
 			int restSeconds = seconds % 60;
@@ -2926,7 +2926,7 @@ public final class Widget
 		{
 			pendingWidget = screenWidgets[28];
 			pendingWidget.setAttr(150929417, 30 + Game.character);
-			int outcome = Game.levelOutcome();
+			int outcome = Game.ruleType();
 			int text = 0;
 
 			if (outcome == 0)
@@ -2942,22 +2942,22 @@ public final class Widget
 				text = 200;
 			}
 
-			screenWidgets[50].setText(Engine.getText(text));
+			screenWidgets[50].setText(GameCanvas.getString(text));
 			screenWidgets[4].setSelection(-1);
 			activeIndex[25] = 4;
-			Engine.menuSelection = -1;
-			Engine.pause();
+			GameCanvas.menuState = -1;
+			GameCanvas.pauseGame();
 			return;
 		}
 		case 6656:
 			activeIndex[26] = 4;
 			setAttrOf(18, 150929417, 30 + Game.character);
-			screenWidgets[26].setSelection(Engine.soundLevel);
-			screenWidgets[42].setSelection(!Engine.vibrationOff && (Game.optionFlags & Game.optionMask) == Game.optionMask ? 1 : 0);
+			screenWidgets[26].setSelection(GameCanvas.soundVolume);
+			screenWidgets[42].setSelection(!GameCanvas.vibrationOff && (Game.optionFlags & Game.optionMask) == Game.optionMask ? 1 : 0);
 			screenWidgets[54].setSelection((Game.optionFlags & 1) == 1 ? 1 : 0);
 			screenWidgets[4].setSelection(-1);
-			Engine.menuSelection = -1;
-			Engine.pause();
+			GameCanvas.menuState = -1;
+			GameCanvas.pauseGame();
 			return;
 		case 6912:
 		{
@@ -2978,7 +2978,7 @@ public final class Widget
 			return;
 		}
 		case 7168:
-			Engine.playSound(2);
+			GameCanvas.playSound(2);
 			break;
 		default:
 			break;
@@ -3049,15 +3049,15 @@ public final class Widget
 		{
 			int slider = 7 == currentScreen ? 47 : 26;
 			Widget volume = screenWidgets[slider];
-			Engine.soundLevel = volume.getSelection();
-			Engine.updateSettings();
-			Engine.saveRecords(true);
+			GameCanvas.soundVolume = volume.getSelection();
+			GameCanvas.updateSettings();
+			GameCanvas.saveRecords(true);
 			return;
 		}
 		case 2063:
 		{
 			int selection = screenWidgets[15].getSelection();
-			byte barLength = Game.levelData[actionIndex][5];
+			byte barLength = Game.levelHeaders[actionIndex][5];
 			int level = selection + 44;
 			screenWidgets[43].setAttr(4, 4 * barLength);
 			screenWidgets[36].setText(String.valueOf(Game.getRecord(level, 0)));
@@ -3068,7 +3068,7 @@ public final class Widget
 			break;
 		}
 		case 2308:
-			Engine.difficulty = actionIndex;
+			Game.difficulty = actionIndex;
 			setAttrOf(3, 9, actionIndex == 0 ? 109 : 110);
 			return;
 		case 2824:
@@ -3110,11 +3110,11 @@ public final class Widget
 				next.setAttr(10, 255);
 				Sprites.release(next.state);
 				screenWidgets[12].setAttr(9, 117 + page);
-				screenWidgets[13].setText(new StringBuffer().append(Engine.getText(232)).append(" ").append(actionIndex + 1).toString());
+				screenWidgets[13].setText(new StringBuffer().append(GameCanvas.getString(232)).append(" ").append(actionIndex + 1).toString());
 				int count = Game.getLevelInfo(actionIndex + firstLevel, 5);
 				String[] args;
-				(args = new String[1])[0] = new StringBuffer().append("").append(count).append(" ").append(count == 1 ? Engine.getText(153) : Engine.getText(151)).toString();
-				String text = Engine.formatText(150, args);
+				(args = new String[1])[0] = new StringBuffer().append("").append(count).append(" ").append(count == 1 ? GameCanvas.getString(153) : GameCanvas.getString(151)).toString();
+				String text = GameCanvas.formatString(150, args);
 				screenWidgets[14].setText(text);
 				Game.selectLevel(24 + page * 5 + actionIndex);
 				Game.lastBonusLevel = Game.level;
@@ -3170,15 +3170,15 @@ public final class Widget
 				{
 					if (item != selection)
 					{
-						Engine.images[item + 80] = null;
+						GameCanvas.images[item + 80] = null;
 					}
 				}
 
 				pendingDisplayId = selection + 80;
-				Engine.freeMemory();
+				GameCanvas.collectGarbage();
 			}
 
-			Engine.resetKeys();
+			GameCanvas.clearKeyState();
 			return;
 		}
 		case 4102:
@@ -3189,7 +3189,7 @@ public final class Widget
 			return;
 		}
 		case 6660:
-			Engine.updateSettings();
+			GameCanvas.updateSettings();
 			return;
 		default:
 			break;
@@ -3270,11 +3270,11 @@ public final class Widget
 			}
 			else if ((1 << Game.level & 2396745) != 0)
 			{
-				Engine.setState(8, 1, 12);
+				GameCanvas.startLoad(8, 1, 12);
 			}
 			else
 			{
-				Engine.resetKeys();
+				GameCanvas.clearKeyState();
 				++Game.stage;
 				setPosition(Game.world, Game.stage);
 				Game.beginLevel();
@@ -3282,13 +3282,13 @@ public final class Widget
 		}
 		else
 		{
-			Engine.finishGame();
-			Engine.setMenuMode(1);
-			Engine.setState(64, 1, 28);
+			Game.finishGame();
+			GameCanvas.setGameState(1);
+			GameCanvas.startLoad(64, 1, 28);
 		}
 
 		Game.lastLevel = Game.level;
-		Engine.saveRecords(true);
+		GameCanvas.saveRecords(true);
 	}
 
 	/**
@@ -3297,8 +3297,8 @@ public final class Widget
 	 */
 	private static void handleKey(int key)
 	{
-		boolean confirm = Engine.isKeyPressed(263184);
-		boolean back = Engine.isKeyPressed(131072);
+		boolean confirm = GameCanvas.consumeKey(263184);
+		boolean back = GameCanvas.consumeKey(131072);
 
 		switch (key)
 		{
@@ -3309,8 +3309,8 @@ public final class Widget
 			if (confirm)
 			{
 				language = screenWidgets[4].getSelection();
-				Engine.loadTexts();
-				Engine.saveRecords(true);
+				GameCanvas.loadStrings();
+				GameCanvas.saveRecords(true);
 
 				if (hasPrevious)
 				{
@@ -3333,16 +3333,16 @@ public final class Widget
 			handleSelect();
 			break;
 		case 1280:
-			Engine.updateSettings();
-			Engine.releaseImage(61);
-			Engine.imageFlags[61] &= ~8;
+			GameCanvas.updateSettings();
+			GameCanvas.unloadImage(61);
+			GameCanvas.imageFlags[61] &= ~8;
 			gotoScreenAndReset(6);
-			Engine.resetKeys();
+			GameCanvas.clearKeyState();
 			break;
 		case 1544:
 			if (confirm)
 			{
-				Engine.resetKeys();
+				GameCanvas.clearKeyState();
 				Sprites.selected = -1;
 				int selection = focusedWidget.getSelection();
 
@@ -3353,7 +3353,7 @@ public final class Widget
 				else if (0 == selection)
 				{
 					Game.level = 0;
-					Engine.gameMode = 0;
+					GameCanvas.mode = 0;
 
 					if (trialExpired)
 					{
@@ -3361,11 +3361,11 @@ public final class Widget
 					}
 					else if (!Game.tutorialDone)
 					{
-						Engine.setState(32, 1, 10);
+						GameCanvas.startLoad(32, 1, 10);
 					}
 					else if (!Game.storySeen)
 					{
-						Engine.setState(8, 1, 11);
+						GameCanvas.startLoad(8, 1, 11);
 					}
 					else
 					{
@@ -3375,16 +3375,16 @@ public final class Widget
 				else if (1 == selection)
 				{
 					Game.level = 44;
-					Engine.gameMode = 2;
+					GameCanvas.mode = 2;
 				}
 				else if (2 == selection && progress > 0)
 				{
-					Engine.difficulty = 0;
+					Game.difficulty = 0;
 					Game.level = 24;
 				}
 				else if (3 == selection)
 				{
-					Engine.setState(16, 1, 15);
+					GameCanvas.startLoad(16, 1, 15);
 				}
 			}
 
@@ -3407,7 +3407,7 @@ public final class Widget
 				break;
 			}
 
-			if (!Engine.isKeyPressed(516) && !Engine.isKeyPressed(2049))
+			if (!GameCanvas.consumeKey(516) && !GameCanvas.consumeKey(2049))
 			{
 				break;
 			}
@@ -3419,12 +3419,12 @@ public final class Widget
 				if (screenWidgets[63].getSelection() == 0)
 				{
 					Game.optionFlags &= 1;
-					Engine.vibrationOff = true;
+					GameCanvas.vibrationOff = true;
 					Game.vibrationOn = false;
 				}
 				else
 				{
-					Engine.vibrationOff = false;
+					GameCanvas.vibrationOff = false;
 					Game.vibrationOn = true;
 					Game.optionFlags |= Game.optionMask;
 				}
@@ -3443,8 +3443,8 @@ public final class Widget
 				}
 			}
 
-			Engine.updateSettings();
-			Engine.saveRecords(true);
+			GameCanvas.updateSettings();
+			GameCanvas.saveRecords(true);
 			break;
 		}
 		case 2063:
@@ -3458,7 +3458,7 @@ public final class Widget
 				}
 				else
 				{
-					Engine.setState(256 << Game.character, 2, 19);
+					GameCanvas.startLoad(256 << Game.character, 2, 19);
 				}
 			}
 			else if (back)
@@ -3470,18 +3470,18 @@ public final class Widget
 		case 2308:
 			if (confirm)
 			{
-				if (0 == Engine.gameMode)
+				if (0 == GameCanvas.mode)
 				{
 					gotoScreenAndReset(12);
 				}
 				else
 				{
-					Engine.setState(256 << Game.character, 2, 19);
+					GameCanvas.startLoad(256 << Game.character, 2, 19);
 				}
 			}
 			else if (back)
 			{
-				if (Engine.gameMode == 2)
+				if (GameCanvas.mode == 2)
 				{
 					enterFirst();
 				}
@@ -3495,21 +3495,21 @@ public final class Widget
 		case 2560:
 			if (back)
 			{
-				Engine.updateSettings();
+				GameCanvas.updateSettings();
 				Sprites.release(screenWidgets[1].state);
 				clickCount = 0;
-				Engine.resetKeys();
+				GameCanvas.clearKeyState();
 
 				if (Game.replayTutorial)
 				{
 					Game.replayTutorial = false;
-					Engine.setState(8, 1, 16);
+					GameCanvas.startLoad(8, 1, 16);
 				}
 				else
 				{
 					Game.tutorialDone = true;
-					Engine.saveRecords(true);
-					Engine.setState(8, 1, 11);
+					GameCanvas.saveRecords(true);
+					GameCanvas.startLoad(8, 1, 11);
 				}
 			}
 
@@ -3519,7 +3519,7 @@ public final class Widget
 			{
 				gotoScreenAndReset(12);
 				Game.storySeen = true;
-				Engine.saveRecords(true);
+				GameCanvas.saveRecords(true);
 			}
 			else if (back)
 			{
@@ -3558,7 +3558,7 @@ public final class Widget
 				int stage = screenWidgets[13].getSelection();
 				setPosition(world, stage);
 				Game.lastLevel = world * 3 + stage;
-				Engine.setState(256 << Game.character, 2, 19);
+				GameCanvas.startLoad(256 << Game.character, 2, 19);
 			}
 
 			break;
@@ -3577,7 +3577,7 @@ public final class Widget
 			{
 				gotoScreenAndReset(6);
 			}
-			else if (Engine.isKeyPressed(65536) && screenWidgets[20].isActive() && !scrollDone)
+			else if (GameCanvas.consumeKey(65536) && screenWidgets[20].isActive() && !scrollDone)
 			{
 				scrollBy(1);
 			}
@@ -3612,11 +3612,11 @@ public final class Widget
 
 				if (!url.equals("") && !url.equals("no"))
 				{
-					Engine.playSound(6);
+					GameCanvas.playSound(6);
 
 					try
 					{
-						((MIDlet)Engine.midlet).platformRequest(url);
+						((MIDlet)GameCanvas.midlet).platformRequest(url);
 					}
 					catch (Exception exception)
 					{
@@ -3625,7 +3625,7 @@ public final class Widget
 			}
 			else if (back)
 			{
-				Engine.setState(8, 1, 6);
+				GameCanvas.startLoad(8, 1, 6);
 			}
 
 			break;
@@ -3643,12 +3643,12 @@ public final class Widget
 					Game.soundOff = true;
 					Game.tutorialMode = true;
 					Game.selectLevel(0);
-					Engine.setState(256 << Game.character, 2, 19);
+					GameCanvas.startLoad(256 << Game.character, 2, 19);
 				}
 				else if (2 == selection)
 				{
 					Game.replayTutorial = true;
-					Engine.setState(32, 1, 10);
+					GameCanvas.startLoad(32, 1, 10);
 				}
 			}
 
@@ -3673,7 +3673,7 @@ public final class Widget
 
 			break;
 		case 4864:
-			if (Engine.isKeyPressed(1040))
+			if (GameCanvas.consumeKey(1040))
 			{
 				// Setting currentScreen to -1 makes the next render run the screen entry again,
 				// because it no longer matches targetScreen.
@@ -3687,7 +3687,7 @@ public final class Widget
 
 			break;
 		case 5120:
-			if (Engine.isKeyPressed(1040))
+			if (GameCanvas.consumeKey(1040))
 			{
 				setFlag(hintIndex, false);
 
@@ -3704,7 +3704,7 @@ public final class Widget
 
 			break;
 		case 5632:
-			if (back && Game.levelOutcome() == 0 && Game.level % 3 != 2)
+			if (back && Game.ruleType() == 0 && Game.level % 3 != 2)
 			{
 				++Game.level;
 
@@ -3718,12 +3718,12 @@ public final class Widget
 					}
 				}
 
-				Engine.resetKeys();
+				GameCanvas.clearKeyState();
 				++Game.stage;
 				setPosition(Game.world, Game.stage);
 				Game.lastLevel = Game.level;
-				Engine.saveRecords(true);
-				Engine.setState(8, 1, 12);
+				GameCanvas.saveRecords(true);
+				GameCanvas.startLoad(8, 1, 12);
 			}
 
 			if (confirm)
@@ -3739,24 +3739,24 @@ public final class Widget
 						screenWidgets[2].tick();
 					}
 
-					Engine.updateSettings();
+					GameCanvas.updateSettings();
 					return;
 				}
 
-				Engine.resetKeys();
+				GameCanvas.clearKeyState();
 				int info = Game.getLevelInfo(Game.level, 6);
 				Widget icon = screenWidgets[29 + Game.stage];
 				Widget stageMedal = screenWidgets[33 + Game.stage];
 				icon.setAttr(10, info + 4);
 				setFlag(stageMedal.index, true);
 
-				if (Game.levelOutcome() == 0)
+				if (Game.ruleType() == 0)
 				{
 					advanceLevel();
 				}
-				else if (Game.levelOutcome() == 2)
+				else if (Game.ruleType() == 2)
 				{
-					Engine.setState(8, 1, 8);
+					GameCanvas.startLoad(8, 1, 8);
 				}
 			}
 
@@ -3779,11 +3779,11 @@ public final class Widget
 				else
 				{
 					progress = 1;
-					Engine.setState(8, 1, 12);
+					GameCanvas.startLoad(8, 1, 12);
 				}
 
-				Engine.saveRecords(true);
-				Engine.updateSettings();
+				GameCanvas.saveRecords(true);
+				GameCanvas.updateSettings();
 			}
 
 			break;
@@ -3792,16 +3792,16 @@ public final class Widget
 			{
 				if (hasUrls)
 				{
-					Engine.setState(16, 1, 15);
+					GameCanvas.startLoad(16, 1, 15);
 				}
 				else
 				{
-					Engine.setState(8, 1, 6);
+					GameCanvas.startLoad(8, 1, 6);
 				}
 			}
 			else if (back)
 			{
-				Engine.setState(8, 1, 6);
+				GameCanvas.startLoad(8, 1, 6);
 			}
 
 			break;
@@ -3818,7 +3818,7 @@ public final class Widget
 					}
 
 					Game.resume();
-					Engine.updateSettings();
+					GameCanvas.updateSettings();
 				}
 				else if (5 == selection)
 				{
@@ -3834,7 +3834,7 @@ public final class Widget
 				}
 				else if (4 == selection)
 				{
-					startLevel(8 + Game.levelOutcome());
+					startLevel(8 + Game.ruleType());
 				}
 			}
 			else if (back)
@@ -3857,7 +3857,7 @@ public final class Widget
 				break;
 			}
 
-			if (!Engine.isKeyPressed(516) && !Engine.isKeyPressed(2049))
+			if (!GameCanvas.consumeKey(516) && !GameCanvas.consumeKey(2049))
 			{
 				break;
 			}
@@ -3882,19 +3882,19 @@ public final class Widget
 				if (screenWidgets[42].getSelection() == 0)
 				{
 					Game.optionFlags &= 1;
-					Engine.vibrationOff = true;
+					GameCanvas.vibrationOff = true;
 					Game.vibrationOn = false;
 				}
 				else
 				{
-					Engine.vibrationOff = false;
+					GameCanvas.vibrationOff = false;
 					Game.vibrationOn = true;
 					Game.optionFlags |= Game.optionMask;
 				}
 			}
 
-			Engine.updateSettings();
-			Engine.saveRecords(true);
+			GameCanvas.updateSettings();
+			GameCanvas.saveRecords(true);
 			break;
 		}
 		default:
@@ -3916,7 +3916,7 @@ public final class Widget
 
 			if (dialog.finished)
 			{
-				Engine.setState(256 << Game.character, 2, 19);
+				GameCanvas.startLoad(256 << Game.character, 2, 19);
 			}
 
 			return;
@@ -3994,19 +3994,19 @@ public final class Widget
 
 		if (!Sprites.exists(overlayId) && overlayVisible)
 		{
-			Engine.setClip(0, 12, 128, 75);
-			Engine.graphics.setColor(16711680);
+			GameCanvas.setClipRect(0, 12, 128, 75);
+			GameCanvas.graphics.setColor(16711680);
 
 			if (screenWidgets[20].isActive())
 			{
-				Engine.graphics.drawLine(scrollX, 12 + bannerHeight, scrollX, 87);
+				GameCanvas.graphics.drawLine(scrollX, 12 + bannerHeight, scrollX, 87);
 			}
 			else
 			{
-				Engine.graphics.drawLine(scrollX, 12, scrollX, 87);
+				GameCanvas.graphics.drawLine(scrollX, 12, scrollX, 87);
 			}
 
-			Engine.graphics.drawLine(0, scrollY, 127, scrollY);
+			GameCanvas.graphics.drawLine(0, scrollY, 127, scrollY);
 		}
 	}
 
@@ -4022,8 +4022,8 @@ public final class Widget
 		}
 
 		int size = (6 - step << 1) + 1;
-		Engine.setClip(0, 0, 128, 128);
-		Engine.graphics.setColor(0);
+		GameCanvas.setClipRect(0, 0, 128, 128);
+		GameCanvas.graphics.setColor(0);
 		int x = 5 - size / 2;
 
 		for (int column = 0; column < 16; ++column)
@@ -4032,7 +4032,7 @@ public final class Widget
 
 			for (int row = 0; row < 14; ++row)
 			{
-				Engine.graphics.fillRect(x, y, size, size);
+				GameCanvas.graphics.fillRect(x, y, size, size);
 				y += 11;
 			}
 
@@ -4046,8 +4046,8 @@ public final class Widget
 	 */
 	private void fitText(int top, int height)
 	{
-		SpriteSheet.lineHeight = (attributes[11] & 4095) >> 8;
-		int textHeight = SpriteSheet.measureHeight(attributes[9]);
+		Renderer.lineHeight = (attributes[11] & 4095) >> 8;
+		int textHeight = Renderer.countLines(attributes[9]);
 		int y = top + (height - textHeight >> 1);
 		setAttr(5, textHeight);
 		setAttr(3, y);
@@ -4057,10 +4057,10 @@ public final class Widget
 	{
 		if (key >= 2066 && key <= 2073)
 		{
-			Engine.setClip(drawX, drawY, 10, 10);
+			GameCanvas.setClipRect(drawX, drawY, 10, 10);
 			// The image holds 10 px icons side by side. The icon follows actionIndex, which paint
 			// has set to the widget index, from 18.
-			Engine.graphics.drawImage(Engine.images[65], drawX - (actionIndex - 18) * 10, drawY, 20);
+			GameCanvas.graphics.drawImage(GameCanvas.images[65], drawX - (actionIndex - 18) * 10, drawY, 20);
 		}
 
 		switch (key)
@@ -4083,20 +4083,20 @@ public final class Widget
 			drawShapes();
 			return;
 		case 1280:
-			Engine.graphics.drawImage(Engine.images[61], 0, 0, 20);
+			GameCanvas.graphics.drawImage(GameCanvas.images[61], 0, 0, 20);
 			return;
 		case 3348:
 			if (screenWidgets[20].isActive())
 			{
 				short top = screenWidgets[20].attributes[3];
 				short height = screenWidgets[20].attributes[5];
-				Engine.setClip(0, 0, 128, 128);
-				Engine.graphics.setColor(0);
-				Engine.graphics.fillRect(0, top, 128, height);
-				SpriteSheet.setMode(512);
-				SpriteSheet.letterSpacing = 3;
-				SpriteSheet.drawText(Engine.stringData, 208, 64, top + 1);
-				Engine.setClip(0, 0, 128, 128);
+				GameCanvas.setClipRect(0, 0, 128, 128);
+				GameCanvas.graphics.setColor(0);
+				GameCanvas.graphics.fillRect(0, top, 128, height);
+				Renderer.setStyle(512);
+				Renderer.letterSpacing = 3;
+				Renderer.drawText(GameCanvas.stringData, 208, 64, top + 1);
+				GameCanvas.setClipRect(0, 0, 128, 128);
 				focusedWidget.relayout();
 				return;
 			}
@@ -4111,22 +4111,22 @@ public final class Widget
 			return;
 		case 4875:
 		{
-			SpriteSheet.setMode(512);
+			Renderer.setStyle(512);
 			int y = screenWidgets[11].attributes[3] + screenWidgets[8].attributes[3] + 4;
 			short textIndex = screenWidgets[11].attributes[9];
-			SpriteSheet.drawTextBlock(texts[textIndex], -1, 64, y);
+			Renderer.layoutText(texts[textIndex], -1, 64, y);
 			return;
 		}
 		case 5132:
 		{
-			int icon = Game.getLevelParam(13) & 0xf;
-			Engine.setClip(focusedWidget.sumAttr(2), focusedWidget.sumAttr(3), 10, 10);
-			Engine.graphics.drawImage(Engine.images[icon + 6], focusedWidget.sumAttr(2), focusedWidget.sumAttr(3), 20);
+			int icon = Game.levelParam(13) & 0xf;
+			GameCanvas.setClipRect(focusedWidget.sumAttr(2), focusedWidget.sumAttr(3), 10, 10);
+			GameCanvas.graphics.drawImage(GameCanvas.images[icon + 6], focusedWidget.sumAttr(2), focusedWidget.sumAttr(3), 20);
 			break;
 		}
 		case 6914:
 		{
-			Engine.fillBox(0, 76, 128, drawHeight, 0);
+			GameCanvas.clipAndFill(0, 76, 128, drawHeight, 0);
 			Widget panel;
 
 			if ((panel = screenWidgets[2]).attributes[3] > 128 - panel.attributes[5])
@@ -4134,20 +4134,20 @@ public final class Widget
 				return;
 			}
 
-			Engine.setClip(0, 76, 128, 80);
+			GameCanvas.setClipRect(0, 76, 128, 80);
 
 			// The slot currently being revealed draws its frame 1 image. Slots not filled yet draw
 			// their base image.
 			if (slotsRevealed != slotsFilled)
 			{
 				int offset = slotsRevealed << 1;
-				Engine.graphics.drawImage(Engine.images[98 + slotsRevealed * 3 + 1], spriteCoords[offset], spriteCoords[offset + 1] + 1, 20);
+				GameCanvas.graphics.drawImage(GameCanvas.images[98 + slotsRevealed * 3 + 1], spriteCoords[offset], spriteCoords[offset + 1] + 1, 20);
 			}
 
 			for (int slot = slotsFilled; slot < 4; ++slot)
 			{
 				int offset = slot << 1;
-				Engine.graphics.drawImage(Engine.images[98 + slot * 3], spriteCoords[offset], spriteCoords[offset + 1] + 1, 20);
+				GameCanvas.graphics.drawImage(GameCanvas.images[98 + slot * 3], spriteCoords[offset], spriteCoords[offset + 1] + 1, 20);
 			}
 
 			break;
@@ -4177,8 +4177,8 @@ public final class Widget
 					if (code.equals(languageCodes[candidate]))
 					{
 						language = candidate;
-						Engine.loadTexts();
-						Engine.saveRecords(true);
+						GameCanvas.loadStrings();
+						GameCanvas.saveRecords(true);
 						break;
 					}
 				}
@@ -4195,13 +4195,13 @@ public final class Widget
 		}
 		case 257:
 			startLevel(0);
-			Engine.setState(8, 1, 4);
+			GameCanvas.startLoad(8, 1, 4);
 			return;
 		case 516:
-			Engine.setMenuMode(Engine.nextMenuMode);
-			gotoScreenAndReset(Engine.nextScreen);
+			GameCanvas.setGameState(GameCanvas.loadArgA);
+			gotoScreenAndReset(GameCanvas.loadArgB);
 
-			if (Engine.nextMenuMode == 1)
+			if (GameCanvas.loadArgA == 1)
 			{
 				widgets[targetScreen][0].state = 6;
 				return;
@@ -4251,7 +4251,7 @@ public final class Widget
 		case 2:
 			if (actionIndex == 1)
 			{
-				Engine.setSplashStage(2);
+				GameCanvas.runLoadSteps(2);
 				return;
 			}
 
@@ -4260,20 +4260,20 @@ public final class Widget
 		{
 			int separators = 0;
 			int lineTotal = 0;
-			short start = Engine.stringOffsets[63];
+			short start = GameCanvas.stringOffsets[63];
 
 			if (actionIndex == 1 || actionIndex == 2)
 			{
-				Engine.graphics.setClip(0, 0, 128, 128);
-				Engine.graphics.setColor(0);
-				Engine.graphics.fillRect(0, 0, 128, 128);
-				Engine.graphics.setColor(255, 255, 255);
+				GameCanvas.graphics.setClip(0, 0, 128, 128);
+				GameCanvas.graphics.setColor(0);
+				GameCanvas.graphics.fillRect(0, 0, 128, 128);
+				GameCanvas.graphics.setColor(255, 255, 255);
 				int pos = start;
 
 				// the first page ends at two separators in a row
 				while (separators != 2)
 				{
-					if (Engine.stringData[pos] == 94)
+					if (GameCanvas.stringData[pos] == 94)
 					{
 						separators++;
 						lineTotal++;
@@ -4292,33 +4292,33 @@ public final class Widget
 				{
 					text = new byte[pos - start - 1];
 					lineTotal--;
-					System.arraycopy(Engine.stringData, start, text, 0, pos - start - 1);
+					System.arraycopy(GameCanvas.stringData, start, text, 0, pos - start - 1);
 				}
 				else
 				{
 					lineTotal = 1;
 					int secondStart = pos;
 
-					for (; pos < Engine.stringOffsets[64]; pos++)
+					for (; pos < GameCanvas.stringOffsets[64]; pos++)
 					{
-						if (Engine.stringData[pos] == 94)
+						if (GameCanvas.stringData[pos] == 94)
 						{
 							lineTotal++;
 						}
 					}
 
 					text = new byte[pos - secondStart];
-					System.arraycopy(Engine.stringData, secondStart, text, 0, pos - secondStart);
+					System.arraycopy(GameCanvas.stringData, secondStart, text, 0, pos - secondStart);
 				}
 
-				SpriteSheet.setMode(512);
-				SpriteSheet.lineHeight = 11;
-				SpriteSheet.drawText(text, -1, 64, (128 - lineTotal * SpriteSheet.lineHeight) / 2);
+				Renderer.setStyle(512);
+				Renderer.lineHeight = 11;
+				Renderer.drawText(text, -1, 64, (128 - lineTotal * Renderer.lineHeight) / 2);
 			}
 
 			if (actionIndex == 2)
 			{
-				Engine.setSplashStage(4);
+				GameCanvas.runLoadSteps(4);
 				return;
 			}
 
@@ -4327,7 +4327,7 @@ public final class Widget
 		case 516:
 		{
 			Widget loader = screenWidgets[4];
-			int loaded = Engine.loadStep(Engine.currentState, actionIndex);
+			int loaded = GameCanvas.loadStep(GameCanvas.loadArgC, actionIndex);
 			loader.state = loaded;
 			int done = loaded;
 
@@ -4335,14 +4335,14 @@ public final class Widget
 			// repaints, to save frames.
 			if (loaded >= 138)
 			{
-				done = 6 + Engine.extraLoadSteps + done - 138 + 1;
+				done = 6 + GameCanvas.loadedCount + done - 138 + 1;
 			}
 			else if (done > 5)
 			{
-				done = 6 + Engine.loadedSteps;
+				done = 6 + GameCanvas.loadingCount;
 			}
 
-			int total = 11 + Engine.extraLoadSteps;
+			int total = 11 + GameCanvas.loadedCount;
 			int barWidth = done * 128 / total;
 			screenWidgets[1].setAttr(4, barWidth);
 			int redrawStep = total / 8;
@@ -4353,10 +4353,10 @@ public final class Widget
 			}
 
 			int percent = done * 100 / total;
-			screenWidgets[2].setText(new StringBuffer().append(Engine.getText(6)).append("  ").append(percent).append('%').toString());
+			screenWidgets[2].setText(new StringBuffer().append(GameCanvas.getString(6)).append("  ").append(percent).append('%').toString());
 			int image = 39 + screenWidgets[3].getAttr(150929417) - 30;
 
-			if (Engine.images[image] == null)
+			if (GameCanvas.images[image] == null)
 			{
 				setFlag(3, false);
 			}
@@ -4396,7 +4396,7 @@ public final class Widget
 			{
 				setAttrOf(3, 2, x);
 				setAttrOf(3, 3, y);
-				screenWidgets[3].setText(Engine.getText(subtitles[offset + 3]));
+				screenWidgets[3].setText(GameCanvas.getString(subtitles[offset + 3]));
 				setFlag(3, true);
 			}
 			else if (stepIndex == hideAt)
@@ -4412,10 +4412,10 @@ public final class Widget
 			refreshLevelSelect();
 			return;
 		case 3849:
-			setFlag(7, Engine.frameCount % 14 <= 11);
+			setFlag(7, GameCanvas.frameNum % 14 <= 11);
 			return;
 		case 3850:
-			setFlag(8, Engine.frameCount % 14 <= 11);
+			setFlag(8, GameCanvas.frameNum % 14 <= 11);
 			return;
 		case 4870:
 			while (navStep < navLinks.length && actionIndex == navLinks[navStep][0])
@@ -4426,13 +4426,13 @@ public final class Widget
 
 			if (navStep >= navLinks.length)
 			{
-				if (Engine.frameCount % 12 == 2)
+				if (GameCanvas.frameNum % 12 == 2)
 				{
 					setFlag(5, true);
 					return;
 				}
 
-				if (Engine.frameCount % 12 == 0)
+				if (GameCanvas.frameNum % 12 == 0)
 				{
 					setFlag(5, false);
 					return;
@@ -4462,13 +4462,13 @@ public final class Widget
 
 			if (navStepB >= navLinksB.length)
 			{
-				if (Engine.frameCount % 12 == 2)
+				if (GameCanvas.frameNum % 12 == 2)
 				{
 					setFlag(8, true);
 					return;
 				}
 
-				if (Engine.frameCount % 12 == 0)
+				if (GameCanvas.frameNum % 12 == 0)
 				{
 					setFlag(8, false);
 					return;
@@ -4487,13 +4487,13 @@ public final class Widget
 			// their table.
 			if (navStepC >= 6)
 			{
-				if (Engine.frameCount % 12 == 2)
+				if (GameCanvas.frameNum % 12 == 2)
 				{
 					setFlag(9, true);
 					return;
 				}
 
-				if (Engine.frameCount % 12 == 0)
+				if (GameCanvas.frameNum % 12 == 0)
 				{
 					setFlag(9, false);
 				}
@@ -4510,7 +4510,7 @@ public final class Widget
 
 			if (actionIndex == 2)
 			{
-				Engine.playSound(5);
+				GameCanvas.playSound(5);
 			}
 
 			if (actionIndex < 2)
@@ -4521,7 +4521,7 @@ public final class Widget
 			{
 				// The result counts up in a straight line. Example: result 100, with countEnd 12,
 				// shows 50 at step 7.
-				screenWidgets[20].setText(new StringBuffer().append("").append(Game.results[1] * (actionIndex - 2) / (countEnd - 2)).toString());
+				screenWidgets[20].setText(new StringBuffer().append("").append(Game.counters[1] * (actionIndex - 2) / (countEnd - 2)).toString());
 			}
 
 			int info = Game.getLevelInfo(Game.level, 6);
@@ -4633,7 +4633,7 @@ public final class Widget
 	 */
 	public static void startLevel(int action)
 	{
-		boolean compact = Engine.menuMode == 1;
+		boolean compact = GameCanvas.gameState == 1;
 		int textWidget = compact ? 1025 : 4623;
 		int offset = 3 * action;
 		setAttrOfIndex(textWidget, 9, transitions[offset + 1]);
@@ -4652,7 +4652,7 @@ public final class Widget
 		}
 		else
 		{
-			if (Engine.gameMode == 1)
+			if (GameCanvas.mode == 1)
 			{
 				setAttrOfIndex(4624, 9, transitions[offset + 1]);
 				setAttrOfIndex(4622, 9, action == 7 ? 147 : 154);
@@ -4665,7 +4665,7 @@ public final class Widget
 			widgets[18][13].setAttr(262, restart ? 1 : 0);
 			target = 4611;
 			attribute = 2;
-			value = Engine.gameMode == 1 && restart ? -128 : 0;
+			value = GameCanvas.mode == 1 && restart ? -128 : 0;
 		}
 
 		setAttrOfIndex(target, attribute, value);
@@ -4678,7 +4678,7 @@ public final class Widget
 	 */
 	public static Widget currentWidget()
 	{
-		boolean compact = Engine.menuMode == 1;
+		boolean compact = GameCanvas.gameState == 1;
 		int screenIndex = compact ? 4 : 18;
 		int item = compact ? 2 : 5;
 		return widgets[screenIndex][item];
@@ -4686,9 +4686,9 @@ public final class Widget
 
 	private static void handleSelect()
 	{
-		Engine.resetKeys();
+		GameCanvas.clearKeyState();
 
-		if (!Engine.isKeyPressed(263184))
+		if (!GameCanvas.consumeKey(263184))
 		{
 			;
 		}
@@ -4705,7 +4705,7 @@ public final class Widget
 				}
 				else
 				{
-					Engine.setState(8, 1, 6);
+					GameCanvas.startLoad(8, 1, 6);
 				}
 			}
 
@@ -4714,7 +4714,7 @@ public final class Widget
 				if (0 == selection)
 				{
 					Game.abandonLevel();
-					Engine.setState(8, 1, 6);
+					GameCanvas.startLoad(8, 1, 6);
 				}
 				else
 				{
@@ -4725,7 +4725,7 @@ public final class Widget
 			{
 				if (0 == selection)
 				{
-					Engine.running = false;
+					GameCanvas.running = false;
 				}
 				else
 				{
@@ -4738,17 +4738,17 @@ public final class Widget
 				{
 					Game.beginLevel();
 				}
-				else if (Game.levelOutcome() == 2)
+				else if (Game.ruleType() == 2)
 				{
-					Game.setPhase(22);
+					Game.setSubState(22);
 				}
-				else if (Game.levelOutcome() == 0)
+				else if (Game.ruleType() == 0)
 				{
-					Engine.setState(8, 1, 12);
+					GameCanvas.startLoad(8, 1, 12);
 				}
-				else if (Game.levelOutcome() == 1)
+				else if (Game.ruleType() == 1)
 				{
-					Engine.setState(8, 1, 13);
+					GameCanvas.startLoad(8, 1, 13);
 				}
 			}
 			else if (6 == lastMenuAction)
@@ -4756,7 +4756,7 @@ public final class Widget
 				if (0 == selection)
 				{
 					Game.beginLevel();
-					Engine.saveRecords(false);
+					GameCanvas.saveRecords(false);
 				}
 				else
 				{
@@ -4769,8 +4769,8 @@ public final class Widget
 				{
 					Game.beginLevel();
 					Game.restarted = true;
-					Engine.saveRecords(false);
-					Engine.playSound(Engine.levelMusic(Game.level));
+					GameCanvas.saveRecords(false);
+					GameCanvas.playSound(GameCanvas.soundIdFor(Game.level));
 				}
 				else
 				{
@@ -4781,16 +4781,16 @@ public final class Widget
 			{
 				if (selection == 1)
 				{
-					Engine.soundLevel = 0;
+					GameCanvas.soundVolume = 0;
 				}
 				else
 				{
-					if (Engine.soundLevel == 0)
+					if (GameCanvas.soundVolume == 0)
 					{
-						Engine.soundLevel = 2;
+						GameCanvas.soundVolume = 2;
 					}
 
-					Engine.playSound(0);
+					GameCanvas.playSound(0);
 				}
 
 				gotoScreenAndReset(5);
@@ -4808,22 +4808,22 @@ public final class Widget
 					Game.optionFlags |= 1;
 				}
 
-				Engine.saveRecords(true);
-				Engine.gameMode = 0;
-				Engine.setMenuMode(2);
-				Engine.pendingMode = 1;
+				GameCanvas.saveRecords(true);
+				GameCanvas.mode = 0;
+				GameCanvas.setGameState(2);
+				GameCanvas.screenFlags = 1;
 			}
 			else if (lastMenuAction == 5)
 			{
 				if (0 == selection)
 				{
-					Engine.totalScore = 0;
-					Engine.difficulty = 0;
+					Game.recordTotal = 0;
+					Game.difficulty = 0;
 					Game.tutorialDone = false;
 					Game.storySeen = false;
 					// The chosen language survives the progress reset.
 					int savedLanguage = language;
-					Engine.resetProgress();
+					GameCanvas.resetRecords();
 					palette[9] = defaultColor;
 					language = savedLanguage;
 				}
@@ -4835,7 +4835,7 @@ public final class Widget
 				if (0 == selection)
 				{
 					Game.abandonLevel();
-					Engine.setState(8, 1, 12);
+					GameCanvas.startLoad(8, 1, 12);
 				}
 				else
 				{
@@ -4846,7 +4846,7 @@ public final class Widget
 			{
 				if (0 == selection)
 				{
-					Engine.setState(8, 1, 8);
+					GameCanvas.startLoad(8, 1, 8);
 				}
 				else
 				{
@@ -4868,7 +4868,7 @@ public final class Widget
 			{
 				if (0 == selection)
 				{
-					Engine.setState(8, 1, 13);
+					GameCanvas.startLoad(8, 1, 13);
 				}
 				else
 				{
@@ -4902,11 +4902,11 @@ public final class Widget
 		offscreen = Image.createImage(width, height);
 		offscreenGraphics = offscreen.getGraphics();
 		scrollOffset = 0;
-		short textStart = Engine.stringOffsets[36];
-		short textEnd = Engine.stringOffsets[37];
+		short textStart = GameCanvas.stringOffsets[36];
+		short textEnd = GameCanvas.stringOffsets[37];
 		int blankLines = paddedHeight >> 4;
 		byte[] text = new byte[textEnd - textStart + blankLines];
-		System.arraycopy(Engine.stringData, textStart, text, blankLines, textEnd - textStart);
+		System.arraycopy(GameCanvas.stringData, textStart, text, blankLines, textEnd - textStart);
 		lineCount = 0;
 
 		// leading empty lines so the text scrolls in from below
@@ -4960,15 +4960,15 @@ public final class Widget
 		}
 
 		scrollOffset = 0;
-		Graphics screenGraphics = Engine.graphics;
-		Engine.graphics = offscreenGraphics;
-		Engine.graphics.translate(-left, -top);
-		Engine.setClip(0, 0, 128, 128);
-		Engine.graphics.setColor(11752873);
-		Engine.graphics.fillRect(0, 0, 128, 128);
+		Graphics screenGraphics = GameCanvas.graphics;
+		GameCanvas.graphics = offscreenGraphics;
+		GameCanvas.graphics.translate(-left, -top);
+		GameCanvas.setClipRect(0, 0, 128, 128);
+		GameCanvas.graphics.setColor(11752873);
+		GameCanvas.graphics.fillRect(0, 0, 128, 128);
 		drawShapes();
-		Engine.graphics.translate(left, top);
-		Engine.graphics = screenGraphics;
+		GameCanvas.graphics.translate(left, top);
+		GameCanvas.graphics = screenGraphics;
 	}
 
 	private static void drawMapScroll()
@@ -4977,8 +4977,8 @@ public final class Widget
 		int top = area.getAttr(3);
 		int left = area.getAttr(2);
 		int height = area.getAttr(5);
-		Engine.setClip(0, 0, 128, 128);
-		Engine.graphics.drawImage(offscreen, left, top, 0);
+		GameCanvas.setClipRect(0, 0, 128, 128);
+		GameCanvas.graphics.drawImage(offscreen, left, top, 0);
 		int firstLine;
 		// Lines are 10 px apart. The modulo lets the text repeat without end as scrollOffset
 		// grows.
@@ -4989,8 +4989,8 @@ public final class Widget
 		{
 			if (lines2[lineNumber % lineCount] != null)
 			{
-				SpriteSheet.setMode(512);
-				SpriteSheet.drawText(lines2[lineNumber % lineCount], -1, 64, y + 5);
+				Renderer.setStyle(512);
+				Renderer.drawText(lines2[lineNumber % lineCount], -1, 64, y + 5);
 			}
 
 			y += 10;

@@ -1,0 +1,4 @@
+public class ResourceWriter {
+    public static void main(String[] args) {
+    }
+}

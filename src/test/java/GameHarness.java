@@ -1,0 +1,61 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts GloftMTOS the way a player does, in MicroEmulator without a window, with the JAD's
+ * properties and the record store in memory. The system class loader is used, so a test reads
+ * the game's static state directly. Surefire gives each test class a JVM of its own.
+ */
+public final class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42, POUND = 35;
+    static final long TIMEOUT = 20000;
+
+    private GameHarness() {
+    }
+
+    /** Starts the MIDlet and waits until its canvas has painted a few frames. */
+    static void start() {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+                "GloftMTOS", "--propertiesjad", "src/main/jad/GloftMTOS.jad"});
+        waitFor("the canvas", () -> GloftMTOS.canvas != null);
+        frames(3);
+    }
+
+    /** Waits until n more frames have been painted. */
+    static void frames(int n) {
+        int target = GameCanvas.frameNum + n;
+        waitFor(n + " frames", () -> GameCanvas.frameNum >= target);
+    }
+
+    /** Presses and releases a key, one frame apart, as a player would. */
+    static void press(int keyCode) {
+        GloftMTOS.canvas.keyPressed(keyCode);
+        frames(2);
+        GloftMTOS.canvas.keyReleased(keyCode);
+        frames(2);
+    }
+
+    static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (screen "
+                        + Widget.currentScreen + ", game state " + GameCanvas.gameState + ")");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException ex) {
+                throw new AssertionError(ex);
+            }
+        }
+    }
+
+    /** Waits until the given screen is current. */
+    static void screen(int screen) {
+        waitFor("screen " + screen, () -> Widget.currentScreen == screen);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+}

@@ -4686,14 +4686,13 @@ public final class Widget
 
 	private static void handleSelect()
 	{
-		GameCanvas.clearKeyState();
-
 		if (!GameCanvas.consumeKey(263184))
 		{
 			;
 		}
 		else
 		{
+			GameCanvas.clearKeyState();
 			Widget menu = currentWidget();
 			int selection = menu.getSelection();
 

@@ -35,6 +35,45 @@ public final class GameHarness {
         frames(2);
     }
 
+    /**
+     * Boots once to the main menu: the language list (when the locale gives none) takes its first
+     * entry, the sound question its default, the title any key. Later calls press back (a few
+     * times at most) until the main menu shows.
+     */
+    static void toMainMenu() {
+        if (GloftMTOS.canvas == null) {
+            start();
+            waitFor("language list or sound question", () -> Widget.currentScreen == 3 || Widget.currentScreen == 4);
+            if (Widget.currentScreen == 3) {
+                press(FIRE);
+            }
+            screen(4);
+            press(FIRE);
+            screen(5);
+            press(FIRE);
+        }
+        for (int i = 0; i < 3 && Widget.currentScreen != 6; i++) {
+            press(RIGHT_SOFT);
+            frames(10);
+        }
+        screen(6);
+    }
+
+    /** Selection of list widget index on the current screen. */
+    static int selection(int list) {
+        return Widget.widgets[Widget.currentScreen][list].attributes[11] & 255;
+    }
+
+    /** Presses DOWN until that list has entry selected, as a player moves the cursor. */
+    static void moveTo(int list, int entry) {
+        for (int i = 0; i < 10 && selection(list) != entry; i++) {
+            press(DOWN);
+        }
+        if (selection(list) != entry) {
+            throw new AssertionError("entry " + entry + " not reached on screen " + Widget.currentScreen);
+        }
+    }
+
     static void waitFor(String what, Condition condition) {
         long end = System.currentTimeMillis() + TIMEOUT;
         while (!condition.holds()) {

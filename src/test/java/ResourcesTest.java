@@ -9,7 +9,9 @@ public class ResourcesTest {
     @Test
     public void bootLoadReadsEveryResource() {
         GameHarness.start();
-        GameHarness.waitFor("the level table", () -> Game.levelParams != null);
+        GameHarness.screen(3); // no locale: the player picks the language
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the menu load after the boot", () -> GameCanvas.loadPhase == 8);
         assertTrue(GameCanvas.getString(36).contains("1.0.0"));
         assertEquals("GAME1", GameCanvas.getString(222));
         for (int i = 0; i < 131; i++) {

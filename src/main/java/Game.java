@@ -138,9 +138,15 @@ public final class Game {
     public static void update() {
     }
 
+    /** Leaving the level: the board and its block pool are dropped. */
     public static void freeBoard() {
+        board = null;
+        selectedBlock = null;
+        Block.pool = null;
     }
 
+    /** Marks the block's column and its neighbours, which an offset block may reach, for redraw. */
     public static void refreshBlock(Block block) {
+        GameCanvas.updateViewBounds(block.x - 10, block.x + 20);
     }
 }

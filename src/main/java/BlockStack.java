@@ -83,13 +83,14 @@ public final class BlockStack {
 
     /** One frame of play: keys, the board, the drawing and the HUD. */
     public static void playFrame() {
+        // Matched blocks flash until they are launched, so the board is redrawn meanwhile.
+        if (launchTimer > 0) {
+            GameCanvas.updateViewBounds(Game.boardLeft, Game.boardLeft + 10 * Game.columns);
+        }
         handleKeys();
         simulate((int) GameCanvas.frameDelta);
         if (Game.subState != 4) {
             return;
-        }
-        if (launchTimer > 0) {
-            GameCanvas.updateViewBounds(Game.boardLeft, Game.boardLeft + 10 * Game.columns);
         }
         showHint();
         GameCanvas.updateCamera();
@@ -231,7 +232,7 @@ public final class BlockStack {
         }
         // A launched block may be one of the hint pair.
         GameCanvas.tryStartTransition();
-        int points = 50 * n * Game.comboCount;
+        int points = 100 * n * Game.comboCount;
         Game.score += points;
         GameCanvas.setFade(0x15000000 | points);
         GameCanvas.playSound(Game.comboCount > 1 ? 9 : 8);

@@ -1,3 +1,5 @@
+import java.util.Random;
+
 import javax.microedition.lcdui.Image;
 
 /**
@@ -81,61 +83,191 @@ public final class Game {
     public static Image backgroundImage;
     public static int backgroundIndex;
 
+    /** Record 2: bytes 44..47 hold recordTotal; level L's field f is the int at 48 + 20 * L + 4 * f. */
     public static void initRecord() {
+        recordData = new byte[48 + 52 * 20];
     }
 
     public static int readRecord(int offset, int length) {
-        return 0;
+        return (int) GameCanvas.readBigEndian(recordData, offset, length, true);
     }
 
+    /** Field 0 best count, 1 best time (ms), 2 cleared, 4 best score. */
     public static int getRecord(int level, int field) {
-        return 0;
+        return readRecord(48 + level * 20 + field * 4, 4);
+    }
+
+    private static void keepBest(int offset, int value) {
+        if (value > readRecord(offset, 4)) {
+            GameCanvas.writeBytes(recordData, offset, value, 4);
+        }
     }
 
     public static int levelParam(int k) {
-        return 0;
+        return levelParams[level][k];
     }
 
     public static int getLevelInfo(int level, int k) {
-        return 0;
+        return levelParams[level][k];
     }
 
+    /** 0 story (levels 0..23), 1 bonus (24..43), 2 time attack (44..51). */
     public static int ruleType() {
-        return 0;
+        return level < 24 ? 0 : level < 44 ? 1 : 2;
     }
 
+    /**
+     * Sets the level and what follows from it. Outside the story the world is the bonus page or
+     * the time-attack planet, with stage 0. The grade counts the story's health-bar levels (type 2)
+     * before this one, two a level.
+     */
     public static void selectLevel(int n) {
+        level = n;
+        if (n < 24) {
+            world = n / 3;
+            stage = n % 3;
+        } else {
+            world = n < 44 ? (n - 24) / 5 : n - 44;
+            stage = 0;
+        }
+        character = world;
+        levelType = levelParam(6);
+        bestScoreOffset = 48 + n * 20 + 16;
+        grade = 0;
+        for (int l = 0; l < n && n < 24; l++) {
+            if (levelParams[l][6] == 2) {
+                grade += 2;
+            }
+        }
     }
 
+    /** current moved toward target by at most step. */
     public static int approach(int target, int current, int step) {
-        return target;
+        if (current < target) {
+            return current + step < target ? current + step : target;
+        }
+        return current - step > target ? current - step : target;
     }
 
+    /** Load step 1 of a level: the board is built; the loader then shows the intro (19). */
     public static void initStage() {
+        if (GameCanvas.random == null) {
+            GameCanvas.random = new Random(GameCanvas.lastFrameTime);
+        }
+        BlockStack.startBoard();
+        subState = 16;
+        menuOpen = true;
     }
 
+    /** Leaving the level (load phase 8 or 64): the main menu starts its music again. */
     public static void reset() {
+        subState = 0;
+        menuOpen = false;
+        musicPending = true;
     }
 
+    /** Starts the current level again in place, from its intro. */
     public static void beginLevel() {
+        BlockStack.startBoard();
+        setSubState(19);
     }
 
+    /** Back to play from the pause screen or a dialog; the music stopped by the pause comes back. */
     public static void resume() {
+        GameCanvas.resumeSound();
+        setSubState(4);
     }
 
+    /** Quitting to the map or the main menu ends a tutorial run, which had forced the tips on. */
     public static void abandonLevel() {
+        tutorialMode = false;
+        soundOff = (optionFlags & 1) == 0;
     }
 
     public static void resetLevel() {
+        BlockStack.startBoard();
     }
 
+    /** The last story level is cleared: bit 1 of statusFlags marks the game completed. */
     public static void finishGame() {
+        statusFlags |= 2;
     }
 
+    /**
+     * 4 is play: the board is redrawn and the level music plays. A number above 16 is an in-game
+     * screen, shown by Widget while subState is 16; the screen is entered afresh.
+     */
     public static void setSubState(int n) {
+        subState = n;
+        menuOpen = n != 4;
+        fullRedraw = true;
+        if (n > 16) {
+            subState = 16;
+            Widget.gotoScreen(n);
+            Widget.currentScreen = -1;
+        } else if (n == 4) {
+            GameCanvas.playSound(GameCanvas.soundIdFor(level));
+        }
     }
 
+    /**
+     * Called by the board when the level is won or lost. Best results are kept on a win, and
+     * always in time attack, whose results are shown either way. A first win of a time-attack
+     * level sets firstClear; a win of the newest bonus level opens the next one. Then the grade
+     * (27, health-bar levels) or the results (22) follow a win, the retry dialog a loss.
+     */
+    public static void endLevel(boolean won) {
+        int base = 48 + level * 20;
+        if (won || ruleType() == 2) {
+            firstClear = won && levelType == 6 && readRecord(base + 8, 4) == 0;
+            keepBest(base, counters[1]);
+            keepBest(base + 4, counters[0]);
+            keepBest(base + 16, score);
+            recordTotal += score;
+            GameCanvas.writeBytes(recordData, 44, recordTotal, 4);
+        }
+        if (won) {
+            GameCanvas.writeBytes(recordData, base + 8, 1, 4);
+            if (level == maxBonusLevel && level < 43) {
+                maxBonusLevel++;
+            }
+        }
+        GameCanvas.saveRecords(true);
+        delay = 0;
+        if (!won) {
+            Widget.startLevel(3);
+            setSubState(18);
+        } else {
+            setSubState(levelType == 2 ? 27 : 22);
+        }
+    }
+
+    /**
+     * Every frame in game state 2. In play: the pause key, else the board. Otherwise Widget runs
+     * the in-game screen, except where this class moves on: FIRE/5 on the intro (19) to
+     * the hint (20, when the level has one) or play, on the hint to play; confirm on the counted
+     * bonus results to the bonus levels; the grade (27) to the results once its delay has run.
+     */
     public static void update() {
+        int screen = Widget.currentScreen;
+        if (subState == 4) {
+            if (GameCanvas.consumeKey(131072)) {
+                setSubState(25);
+            } else {
+                BlockStack.playFrame();
+            }
+        } else if (screen == 19 && GameCanvas.consumeKey(1040)) {
+            setSubState(levelParam(13) != 0 ? 20 : 4);
+        } else if (screen == 20 && GameCanvas.consumeKey(1040)) {
+            setSubState(4);
+        } else if (screen == 22 && ruleType() == 1 && (Widget.widgets[22][13].attributes[6] & 1) == 0
+                && GameCanvas.consumeKey(263184)) {
+            GameCanvas.startLoad(8, 1, 13);
+        } else if (screen == 27 && delay > 0 && (delay -= GameCanvas.frameDelta) <= 0) {
+            setSubState(22);
+        } else {
+            Widget.render();
+        }
     }
 
     /** Leaving the level: the board and its block pool are dropped. */

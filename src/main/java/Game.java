@@ -172,7 +172,7 @@ public final class Game {
         setSubState(19);
     }
 
-    /** Back to play from the pause screen or a dialog; the music stopped by the pause comes back. */
+    /** Back to play from the pause screen or a dialog; the sound the pause stopped is taken back. */
     public static void resume() {
         GameCanvas.resumeSound();
         setSubState(4);
@@ -244,9 +244,10 @@ public final class Game {
 
     /**
      * Every frame in game state 2. In play: the pause key, else the board. Otherwise Widget runs
-     * the in-game screen, except where this class moves on: FIRE/5 on the intro (19) to
-     * the hint (20, when the level has one) or play, on the hint to play; confirm on the counted
-     * bonus results to the bonus levels; the grade (27) to the results once its delay has run.
+     * the in-game screen, and this class moves on where Widget leaves it: after FIRE/5 on the
+     * intro (19; Widget hides it to enter it again) to the hint (20, when the level has one) or
+     * play, after FIRE/5 on the hint to play; confirm on the counted bonus results to the bonus
+     * levels; the grade (27) to the results once its delay has run.
      */
     public static void update() {
         int screen = Widget.currentScreen;
@@ -256,10 +257,6 @@ public final class Game {
             } else {
                 BlockStack.playFrame();
             }
-        } else if (screen == 19 && GameCanvas.consumeKey(1040)) {
-            setSubState(levelParam(13) != 0 ? 20 : 4);
-        } else if (screen == 20 && GameCanvas.consumeKey(1040)) {
-            setSubState(4);
         } else if (screen == 22 && ruleType() == 1 && (Widget.widgets[22][13].attributes[6] & 1) == 0
                 && GameCanvas.consumeKey(263184)) {
             GameCanvas.startLoad(8, 1, 13);
@@ -267,6 +264,11 @@ public final class Game {
             setSubState(22);
         } else {
             Widget.render();
+            if (screen == 19 && Widget.currentScreen == -1) {
+                setSubState(levelParam(13) != 0 ? 20 : 4);
+            } else if (screen == 20 && GameCanvas.consumeKey(1040)) {
+                setSubState(4);
+            }
         }
     }
 

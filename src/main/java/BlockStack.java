@@ -61,14 +61,9 @@ public final class BlockStack {
             Game.board[c] = new BlockStack();
             Game.board[c].x = Game.boardLeft + 10 * c;
         }
-        // The start rows hold no match: a type that would make one is drawn again.
         for (int r = 0; r < Game.levelParam(3); r++) {
             for (int c = 0; c < Game.columns; c++) {
-                BlockStack stack = Game.board[c];
-                stack.place(Block.take(pickType()), stack.count++, false);
-                for (int i = 0; i < 8 && inRun(c, r); i++) {
-                    stack.blocks[r].type = pickType();
-                }
+                addBlock(c, false);
             }
         }
         arrivalTimer = Game.levelParam(2);
@@ -180,12 +175,12 @@ public final class BlockStack {
         int interval = Game.levelParam(2);
         if (interval > 0 && (arrivalTimer -= dt) <= 0) {
             arrivalTimer += interval;
-            BlockStack stack = Game.board[GameCanvas.randomRange(0, Game.columns - 1)];
-            if (stack.count == ROWS) {
+            int c = GameCanvas.randomRange(0, Game.columns - 1);
+            if (Game.board[c].count == ROWS) {
                 Game.endLevel(false);
                 return;
             }
-            stack.place(Block.take(pickType()), stack.count++, true);
+            addBlock(c, true);
             GameCanvas.playSound(7);
         }
     }
@@ -325,6 +320,19 @@ public final class BlockStack {
             return null;
         }
         return Game.board[c].blocks[r];
+    }
+
+    /**
+     * Puts a new block on top of column c. Only the player's swaps make matches: a type that
+     * would make one here is drawn again.
+     */
+    private static void addBlock(int c, boolean redraw) {
+        BlockStack stack = Game.board[c];
+        int r = stack.count++;
+        stack.place(Block.take(pickType()), r, redraw);
+        for (int i = 0; i < 8 && inRun(c, r); i++) {
+            stack.blocks[r].type = pickType();
+        }
     }
 
     /** A block type drawn by the level's cumulative weights. */

@@ -45,23 +45,28 @@ final class BoardPlayer {
     }
 
     /**
-     * A swap of the block at (column, row) with its right (direction 0) or upper (1) neighbour
-     * that makes a match, or that does not: {column, row, direction}. Null when there is none or
-     * the board is busy launching.
+     * The swap nearest the cursor of the block at (column, row) with its right (direction 0) or
+     * upper (1) neighbour that makes a match, or that does not: {column, row, direction}. Null
+     * when there is none or the board is busy launching.
      */
     private static int[] findSwap(boolean match) {
         int[][] g = grid();
+        int[] best = null;
+        int far = 99;
         for (int c = 0; g != null && c < g.length; c++) {
             for (int r = 0; g[c][r] >= 0; r++) {
                 for (int d = 0; d < 2; d++) {
                     int c2 = c + 1 - d;
-                    if (c2 < g.length && g[c2][r + d] >= 0 && g[c2][r + d] != g[c][r] && makes(g, c, r, d) == match) {
-                        return new int[] {c, r, d};
+                    int dist = Math.abs(c - Game.cursorColumn) + Math.abs(r - BlockStack.cursorRow);
+                    if (c2 < g.length && g[c2][r + d] >= 0 && g[c2][r + d] != g[c][r] && makes(g, c, r, d) == match
+                            && dist < far) {
+                        best = new int[] {c, r, d};
+                        far = dist;
                     }
                 }
             }
         }
-        return null;
+        return best;
     }
 
     /** True when that swap makes a match. A missing neighbour makes none. */

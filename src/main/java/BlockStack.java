@@ -128,7 +128,6 @@ public final class BlockStack {
                 if (other == null || other.matched || held.matched) {
                     return;
                 }
-                GameCanvas.tryStartTransition();
                 BlockStack stack = held.stack;
                 int slot = held.slot;
                 other.stack.place(held, other.slot, true);
@@ -144,6 +143,16 @@ public final class BlockStack {
             return;
         }
         markCursor();
+        restartIdle();
+    }
+
+    /** Restarts the idle time of the swap hint; a running hint stops, its blocks redrawn in place. */
+    private static void restartIdle() {
+        Block[] targets = GameCanvas.cameraTargets;
+        if (targets != null && targets[0] != null) {
+            Game.refreshBlock(targets[0]);
+            Game.refreshBlock(targets[1]);
+        }
         GameCanvas.tryStartTransition();
     }
 
@@ -226,7 +235,7 @@ public final class BlockStack {
             Game.selectedBlock = null;
         }
         // A launched block may be one of the hint pair.
-        GameCanvas.tryStartTransition();
+        restartIdle();
         int points = 100 * n * Game.comboCount;
         Game.score += points;
         GameCanvas.setFade(0x15000000 | points);

@@ -54,9 +54,10 @@ public final class Game {
     public static boolean menuOpen;
     public static boolean fullRedraw;
     public static boolean hintVisible;
+    /** The tips (string ids) shown in a story level while tips are on, one at a time. */
     public static int eventIndex;
-    public static int[] resumeEvents = new int[0];
-    public static int[] retryEvents = new int[0];
+    public static int[] resumeEvents = {41, 42, 51};
+    public static int[] retryEvents = {59, 71};
     public static boolean retrying;
     public static boolean restarted;
     public static int delay;
@@ -157,6 +158,9 @@ public final class Game {
         BlockStack.startBoard();
         subState = 16;
         menuOpen = true;
+        eventIndex = 0;
+        retrying = false;
+        restarted = false;
     }
 
     /** Leaving the level (load phase 8 or 64): the main menu starts its music again. */
@@ -234,7 +238,11 @@ public final class Game {
         }
         GameCanvas.saveRecords(true);
         delay = 0;
+        hintVisible = false;
         if (!won) {
+            // Trying again shows the retry tips.
+            retrying = true;
+            eventIndex = 0;
             Widget.startLevel(3);
             setSubState(18);
         } else {
@@ -243,17 +251,46 @@ public final class Game {
     }
 
     /**
-     * Every frame in game state 2. In play: the pause key, else the board. Otherwise Widget runs
-     * the in-game screen, and this class moves on where Widget leaves it: after FIRE/5 on the
-     * intro (19; Widget hides it to enter it again) to the hint (20, when the level has one) or
-     * play, after FIRE/5 on the hint to play; confirm on the counted bonus results to the bonus
-     * levels; the grade (27) to the results once its delay has run.
+     * Every frame in game state 2. In play: the next tip while tips are on in a story level (the
+     * retry tips after a loss), else the pause key and the board. Otherwise Widget runs the
+     * in-game screen, and this class moves on where Widget leaves it: after FIRE/5 on the intro
+     * (19; Widget hides it to enter it again) to the hints question (dialog 4) after a story
+     * load, then to the hint (20, when the level has one) or play; after FIRE/5 on the hint to
+     * play; confirm on the counted bonus results to the bonus levels; the grade (27) to the
+     * results once its delay has run.
      */
     public static void update() {
         int screen = Widget.currentScreen;
         if (subState == 4) {
-            if (GameCanvas.consumeKey(131072)) {
-                setSubState(25);
+            int[] events = retrying ? retryEvents : resumeEvents;
+            if (!hintVisible && soundOff && ruleType() == 0 && eventIndex < events.length) {
+                GameCanvas.setCue(events[eventIndex], 2);
+                hintVisible = true;
+            }
+            // While a tip is up the right soft key reads Exit and the board runs under it.
+            menuOpen = hintVisible;
+            if (!hintVisible) {
+                if (GameCanvas.consumeKey(131072)) {
+                    setSubState(25);
+                } else {
+                    BlockStack.playFrame();
+                }
+            } else if (GameCanvas.consumeKey(1040)) {
+                hintVisible = false;
+                fullRedraw = true;
+                if (++eventIndex == events.length && tutorialMode) {
+                    endTutorial();
+                }
+            } else if (GameCanvas.consumeKey(131072)) {
+                // Exit: the tutorial ends; else the retry is offered, or a restart once it is used.
+                hintVisible = false;
+                if (tutorialMode) {
+                    eventIndex = events.length;
+                    endTutorial();
+                } else {
+                    Widget.startLevel(retrying ? 11 : 12);
+                    setSubState(18);
+                }
             } else {
                 BlockStack.playFrame();
             }
@@ -264,12 +301,31 @@ public final class Game {
             setSubState(22);
         } else {
             Widget.render();
-            if (screen == 19 && Widget.currentScreen == -1) {
+            if (screen == 19 && Widget.currentScreen == -1 && GameCanvas.screenFlags == 131072 && !tutorialMode) {
+                Widget.startLevel(4);
+                setSubState(18);
+            } else if (screen == 19 && Widget.currentScreen == -1
+                    || screen == 18 && Widget.lastMenuAction == 4 && GameCanvas.screenFlags == 1) {
+                if (screen == 18) {
+                    // "Show hints?" answered: the tips start over.
+                    eventIndex = 0;
+                } else if (restarted) {
+                    // Restarted from a retry tip's Exit: no more tips.
+                    eventIndex = retryEvents.length;
+                    restarted = false;
+                }
                 setSubState(levelParam(13) != 0 ? 20 : 4);
             } else if (screen == 20 && GameCanvas.consumeKey(1040)) {
                 setSubState(4);
             }
         }
+    }
+
+    /** The tutorial run is over: the tips go back to the player's setting; play it for real? */
+    private static void endTutorial() {
+        abandonLevel();
+        Widget.startLevel(7);
+        setSubState(18);
     }
 
     /** Leaving the level: the board and its block pool are dropped. */

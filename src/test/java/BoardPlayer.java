@@ -6,10 +6,10 @@ final class BoardPlayer {
     private BoardPlayer() {
     }
 
-    /** Presses FIRE through the level intro (and hint) until play begins. */
+    /** Presses FIRE through the level intro, hint, "Show hints?" (yes) and tips until play begins. */
     static void startPlay() {
         GameHarness.waitFor("the level intro", () -> Game.subState == 4 || Widget.currentScreen == 19);
-        while (Game.subState != 4) {
+        while (Game.subState != 4 || Game.hintVisible) {
             GameHarness.press(GameHarness.FIRE);
         }
     }

@@ -252,7 +252,8 @@ public final class BlockStack {
         }
         GameCanvas.shownValue = Game.counters[1];
         GameCanvas.checkMilestone(Game.counters[1], n);
-        if (Game.counters[1] >= Game.goal) {
+        // Time attack has no goal: it runs until a column overflows and is scored by its time.
+        if (Game.ruleType() != 2 && Game.counters[1] >= Game.goal) {
             Game.endLevel(true);
             return true;
         }

@@ -216,22 +216,28 @@ public final class Game {
 
     /**
      * Called by the board when the level is won or lost. Best results are kept on a win, and
-     * always in time attack, whose results are shown either way. A first win of a time-attack
+     * always in time attack, whose results are shown either way. The first clear of a time-attack
      * level sets firstClear; a win of the newest bonus level opens the next one. Then the grade
      * (27, health-bar levels) or the results (22) follow a win, the retry dialog a loss.
      */
     public static void endLevel(boolean won) {
         int base = 48 + level * 20;
         if (won || ruleType() == 2) {
-            firstClear = won && levelType == 6 && readRecord(base + 8, 4) == 0;
+            // Time attack ends when a column overflows; its result is the time survived, in
+            // seconds, and it counts as cleared once that reaches the target (param 17).
+            int result = ruleType() == 2 ? counters[0] / 1000 : score;
+            boolean cleared = won || result >= levelParam(17);
+            firstClear = cleared && levelType == 6 && readRecord(base + 8, 4) == 0;
+            if (cleared) {
+                GameCanvas.writeBytes(recordData, base + 8, 1, 4);
+            }
             keepBest(base, counters[1]);
             keepBest(base + 4, counters[0]);
-            keepBest(base + 16, score);
+            keepBest(base + 16, result);
             recordTotal += score;
             GameCanvas.writeBytes(recordData, 44, recordTotal, 4);
         }
         if (won) {
-            GameCanvas.writeBytes(recordData, base + 8, 1, 4);
             if (level == maxBonusLevel && level < 43) {
                 maxBonusLevel++;
             }
@@ -256,7 +262,7 @@ public final class Game {
      * in-game screen, and this class moves on where Widget leaves it: after FIRE/5 on the intro
      * (19; Widget hides it to enter it again) to the hints question (dialog 4) after a story
      * load, then to the hint (20, when the level has one) or play; after FIRE/5 on the hint to
-     * play; confirm on the counted bonus results to the bonus levels; the grade (27) to the
+     * play, through the info panel (21) in a tutorial run; confirm on the counted bonus results to the bonus levels; the grade (27) to the
      * results once its delay has run.
      */
     public static void update() {
@@ -314,8 +320,10 @@ public final class Game {
                     eventIndex = retryEvents.length;
                     restarted = false;
                 }
-                setSubState(levelParam(13) != 0 ? 20 : 4);
+                setSubState(levelParam(13) != 0 ? 20 : tutorialMode ? 21 : 4);
             } else if (screen == 20 && GameCanvas.consumeKey(1040)) {
+                setSubState(tutorialMode ? 21 : 4);
+            } else if (screen == 21 && GameCanvas.consumeKey(1040)) {
                 setSubState(4);
             }
         }

@@ -21,6 +21,11 @@ final class BoardPlayer {
      */
     static void play(boolean win) {
         while (Game.subState == 4) {
+            if (Game.hintVisible) {
+                // A tip is read and dismissed before the next move.
+                GameHarness.press(GameHarness.FIRE);
+                continue;
+            }
             int[] move = win || Game.levelType == 1 ? findSwap(win) : null;
             if (move == null) {
                 GameHarness.frames(1);

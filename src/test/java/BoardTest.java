@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /**
  * One level of each type, from the main menu with keys: bonus levels 24 (goal), 25 (slots),
- * 26 (health) and 39 (time limit), opened by the unlock code, and a time-attack level.
+ * 26 (health) and 39 (time limit), opened by the unlock code; time attack is in ModesTest.
  */
 public class BoardTest {
     static final int FIRE = GameHarness.FIRE;
@@ -105,22 +105,5 @@ public class BoardTest {
         GameHarness.screen(22);
         assertTrue(Game.counters[1] >= Game.goal && Game.counters[0] < Game.timeLimit * 1000);
         leaveResults();
-    }
-
-    @Test
-    public void timeAttackShowsTheElapsedTimeAndIsWonAtItsGoal() {
-        toMainMenu();
-        GameHarness.moveTo(8, 1);
-        GameHarness.press(FIRE);
-        GameHarness.screen(8);
-        GameHarness.press(FIRE);
-        BoardPlayer.startPlay();
-        assertEquals(19, GameCanvas.renderFlags);
-        BoardPlayer.play(true);
-        GameHarness.screen(22);
-        assertTrue(Game.counters[1] >= Game.goal && Game.counters[0] > 0);
-        GameHarness.press(FIRE);
-        GameHarness.press(FIRE);
-        GameHarness.screen(8);
     }
 }

@@ -25,9 +25,17 @@ public class ModesTest {
         GameHarness.press(FIRE);
         GameHarness.screen(8);
         GameHarness.press(FIRE);
-        play(true);
+        BoardPlayer.startPlay();
+        // Only the clock shows; the level runs until a column overflows, then "Try again?" no
+        // shows the results.
+        assertEquals(19, GameCanvas.renderFlags);
+        BoardPlayer.play(false);
+        GameHarness.screen(18);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(FIRE);
         GameHarness.screen(22);
-        assertTrue(Game.getRecord(44, 1) > 0 && Game.getRecord(44, 2) == 1);
+        assertEquals(Game.counters[0] / 1000, Game.getRecord(44, 4));
+        assertTrue(Game.getRecord(44, 1) > 0);
         GameHarness.press(FIRE);
         GameHarness.press(FIRE);
         GameHarness.screen(8);

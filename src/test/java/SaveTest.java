@@ -37,11 +37,14 @@ public class SaveTest {
         GameHarness.press(FIRE);
         GameHarness.screen(19);
         BoardPlayer.startPlay();
-        BoardPlayer.play(true);
+        BoardPlayer.play(false);
+        GameHarness.screen(18);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(FIRE);
         GameHarness.screen(22);
         int time = Game.getRecord(44, 1);
         int total = Game.recordTotal;
-        assertTrue(time > 0 && total > 0);
+        assertTrue(time > 0);
 
         reload();
         assertEquals(23, Game.maxLevel);

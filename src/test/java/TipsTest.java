@@ -29,6 +29,7 @@ public class TipsTest {
         GameHarness.moveTo(6, 1);
         GameHarness.press(FIRE);
         GameHarness.screen(19);
+        fireUntil("the info panel", () -> Widget.currentScreen == 21);
         fireUntil("the first tip", () -> Game.subState == 4 && Game.hintVisible);
         assertTrue(Game.tutorialMode && Game.menuOpen);
         assertEquals(0, Game.eventIndex);

@@ -59,6 +59,25 @@ public final class GameHarness {
         screen(6);
     }
 
+    /** Chooses entry of the main menu's list and waits for screen s. */
+    static void open(int entry, int s) {
+        toMainMenu();
+        moveTo(8, entry);
+        press(FIRE);
+        screen(s);
+        frames(2);
+    }
+
+    /** On the options (7): reset progress, confirmed in its dialog. */
+    static void resetProgress() {
+        moveTo(7, 5);
+        press(FIRE);
+        screen(4);
+        press(UP);
+        press(FIRE);
+        screen(7);
+    }
+
     /** Selection of list widget index on the current screen. */
     static int selection(int list) {
         return Widget.widgets[Widget.currentScreen][list].attributes[11] & 255;

@@ -22,14 +22,6 @@ public class MenuTest {
     }
 
     /** From the main menu, confirms an entry and waits until screen s has settled. */
-    static void open(int entry, int s) {
-        GameHarness.toMainMenu();
-        GameHarness.moveTo(8, entry);
-        GameHarness.press(FIRE);
-        GameHarness.screen(s);
-        GameHarness.frames(2);
-    }
-
     static void back(int s) {
         GameHarness.press(BACK);
         GameHarness.screen(s);
@@ -44,7 +36,7 @@ public class MenuTest {
 
     @Test
     public void languageChosenInOptionsIsLoadedAndSaved() throws Exception {
-        open(4, 7);
+        GameHarness.open(4, 7);
         GameHarness.moveTo(7, 4);
         GameHarness.press(FIRE);
         GameHarness.screen(3);
@@ -60,7 +52,7 @@ public class MenuTest {
 
     @Test
     public void optionsAreSavedAndResetAsksFirst() throws Exception {
-        open(4, 7);
+        GameHarness.open(4, 7);
         GameHarness.moveTo(7, 0);
         GameHarness.press(GameHarness.RIGHT);
         assertEquals(1, GameCanvas.soundVolume);
@@ -76,12 +68,7 @@ public class MenuTest {
         GameHarness.press(GameHarness.RIGHT);
         assertEquals(GameHarness.selection(75) == 0, Game.soundOff);
         assertEquals((byte) Game.optionFlags, saved(15));
-        GameHarness.moveTo(7, 5);
-        GameHarness.press(FIRE);
-        GameHarness.screen(4);
-        GameHarness.press(GameHarness.UP);
-        GameHarness.press(FIRE);
-        GameHarness.screen(7);
+        GameHarness.resetProgress();
         assertEquals(0, saved(2));
         assertEquals(0, saved(12));
         back(6);
@@ -90,7 +77,7 @@ public class MenuTest {
     @Test
     public void difficultyIsChosenBeforeTheStoryAfterTheTrial() {
         Widget.trialExpired = true;
-        open(0, 9);
+        GameHarness.open(0, 9);
         GameHarness.moveTo(4, 1);
         assertEquals(1, Game.difficulty);
         assertEquals(110, Widget.widgets[9][3].attributes[9]);
@@ -100,7 +87,7 @@ public class MenuTest {
 
     @Test
     public void helpPagesTurnAndGoBack() {
-        open(5, 16);
+        GameHarness.open(5, 16);
         GameHarness.moveTo(6, 0);
         GameHarness.press(FIRE);
         GameHarness.screen(17);
@@ -114,7 +101,7 @@ public class MenuTest {
 
     @Test
     public void creditsScrollUntilBack() {
-        open(6, 14);
+        GameHarness.open(6, 14);
         int offset = Widget.scrollOffset;
         GameHarness.frames(10);
         assertTrue(Widget.scrollOffset >= offset + 9);
@@ -125,7 +112,7 @@ public class MenuTest {
     public void moreGamesRequestTheJadUrls() {
         List<String> shown = new Vector<>();
         Message.addListener((level, title, text, ex) -> shown.add(text));
-        open(3, 15);
+        GameHarness.open(3, 15);
         GameHarness.press(FIRE);
         GameHarness.moveTo(2, 3);
         GameHarness.press(FIRE);

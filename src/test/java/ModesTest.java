@@ -44,11 +44,7 @@ public class ModesTest {
         // Back on level 44: its best count, score and time are shown.
         assertEquals(String.valueOf(Game.getRecord(44, 4)), new String(Widget.texts[3]));
 
-        GameHarness.press(GameHarness.RIGHT_SOFT);
-        GameHarness.screen(6);
-        GameHarness.moveTo(8, 2);
-        GameHarness.press(FIRE);
-        GameHarness.screen(13);
+        GameHarness.open(2, 13);
         GameHarness.press(FIRE);
         play(true);
         GameHarness.screen(22);

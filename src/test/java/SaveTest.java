@@ -23,17 +23,11 @@ public class SaveTest {
         for (int key : new int[] {GameHarness.POUND, '4', '7', '3'}) {
             GameHarness.press(key);
         }
-        GameHarness.moveTo(8, 4);
-        GameHarness.press(FIRE);
-        GameHarness.screen(7);
+        GameHarness.open(4, 7);
         GameHarness.moveTo(7, 0);
         GameHarness.press(GameHarness.RIGHT);
         int volume = GameCanvas.soundVolume;
-        GameHarness.press(GameHarness.RIGHT_SOFT);
-        GameHarness.screen(6);
-        GameHarness.moveTo(8, 1);
-        GameHarness.press(FIRE);
-        GameHarness.screen(8);
+        GameHarness.open(1, 8);
         GameHarness.press(FIRE);
         GameHarness.screen(19);
         BoardPlayer.startPlay();
@@ -58,17 +52,8 @@ public class SaveTest {
         GameHarness.press(FIRE);
         GameHarness.press(FIRE);
         GameHarness.screen(8);
-        GameHarness.press(GameHarness.RIGHT_SOFT);
-        GameHarness.screen(6);
-        GameHarness.moveTo(8, 4);
-        GameHarness.press(FIRE);
-        GameHarness.screen(7);
-        GameHarness.moveTo(7, 5);
-        GameHarness.press(FIRE);
-        GameHarness.screen(4);
-        GameHarness.press(GameHarness.UP);
-        GameHarness.press(FIRE);
-        GameHarness.screen(7);
+        GameHarness.open(4, 7);
+        GameHarness.resetProgress();
         reload();
         assertEquals(0, Game.maxLevel);
         assertEquals(24, Game.maxBonusLevel);

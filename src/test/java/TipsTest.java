@@ -22,10 +22,7 @@ public class TipsTest {
     @Test
     public void tutorialTipsEndInReadyThenHintsAndTheRetryOffer() {
         // Help menu, tutorial: level 0 with the tips on, no hints question.
-        GameHarness.toMainMenu();
-        GameHarness.moveTo(8, 5);
-        GameHarness.press(FIRE);
-        GameHarness.screen(16);
+        GameHarness.open(5, 16);
         GameHarness.moveTo(6, 1);
         GameHarness.press(FIRE);
         GameHarness.screen(19);

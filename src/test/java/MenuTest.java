@@ -15,7 +15,7 @@ public class MenuTest {
 
     /** Byte i of the saved settings record. */
     static int saved(int i) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("METEOS", false);
+        RecordStore store = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();
         return record[i];

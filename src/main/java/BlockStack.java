@@ -70,6 +70,10 @@ public final class BlockStack {
         launchTimer = 0;
         Game.fullRedraw = true;
         GameCanvas.setFade(0);
+        // Until one arrow tip has run its course (bit 1 of the options), play opens with one.
+        if ((Game.optionFlags & 2) == 0) {
+            GameCanvas.setFade(0x60000000 | 42);
+        }
         GameCanvas.messageTimer = 0;
         GameCanvas.displayedCount = 0;
         GameCanvas.applyScreenState();
@@ -95,7 +99,8 @@ public final class BlockStack {
         GameCanvas.drawFade();
         GameCanvas.drawMessage();
         GameCanvas.drawCue();
-        if (Game.hintVisible) {
+        // A tip's text, over the board, is cleared by the next frame's redraw.
+        if (Game.hintVisible || GameCanvas.fadeCode >= 0x60000000) {
             GameCanvas.updateViewBounds(0, 128);
         }
     }
@@ -262,7 +267,7 @@ public final class BlockStack {
 
     /**
      * After some idle seconds, animates a swap that would make a match, and points the tip
-     * column at it.
+     * column at it: while the arrow tips are on, the 0x70 tip shows there.
      */
     private static void showHint() {
         Block[] targets = GameCanvas.cameraTargets;
@@ -275,6 +280,10 @@ public final class BlockStack {
             for (int r = 0; r < Game.board[c].count; r++) {
                 if (swapMatches(c, r, c + 1, r) || swapMatches(c, r, c, r + 1)) {
                     Game.targetColumn = c;
+                    if ((Game.optionFlags & 2) == 0) {
+                        GameCanvas.hitCount = 0;
+                        GameCanvas.setFade(0x70000000 | 105);
+                    }
                     return;
                 }
             }

@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Player[] players;
     public static int currentSoundId = -1;
     public static boolean soundPending = false;
-    /** Runtime copy of the vibration option; the saved value is Game.optionFlags. */
+    /** Runtime copy of option row 2 (the arrow tips); the saved value is bit 1 of Game.optionFlags. */
     public static boolean vibrationOff;
     public static int interruptedSound = -1;
     public static int interruptedState = -1;
@@ -1194,8 +1194,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((type = fadeCode & -16777216) == 0) {
             return;
         }
-        // Type 0x60 ends early and marks the second achievement once the combo count passes 40 or
-        // counter 0 reaches 13000. The achievement is saved straight away.
+        // The arrow tip 0x60 ends once the combo count passes 40 or counter 0 reaches 13000. It
+        // then sets bit 1 of the options (the arrow tips have been shown), saved straight away.
         if (type == 1610612736 && (Game.comboCount > 40 || Game.counters[0] >= 13000)) {
             Game.vibrationOn = true;
             Game.optionFlags |= 2;
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             Renderer.setStyle(512);
             // Type 0x70 blinks its text and arrow on a 16-frame cycle and counts one hit per
-            // cycle. After 3 hits it awards the second achievement and clears the fade.
+            // cycle. After 3 hits it sets bit 1 of the options, as 0x60 does, and clears the fade.
             if (type != 1610612736 && (type != 1879048192 || frameNum % 16 < 5 || hitCount >= 3)) {
                 if (hitCount >= 3) {
                     Game.vibrationOn = true;

@@ -12,6 +12,8 @@ public final class BlockStack {
     /** The cursor's row; Game.cursorColumn is its column. */
     static int cursorRow;
     private static int arrivalTimer;
+    /** Time between arrivals: level param 2 at difficulty 1, half as long again at 0. */
+    private static int arrivalInterval;
     /** Time left before the matched blocks are launched, 0 when none are. */
     private static int launchTimer;
 
@@ -66,7 +68,7 @@ public final class BlockStack {
                 addBlock(c, false);
             }
         }
-        arrivalTimer = Game.levelParam(2);
+        arrivalTimer = arrivalInterval = Game.levelParam(2) * (3 - Game.difficulty) / 2;
         launchTimer = 0;
         Game.fullRedraw = true;
         GameCanvas.setFade(0);
@@ -186,9 +188,8 @@ public final class BlockStack {
                 return;
             }
         }
-        int interval = Game.levelParam(2);
-        if (interval > 0 && (arrivalTimer -= dt) <= 0) {
-            arrivalTimer += interval;
+        if (arrivalInterval > 0 && (arrivalTimer -= dt) <= 0) {
+            arrivalTimer += arrivalInterval;
             int c = GameCanvas.randomRange(0, Game.columns - 1);
             if (Game.board[c].count == ROWS) {
                 Game.endLevel(false);

@@ -16,7 +16,7 @@ public class StoryTest {
     }
 
     @Test
-    public void storyRunsFromTutorialThroughTheWorldsToTheEnding() {
+    public void storyRunsFromTutorialThroughTheWorldsToTheEnding() throws Exception {
         GameHarness.toMainMenu();
         GameHarness.press(FIRE);
         GameHarness.screen(10);
@@ -73,5 +73,47 @@ public class StoryTest {
         GameHarness.press(FIRE);
         GameHarness.press(FIRE);
         GameHarness.screen(24);
+
+        // Now the story entry asks for the difficulty: normal (0) spaces the arrivals out half as
+        // far again as hard (1), the pace so far. The choice is saved.
+        int[] gaps = new int[2];
+        int pace = 0;
+        for (int d = 0; d < 2; d++) {
+            GameHarness.open(0, 9);
+            GameHarness.moveTo(4, d);
+            GameHarness.press(FIRE);
+            GameHarness.screen(12);
+            GameHarness.frames(20);
+            TipsTest.fireUntil("a level", () -> Widget.currentScreen != 12);
+            BoardPlayer.startPlay();
+            gaps[d] = arrivalGap();
+            pace = Game.levelParam(2);
+            assertEquals(d, MenuTest.saved(8));
+            GameHarness.press(GameHarness.RIGHT_SOFT);
+            PauseTest.pick(5, 18);
+            GameHarness.press(GameHarness.UP);
+            GameHarness.press(FIRE);
+            GameHarness.screen(6);
+        }
+        assertTrue(gaps[0] > pace * 5 / 4 && gaps[1] < pace * 5 / 4);
+    }
+
+    /** Play time (ms) from one block arrival to the next, as the board shows them. */
+    static int arrivalGap() {
+        int[] times = new int[2];
+        for (int i = 0; i < 2; i++) {
+            int count = blocks();
+            GameHarness.waitFor("an arrival", () -> blocks() > count);
+            times[i] = Game.counters[0];
+        }
+        return times[1] - times[0];
+    }
+
+    static int blocks() {
+        int n = 0;
+        for (BlockStack stack : Game.board) {
+            n += stack.count;
+        }
+        return n;
     }
 }

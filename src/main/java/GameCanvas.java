@@ -1747,25 +1747,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         group = imageInfo[index] >> 4 & 31;
         int sub;
         sub = imageInfo[index] & 15;
-        // loadedImageKey is compared with the pkg/group key here, but further down it is compared
-        // with the bare package number.
         if (loadedImageKey != (pkg << 9) + (group << 4)) {
             resetLoadCache();
         }
         try {
             InputStream stream;
             stream = null;
+            int size;
+            size = loadedSize;
             if (group == 31) {
-                if (sub != 15 && loadedImageKey != pkg) {
+                if (sub != 15 && sharedData == null) {
                     String path;
                     stream = (path = new StringBuffer().append("/").append(pkg).toString()).getClass().getResourceAsStream(path);
+                    // A standalone resource is one whole entry.
+                    size = stream.available();
                 }
             } else {
                 switchPackage(pkg, group);
                 if (sub == 15) {
                     imageBuffer = new byte[loadedSize];
                     resourceStream.read(imageBuffer);
-                } else if (loadedImageKey != pkg) {
+                } else if (sharedData == null) {
                     stream = resourceStream;
                 }
             }
@@ -1781,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     stream.skip(2);
                     stream.read(imageBuffer, 0, headerA);
                     stream.read(imageBuffer, headerA + headerC, headerB);
-                    sharedData = new byte[loadedSize - headerTotal];
+                    sharedData = new byte[size - headerTotal];
                     stream.skip(2);
                     stream.read(sharedData);
                     if (group == 31) {

@@ -1718,9 +1718,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // sub-image. Group 31 means a standalone resource, and sub 15 means the whole
                 // entry is one image.
                 imageInfo[i] = (short) (tableBuffer[i * 5] << 8 & 65280 | tableBuffer[i * 5 + 1] & 255);
-                // The low byte is not masked, so a value of 128 or more sign-extends and
-                // overwrites the high byte.
-                imageFlags[i] = (short) (tableBuffer[i * 5 + 2] << 8 | tableBuffer[i * 5 + 3]);
+                imageFlags[i] = (short) (tableBuffer[i * 5 + 2] << 8 | tableBuffer[i * 5 + 3] & 255);
                 imageKinds[i] = tableBuffer[i * 5 + 4];
             }
             tableBuffer = null;

@@ -1437,8 +1437,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         Sprites.overlay.setPosition(before, after);
                         Sprites.overlay.draw();
                     }
-                    sprite.setPosition(before, after - phase);
                 }
+                sprite.setPosition(before, after - phase);
             }
         }
     }

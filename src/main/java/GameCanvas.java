@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int headerB;
     public static int headerC;
     public static int headerTotal;
-    public static InputStream resourceStream;
+    public static DataInputStream resourceStream;
     public static int[] packageOffsets;
     public static int loadedIndex;
     public static int loadedSize;
@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             short length;
             stringData = new byte[length = stringOffsets[238]];
-            resourceStream.read(stringData);
+            resourceStream.readFully(stringData);
             closePackage();
             byte[] versionBytes;
             // Overwrites 5 bytes of string 36 with the first 5 characters of the MIDlet-Version
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         DataInputStream stream;
         stream = new DataInputStream(path.getClass().getResourceAsStream(path));
         try {
-            stream.read(tableBuffer, 0, 655);
+            stream.readFully(tableBuffer, 0, 655);
             for (int i = 0; i < 131; i++) {
                 // Location layout: bits 9 to 15 are the package, 4 to 8 the group and 0 to 3 the
                 // sub-image. Group 31 means a standalone resource, and sub 15 means the whole
@@ -1749,14 +1749,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             resetLoadCache();
         }
         try {
-            InputStream stream;
+            DataInputStream stream;
             stream = null;
             int size;
             size = loadedSize;
             if (group == 31) {
                 if (sub != 15 && sharedData == null) {
                     String path;
-                    stream = (path = new StringBuffer().append("/").append(pkg).toString()).getClass().getResourceAsStream(path);
+                    stream = new DataInputStream((path = new StringBuffer().append("/").append(pkg).toString()).getClass().getResourceAsStream(path));
                     // A standalone resource is one whole entry.
                     size = stream.available();
                 }
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 switchPackage(pkg, group);
                 if (sub == 15) {
                     imageBuffer = new byte[loadedSize];
-                    resourceStream.read(imageBuffer);
+                    resourceStream.readFully(imageBuffer);
                 } else if (sharedData == null) {
                     stream = resourceStream;
                 }
@@ -1779,11 +1779,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     headerTotal = headerA + headerB + 2 + 8;
                     imageBuffer = new byte[headerA + headerB + headerC];
                     stream.skip(2);
-                    stream.read(imageBuffer, 0, headerA);
-                    stream.read(imageBuffer, headerA + headerC, headerB);
+                    stream.readFully(imageBuffer, 0, headerA);
+                    stream.readFully(imageBuffer, headerA + headerC, headerB);
                     sharedData = new byte[size - headerTotal];
                     stream.skip(2);
-                    stream.read(sharedData);
+                    stream.readFully(sharedData);
                     if (group == 31) {
                         stream.close();
                     }
@@ -1836,15 +1836,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             String path;
             path = new StringBuffer().append("/").append(pkg).toString();
             if (resourceStream == null) {
-                resourceStream = path.getClass().getResourceAsStream(path);
+                resourceStream = new DataInputStream(path.getClass().getResourceAsStream(path));
                 byte[] header;
                 header = new byte[2];
-                resourceStream.read(header);
+                resourceStream.readFully(header);
                 int count;
                 packageOffsets = new int[(count = (int) readBigEndian(header, 0, 2, true)) + 1];
                 byte[] offsets;
                 offsets = new byte[count << 1];
-                resourceStream.read(offsets);
+                resourceStream.readFully(offsets);
                 packageOffsets[0] = 2 + (count << 1);
                 for (int i = 0; i < count; i++) {
                     packageOffsets[i + 1] = (int) readBigEndian(offsets, i << 1, 2, true) + packageOffsets[0];
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switchPackage(2, id);
                     byte[] bytes;
                     bytes = new byte[loadedSize];
-                    resourceStream.read(bytes);
+                    resourceStream.readFully(bytes);
                     for (int i = 0; i < soundSignatures.length; i++) {
                         if (bytes[0] == soundSignatures[i]) {
                             stream = new ByteArrayInputStream(bytes);

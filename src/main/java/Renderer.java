@@ -52,7 +52,7 @@ public final class Renderer
 
 				len = in.readByte() & 0xff;
 				fonts[fontId].glyphRects = new byte[len * 5];
-				in.read(fonts[fontId].glyphRects);
+				in.readFully(fonts[fontId].glyphRects);
 
 				len = in.readByte() & 0xff;
 				fonts[fontId].frames = new byte[len][];
@@ -60,7 +60,7 @@ public final class Renderer
 				{
 					int n = in.readByte() & 0xff;
 					fonts[fontId].frames[i] = new byte[n * 4];
-					in.read(fonts[fontId].frames[i]);
+					in.readFully(fonts[fontId].frames[i]);
 				}
 
 				int listCount = in.readByte() & 0xff;
@@ -69,7 +69,7 @@ public final class Renderer
 				{
 					int frameCount = in.readByte() & 0xff;
 					fonts[fontId].animList[i] = new byte[frameCount * 2];
-					in.read(fonts[fontId].animList[i]);
+					in.readFully(fonts[fontId].animList[i]);
 				}
 			}
 		}

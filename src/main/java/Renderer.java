@@ -72,6 +72,8 @@ public final class Renderer
 					in.readFully(fonts[fontId].animList[i]);
 				}
 			}
+
+			in.close();
 		}
 		catch (Exception e)
 		{

@@ -349,46 +349,43 @@ public final class Renderer
 		return 30;
 	}
 
-	public static int drawText(byte[] strIdx, int str, int x, int y)
+	public static int drawText(byte[] text, int strId, int x, int y)
 	{
 		int ch = 0;
 		int newLineChar = '^';
 
-		if (strIdx == null) return 0;
+		if (text == null) return 0;
 
-		int defaultScale;
-		int textLen;
-		int baseX;
+		int end;
+		int pos;
 
-		if (str != -1)
+		if (strId != -1)
 		{
-			// With a string id, the text spans stringOffsets[str] up to stringOffsets[str + 1].
+			// With a string id, the text spans stringOffsets[strId] up to stringOffsets[strId + 1].
 			// With -1, the whole array is used, except digitBuffer, which starts at digitPos.
-			textLen = GameCanvas.stringOffsets[str + 1];
-			baseX = GameCanvas.stringOffsets[str];
+			end = GameCanvas.stringOffsets[strId + 1];
+			pos = GameCanvas.stringOffsets[strId];
 
 		}
 		else
 		{
-			if (strIdx == GameCanvas.digitBuffer)
+			if (text == GameCanvas.digitBuffer)
 			{
-				defaultScale = GameCanvas.digitPos;
-				textLen = 16;
+				pos = GameCanvas.digitPos;
+				end = 16;
 			}
 			else
 			{
-				defaultScale = 0;
-				textLen = strIdx.length;
+				pos = 0;
+				end = text.length;
 			}
-			baseX = defaultScale;
 		}
-		int cursorY = baseX;
-		boolean firstChar = true;
+		boolean opensTag = true;
 		int cursorX = x;
-		while (cursorY < textLen)
+		while (pos < end)
 		{
 			cursorX = x;
-			int lineLen = measureText(strIdx, cursorY, textLen);
+			int lineLen = measureText(text, pos, end);
 
 			// Each line is measured first so that align 1 centres it and align 2 right-aligns it
 			// on x.
@@ -400,30 +397,30 @@ public final class Renderer
 					cursorX -= lineLen;
 			}
 
-			while (cursorY < textLen)
+			while (pos < end)
 			{
-				if ((ch = strIdx[cursorY] & 0xff) == newLineChar)
+				if ((ch = text[pos] & 0xff) == newLineChar)
 				{
 					y += lineHeight;
-					++cursorY;
+					++pos;
 					break;
 				}
 
 				// '~' opens or closes a tag; an opening tag is followed by a palette digit
 				if (tagsEnabled && ch == '~')
 				{
-					++cursorY;
-					if (firstChar)
+					++pos;
+					if (opensTag)
 					{
-						if (measuring && (strIdx[cursorY] == 'L' || strIdx[cursorY] == 'l'))
+						if (measuring && (text[pos] == 'L' || text[pos] == 'l'))
 						{
 							colorIndex = 0;
 							applyStyle(0x1000);
 						}
 						else
-							colorIndex = strIdx[cursorY] - '1';
+							colorIndex = text[pos] - '1';
 
-						++cursorY;
+						++pos;
 					}
 					else
 					{
@@ -431,7 +428,7 @@ public final class Renderer
 						if (measuring)
 							applyStyle(0);
 					}
-					firstChar = !firstChar;
+					opensTag = !opensTag;
 					continue;
 				}
 
@@ -439,7 +436,7 @@ public final class Renderer
 				if (glyph < 0)
 				{
 					cursorX += spaceWidth + letterSpacing;
-					++cursorY;
+					++pos;
 					continue;
 				}
 
@@ -451,10 +448,10 @@ public final class Renderer
 				fonts[styleVariant].drawFrameAt(glyph, cursorX, by);
 				cursorX += fonts[styleVariant].frameWidth(glyph) + letterSpacing;
 
-				++cursorY;
+				++pos;
 				// When truncating, drawing stops after truncateAt characters and a cursor is shown
 				// on even frames. The call then returns 0 instead of the packed position.
-				if (cursorY >= truncateAt && truncate == 1)
+				if (pos >= truncateAt && truncate == 1)
 				{
 					if ((GameCanvas.frameNum & 1) == 0)
 						GameCanvas.fillRectWithColor(cursorX + 1, y + 0, spaceWidth - 1, lineHeight + 3, 16777215);

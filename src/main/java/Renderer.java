@@ -119,7 +119,7 @@ public final class Renderer
 
 		for (int i = 0; i < frame.length; i += 4)
 		{
-			int subFrame = frame[i + 0] & 0xff;
+			int subFrame = frame[i] & 0xff;
 			flags = frame[i + 3] & 0xff;
 			byte offX = frame[i + 1];
 			byte offY = frame[i + 2];
@@ -132,7 +132,7 @@ public final class Renderer
 			}
 
 			int src = subFrame * 5;
-			int imgIndex = glyphRects[src + 0] & 0xff;
+			int imgIndex = glyphRects[src] & 0xff;
 			int srcX = glyphRects[src + 1] & 0xff;
 			int srcY = glyphRects[src + 2] & 0xff;
 			int width = glyphRects[src + 3] & 0xff;
@@ -255,7 +255,7 @@ public final class Renderer
 
 		for (int i = 0; i < frame.length; i += 4)
 		{
-			int subFrame = frame[i + 0] & 0xff;
+			int subFrame = frame[i] & 0xff;
 			int flags = frame[i + 3] & 0xff;
 			int width;
 			if ((flags & 4) != 0) width = frameWidth(subFrame);
@@ -442,10 +442,7 @@ public final class Renderer
 
 				fonts[styleVariant].colorOffset = colorIndex;
 
-				int by = y - 1;
-				if (measuring && styleVariant == 0 && lineHeight == 10)
-					by += 0;
-				fonts[styleVariant].drawFrameAt(glyph, cursorX, by);
+				fonts[styleVariant].drawFrameAt(glyph, cursorX, y - 1);
 				cursorX += fonts[styleVariant].frameWidth(glyph) + letterSpacing;
 
 				++pos;
@@ -454,7 +451,7 @@ public final class Renderer
 				if (pos >= truncateAt && truncate == 1)
 				{
 					if ((GameCanvas.frameNum & 1) == 0)
-						GameCanvas.fillRectWithColor(cursorX + 1, y + 0, spaceWidth - 1, lineHeight + 3, 16777215);
+						GameCanvas.fillRectWithColor(cursorX + 1, y, spaceWidth - 1, lineHeight + 3, 16777215);
 					return 0;
 				}
 			}

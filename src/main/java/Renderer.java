@@ -39,37 +39,37 @@ public final class Renderer
 
 			// fonts must already hold at least 51 slots. Counts are unsigned bytes (0..255). Any
 			// read error ends loading, leaving later fonts unset.
-			for (int fontId = 0; fontId < 51; fontId++)
+			for (int sheetId = 0; sheetId < 51; sheetId++)
 			{
 				in.readShort();
-				fonts[fontId] = new Renderer();
+				fonts[sheetId] = new Renderer();
 				in.readByte();
 
 				int len = in.readByte() & 0xff;
-				fonts[fontId].palette = new int[len];
+				fonts[sheetId].palette = new int[len];
 				for (int i = 0; i < len; i++)
-					fonts[fontId].palette[i] = ((in.readByte() & 0xff) << 16) + ((in.readByte() & 0xff) << 8) + (in.readByte() & 0xff);
+					fonts[sheetId].palette[i] = ((in.readByte() & 0xff) << 16) + ((in.readByte() & 0xff) << 8) + (in.readByte() & 0xff);
 
 				len = in.readByte() & 0xff;
-				fonts[fontId].glyphRects = new byte[len * 5];
-				in.readFully(fonts[fontId].glyphRects);
+				fonts[sheetId].glyphRects = new byte[len * 5];
+				in.readFully(fonts[sheetId].glyphRects);
 
 				len = in.readByte() & 0xff;
-				fonts[fontId].frames = new byte[len][];
+				fonts[sheetId].frames = new byte[len][];
 				for (int i = 0; i < len; i++)
 				{
 					int n = in.readByte() & 0xff;
-					fonts[fontId].frames[i] = new byte[n * 4];
-					in.readFully(fonts[fontId].frames[i]);
+					fonts[sheetId].frames[i] = new byte[n * 4];
+					in.readFully(fonts[sheetId].frames[i]);
 				}
 
 				int listCount = in.readByte() & 0xff;
-				fonts[fontId].animList = new byte[listCount][];
+				fonts[sheetId].animList = new byte[listCount][];
 				for (int i = 0; i < listCount; i++)
 				{
 					int frameCount = in.readByte() & 0xff;
-					fonts[fontId].animList[i] = new byte[frameCount * 2];
-					in.readFully(fonts[fontId].animList[i]);
+					fonts[sheetId].animList[i] = new byte[frameCount * 2];
+					in.readFully(fonts[sheetId].animList[i]);
 				}
 			}
 
@@ -148,18 +148,18 @@ public final class Renderer
 				if ((flags & 2) != 0) y -= height;
 			}
 
-			int right = Math.min(clipBottom, y + height);
+			int cb = Math.min(clipBottom, y + height);
 
 			int cx = Math.max(clipLeft, x);
 			int cy = Math.max(clipTop, y);
 			int cr = Math.min(clipRight, x + width);
 
-			if (cr <= cx || right <= cy) continue;
+			if (cr <= cx || cb <= cy) continue;
 
 			if ((flags & 8) == 0)
-				applyClip(cx, cy, cr - cx, right - cy);
+				applyClip(cx, cy, cr - cx, cb - cy);
 			else
-				applyClip(cx, cy, right - cy, cr - cx);
+				applyClip(cx, cy, cb - cy, cr - cx);
 
 			Image img;
 			if (imgIndex < 254)
@@ -187,7 +187,7 @@ public final class Renderer
 			else
 			{
 				// 254/255 mark filled/outlined rectangles coloured from the palette
-				applyClip(cx, cy, cr - cx, right - cy);
+				applyClip(cx, cy, cr - cx, cb - cy);
 				// If the colour offset runs past the palette, the base entry is used instead.
 				if (srcX + colorOffset < palette.length)
 					graphics.setColor(palette[srcX + colorOffset]);
@@ -201,7 +201,7 @@ public final class Renderer
 			}
 
 			// Columns are marked dirty only when the clipped bottom edge reaches below y = 16.
-			if (right > 16)
+			if (cb > 16)
 			{
 				GameCanvas.updateViewBounds(cx, cr);
 			}
@@ -278,10 +278,10 @@ public final class Renderer
 	public static boolean tagOpen = false;
 	public static boolean measuring = false;
 
-	public static int measureText(byte[] str, int offset, int len)
+	public static int measureText(byte[] text, int offset, int end)
 	{
 		int width = 0;
-		int ch = str[offset] & 0xff;
+		int ch = text[offset] & 0xff;
 
 		if (measuring) lineHeight = 10;
 
@@ -294,7 +294,7 @@ public final class Renderer
 
 				if (tagOpen)
 				{
-					if (measuring && (str[offset] == 'L' || str[offset] == 'l'))
+					if (measuring && (text[offset] == 'L' || text[offset] == 'l'))
 					{
 						applyStyle(0x1000);
 						lineHeight = 10;
@@ -305,9 +305,9 @@ public final class Renderer
 					applyStyle(0);
 
 				tagOpen = !tagOpen;
-				if (offset < len)
+				if (offset < end)
 				{
-					ch = str[offset] & 0xff;
+					ch = text[offset] & 0xff;
 					continue;
 				}
 				break;
@@ -322,8 +322,8 @@ public final class Renderer
 			width += letterSpacing;
 
 			++offset;
-			if (offset == len) break;
-			ch = str[offset] & 0xff;
+			if (offset == end) break;
+			ch = text[offset] & 0xff;
 		}
 
 		// The spacing added after the last character is taken back.
@@ -332,8 +332,8 @@ public final class Renderer
 
 	private static int charToIndex(int ch)
 	{
-		int space = 117;
-		if (styleVariant == 2) space = 151;
+		int invertedExclamation = 117;
+		if (styleVariant == 2) invertedExclamation = 151;
 
 		if (ch >= 'a' && ch <= 'z') ch -= 32;
 
@@ -344,7 +344,7 @@ public final class Renderer
 		// -1 means advance by spaceWidth without drawing.
 		if (ch == ' ') return -1;
 		if (ch >= 191 && ch <= 255) return charTable[ch - 191] + 30;
-		if (ch == 161) return space;
+		if (ch == 161) return invertedExclamation;
 
 		return 30;
 	}
@@ -461,39 +461,39 @@ public final class Renderer
 		return y << 16 | cursorX;
 	}
 
-	public static int drawTextTagged(byte[] str, int idx, int x, int y)
+	public static int drawTextTagged(byte[] text, int strId, int x, int y)
 	{
 		tagsEnabled = true;
 		tagOpen = true;
 
-		int result = drawText(str, idx, x, y);
+		int result = drawText(text, strId, x, y);
 
 		// The tag state is shared static, so it is cleared here for later untagged calls.
 		tagOpen = tagsEnabled = false;
 		return result;
 	}
 
-	public static int layoutText(byte[] str, int idx, int x, int y)
+	public static int layoutText(byte[] text, int strId, int x, int y)
 	{
 		measuring = true;
 
-		int result = drawTextTagged(str, idx, x, y);
+		int result = drawTextTagged(text, strId, x, y);
 
 		measuring = false;
 		return result;
 	}
 
-	public static int countLines(int strIdx)
+	public static int countLines(int strId)
 	{
-		short len = GameCanvas.stringOffsets[strIdx + 1];
-		short str = GameCanvas.stringOffsets[strIdx];
+		short end = GameCanvas.stringOffsets[strId + 1];
+		short pos = GameCanvas.stringOffsets[strId];
 		int lines = 0;
 
-		while (str < len)
+		while (pos < end)
 		{
-			if (GameCanvas.stringData[str] == '^')
+			if (GameCanvas.stringData[pos] == '^')
 				++lines;
-			++str;
+			++pos;
 		}
 		++lines;
 		// This returns a height in pixels: two '^' give 3 lines, which is 30 at lineHeight 10.

@@ -276,14 +276,14 @@ public final class Renderer
 
 	public static boolean tagsEnabled = false;
 	public static boolean tagOpen = false;
-	public static boolean measuring = false;
+	public static boolean fontTags = false;
 
 	public static int measureText(byte[] text, int offset, int end)
 	{
 		int width = 0;
 		int ch = text[offset] & 0xff;
 
-		if (measuring) lineHeight = 10;
+		if (fontTags) lineHeight = 10;
 
 		// '^' ends the current line
 		while (ch != '^')
@@ -294,14 +294,14 @@ public final class Renderer
 
 				if (tagOpen)
 				{
-					if (measuring && (text[offset] == 'L' || text[offset] == 'l'))
+					if (fontTags && (text[offset] == 'L' || text[offset] == 'l'))
 					{
 						applyStyle(0x1000);
 						lineHeight = 10;
 					}
 					++offset;
 				}
-				else if (measuring)
+				else if (fontTags)
 					applyStyle(0);
 
 				tagOpen = !tagOpen;
@@ -412,7 +412,7 @@ public final class Renderer
 					++pos;
 					if (opensTag)
 					{
-						if (measuring && (text[pos] == 'L' || text[pos] == 'l'))
+						if (fontTags && (text[pos] == 'L' || text[pos] == 'l'))
 						{
 							colorIndex = 0;
 							applyStyle(0x1000);
@@ -425,7 +425,7 @@ public final class Renderer
 					else
 					{
 						colorIndex = 0;
-						if (measuring)
+						if (fontTags)
 							applyStyle(0);
 					}
 					opensTag = !opensTag;
@@ -475,11 +475,11 @@ public final class Renderer
 
 	public static int layoutText(byte[] text, int strId, int x, int y)
 	{
-		measuring = true;
+		fontTags = true;
 
 		int result = drawTextTagged(text, strId, x, y);
 
-		measuring = false;
+		fontTags = false;
 		return result;
 	}
 

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Renderer
 {
@@ -172,12 +173,12 @@ public final class Renderer
 				// Only exact flag values choose a transform: 1 gives Sprite.TRANS_MIRROR, 2 gives
 				// TRANS_MIRROR_ROT180 (a vertical flip), and 3 gives TRANS_ROT180. Any other
 				// combination, such as 1|8, draws unflipped.
-				if (flags == 1) transform = 2;
-				else if (flags == 2) transform = 1;
-				else if (flags == 3) transform = 3;
-				else transform = 0;
+				if (flags == 1) transform = Sprite.TRANS_MIRROR;
+				else if (flags == 2) transform = Sprite.TRANS_MIRROR_ROT180;
+				else if (flags == 3) transform = Sprite.TRANS_ROT180;
+				else transform = Sprite.TRANS_NONE;
 
-				if (transform == 0)
+				if (transform == Sprite.TRANS_NONE)
 					graphics.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 				else
 				{

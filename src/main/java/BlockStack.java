@@ -73,7 +73,7 @@ public final class BlockStack {
         Game.fullRedraw = true;
         GameCanvas.setFade(0);
         // Until one arrow tip has run its course (bit 1 of the options), play opens with one.
-        if ((Game.optionFlags & 2) == 0) {
+        if ((Game.optionFlags & Game.optionMask) == 0) {
             GameCanvas.setFade(0x60000000 | 42);
         }
         GameCanvas.messageTimer = 0;
@@ -281,7 +281,7 @@ public final class BlockStack {
             for (int r = 0; r < Game.board[c].count; r++) {
                 if (swapMatches(c, r, c + 1, r) || swapMatches(c, r, c, r + 1)) {
                     Game.targetColumn = c;
-                    if ((Game.optionFlags & 2) == 0) {
+                    if ((Game.optionFlags & Game.optionMask) == 0) {
                         GameCanvas.hitCount = 0;
                         GameCanvas.setFade(0x70000000 | 105);
                     }

@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Added to the offset of string 36 when the MIDlet-Version bytes are patched into stringData.
      * The array is indexed by language % 6, so it needs six entries.
      */
-    static final int[] spriteOffsets = {32, 32, 32, 33, 32, 31};
+    static final int[] versionOffsets = {32, 32, 32, 33, 32, 31};
     public static int loadPhase = -1;
     public static int loadedCount;
     public static int loadingCount;
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Overwrites 5 bytes of string 36 with the first 5 characters of the MIDlet-Version
             // property. A version shorter than 5 characters throws, and the catch below only logs
             // it.
-            System.arraycopy(versionBytes = stringToBytes(((MIDlet) midlet).getAppProperty("MIDlet-Version")), 0, stringData, stringOffsets[36] + spriteOffsets[Widget.language % 6], 5);
+            System.arraycopy(versionBytes = stringToBytes(((MIDlet) midlet).getAppProperty("MIDlet-Version")), 0, stringData, stringOffsets[36] + versionOffsets[Widget.language % 6], 5);
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("load string error !").append(ex.toString()).toString());
         }

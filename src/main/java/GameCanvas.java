@@ -12,7 +12,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 //生成屏幕
@@ -508,11 +507,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             stringData = new byte[length = stringOffsets[238]];
             resourceStream.readFully(stringData);
             closePackage();
-            byte[] versionBytes;
             // Overwrites 5 bytes of string 36 with the first 5 characters of the MIDlet-Version
             // property. A version shorter than 5 characters throws, and the catch below only logs
             // it.
-            System.arraycopy(versionBytes = stringToBytes(((MIDlet) midlet).getAppProperty("MIDlet-Version")), 0, stringData, stringOffsets[36] + versionOffsets[Widget.language % 6], 5);
+            System.arraycopy(stringToBytes(midlet.getAppProperty("MIDlet-Version")), 0, stringData, stringOffsets[36] + versionOffsets[Widget.language % 6], 5);
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("load string error !").append(ex.toString()).toString());
         }

@@ -150,8 +150,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static short transitionStep;
     public static short cueCount;
     public static int soundVolume = 2;
-    public static final byte[] charSetA = {10, 12, 11, 10, 14, 15, 12, 13, 11, 10, 14, 15, 12, 13, 11, 10, 14, 15, 12, 13, 11, 10, 14, 15};
-    public static final byte[] charSetB = {10, 12, 11, 13, 11, 12, 10, 13};
+    public static final byte[] storySounds = {10, 12, 11, 10, 14, 15, 12, 13, 11, 10, 14, 15, 12, 13, 11, 10, 14, 15, 12, 13, 11, 10, 14, 15};
+    public static final byte[] timeAttackSounds = {10, 12, 11, 13, 11, 12, 10, 13};
     public static int soundIdA = 0;
     /**
      * Each sound id follows the one before it, because static initialisers run in textual order.
@@ -2373,18 +2373,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Maps a signal number to a sound id: 0 to 23 use charSetA, 24 to 43 give 11, and 44 and up
-     * use charSetB from index 0. Signals above 51 go out of bounds.
+     * Maps a level to a sound id: 0 to 23 use storySounds, 24 to 43 give 11, and 44 and up
+     * use timeAttackSounds from index 0. Levels above 51 go out of bounds.
      */
-    public static int soundIdFor(int signal) {
-        int unused = 0;
+    public static int soundIdFor(int level) {
         byte id;
-        if (inRange(signal, 0, 23)) {
-            id = charSetA[signal - 0];
-        } else if (inRange(signal, 24, 43)) {
+        if (inRange(level, 0, 23)) {
+            id = storySounds[level];
+        } else if (inRange(level, 24, 43)) {
             id = 11;
         } else {
-            id = charSetB[signal - 44];
+            id = timeAttackSounds[level - 44];
         }
         return id;
     }
@@ -2396,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             return;
         } else if (Game.ruleType() == 2) {
-            loadSound(charSetB[Game.character]);
+            loadSound(timeAttackSounds[Game.character]);
             return;
         }
         loadSound(11);

@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * debugLabelIndex through 0..11.
      */
     private static final String[] debugLabels = {"All", "AI", "SC", "IF", "PF", "CS", "BG", "ST", "BM", "BA", "FA", "UA"};
-    private static int resetCounter = 0;
+    private static int fpsFrameCount = 0;
     private static int fps = 0;
     private static long fpsWindowStart = -1;
     public static int inputFlags;
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // time spent past 100 ms in a paused menu is dropped.
         lastFrameTime += frameDelta;
         lastDelta = frameDelta;
-        resetCounter++;
+        fpsFrameCount++;
         // The fps window advances in 1000 ms steps. The first time through it starts at the
         // current frame time.
         if (lastFrameTime > fpsWindowStart + 1000L) {
@@ -475,8 +475,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 fpsWindowStart += 1000L;
             }
-            fps = resetCounter;
-            resetCounter = 0;
+            fps = fpsFrameCount;
+            fpsFrameCount = 0;
         }
         releaseKeys();
         latchKeys();

@@ -122,9 +122,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int loadedImageKey = -1;
     public static byte[] sharedData;
     public static byte[] imageBuffer;
-    public static int headerA;
-    public static int headerB;
-    public static int headerC;
+    public static int headPartSize;
+    public static int tailPartSize;
+    public static int sliceSize;
     public static int headerTotal;
     public static DataInputStream resourceStream;
     public static int[] packageOffsets;
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Builds an image. Sub-images of one group share a header and body in sharedData: each takes
-     * its own headerC-byte slice, which is copied between the two shared header parts. Changing
+     * its own sliceSize-byte slice, which is copied between the two shared header parts. Changing
      * package or group drops that cache. Returns false only if the image was already loaded.
      */
     public static boolean loadImage(int index) {
@@ -1769,16 +1769,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (sub != 15) {
                 if (sharedData == null) {
-                    headerA = (short) ((stream.read() & 255) + ((stream.read() & 255) << 8));
-                    headerB = (short) ((stream.read() & 255) + ((stream.read() & 255) << 8));
-                    headerC = (short) ((stream.read() & 255) + ((stream.read() & 255) << 8));
+                    headPartSize = (short) ((stream.read() & 255) + ((stream.read() & 255) << 8));
+                    tailPartSize = (short) ((stream.read() & 255) + ((stream.read() & 255) << 8));
+                    sliceSize = (short) ((stream.read() & 255) + ((stream.read() & 255) << 8));
                     // headerTotal counts the three 2-byte lengths, the two 2-byte gaps that are
                     // skipped and both header parts. The rest of the entry is the shared body.
-                    headerTotal = headerA + headerB + 2 + 8;
-                    imageBuffer = new byte[headerA + headerB + headerC];
+                    headerTotal = headPartSize + tailPartSize + 2 + 8;
+                    imageBuffer = new byte[headPartSize + tailPartSize + sliceSize];
                     stream.skip(2);
-                    stream.readFully(imageBuffer, 0, headerA);
-                    stream.readFully(imageBuffer, headerA + headerC, headerB);
+                    stream.readFully(imageBuffer, 0, headPartSize);
+                    stream.readFully(imageBuffer, headPartSize + sliceSize, tailPartSize);
                     sharedData = new byte[size - headerTotal];
                     stream.skip(2);
                     stream.readFully(sharedData);
@@ -1786,7 +1786,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         stream.close();
                     }
                 }
-                System.arraycopy(sharedData, sub * headerC, imageBuffer, headerA, headerC);
+                System.arraycopy(sharedData, sub * sliceSize, imageBuffer, headPartSize, sliceSize);
             }
             if (group == 31 && sub == 15) {
                 images[index] = Image.createImage(new StringBuffer().append("/").append(pkg).toString());
@@ -1806,9 +1806,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadedImageKey = -1;
         sharedData = null;
         imageBuffer = null;
-        headerA = 0;
-        headerB = 0;
-        headerC = 0;
+        headPartSize = 0;
+        tailPartSize = 0;
+        sliceSize = 0;
         headerTotal = 0;
     }
 

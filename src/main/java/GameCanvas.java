@@ -886,10 +886,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         if (Game.levelType == 2) {
-            int tempT = Sprites.maxHealth;
-            totalMax = tempT;
-            shownValue = tempT;
-            lastValue = tempT;
+            int maxHealth = Sprites.maxHealth;
+            totalMax = maxHealth;
+            shownValue = maxHealth;
+            lastValue = maxHealth;
         } else {
             barY = 15;
             totalMax = Game.goal;

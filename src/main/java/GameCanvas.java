@@ -756,14 +756,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Starts an asynchronous load by showing the loading screen (screen 2) and entering game state
      * 3. The sound is stopped unless sound 6 is playing.
      */
-    public static void startLoad(int argC, int argA, int argB) {
+    public static void startLoad(int phase, int nextState, int nextScreen) {
         loadRetries = 0;
         if (currentSoundId != 6) {
             stopCurrentSound();
         }
-        loadArgC = argC;
-        loadArgA = argA;
-        loadArgB = argB;
+        loadArgC = phase;
+        loadArgA = nextState;
+        loadArgB = nextScreen;
         Widget.gotoScreenAndReset(2);
         setGameState(3);
     }

@@ -78,8 +78,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int barOffset;
     public static int barStart;
     public static int barEnd;
-    public static int barColorA;
-    public static int barColorB;
+    public static int barFillColor;
+    public static int barChangeColor;
     public static boolean messageShown;
     public static int displayedCount;
     public static int hitCount = 0;
@@ -898,11 +898,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             barOffset = 10;
         }
         if (Game.levelType == 2) {
-            barColorA = 16330496;
-            barColorB = 16768081;
+            barFillColor = 16330496;
+            barChangeColor = 16768081;
         } else {
-            barColorA = 8125439;
-            barColorB = 4435119;
+            barFillColor = 8125439;
+            barChangeColor = 4435119;
         }
         if (Game.levelType != 3 && Game.levelType != 4) {
             renderFlags &= -17;
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (flashing && frameNum % 2 == 0) {
                     graphics.setColor(16777215);
                 } else {
-                    graphics.setColor(barColorA);
+                    graphics.setColor(barFillColor);
                 }
                 int barX = 5;
                 int barW;
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 graphics.fillRect(barX, 11, barW, 2);
                 setClipRect(barStart, 11, barEnd - barStart, 2);
-                graphics.setColor(barColorB);
+                graphics.setColor(barChangeColor);
                 graphics.fillRect(barStart, 11, barEnd - barStart, 2);
                 int textX;
                 textX = (barY + 128) / 2;

@@ -1164,15 +1164,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * fadeCode keeps its type in the top byte and a parameter in the low 24 bits. A new code with
-     * a lower type than the current one is ignored, unless mode is 0, which always clears. Type
+     * a lower type than the current one is ignored, unless code is 0, which always clears. Type
      * 0x55 runs for 1400 ms and all other types for 1000 ms.
      */
-    public static void setFade(int mode) {
-        if (mode != 0 && (fadeCode & -16777216) > (mode & -16777216)) {
+    public static void setFade(int code) {
+        if (code != 0 && (fadeCode & -16777216) > (code & -16777216)) {
             return;
         }
-        fadeCode = mode;
-        if (1426063360 == (mode & -16777216)) {
+        fadeCode = code;
+        if (1426063360 == (code & -16777216)) {
             fadeTimer = 1400;
         } else {
             fadeTimer = 1000;

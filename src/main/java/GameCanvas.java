@@ -1405,26 +1405,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void tickSprites() {
         for (int idx = 0; idx < Sprites.count; idx++) {
             if (idx <= 0 || Game.displayMode != 1) {
-                int phase;
-                phase = (8449 >> frameNum / 3 % 4 * 4 & 15) - 1;
+                int bob;
+                bob = (8449 >> frameNum / 3 % 4 * 4 & 15) - 1;
                 Sprites sprite;
-                int before;
-                before = (sprite = Sprites.list[idx]).getX();
-                int after;
-                after = sprite.getY() + phase;
-                sprite.setPosition(before, after);
-                int flip, val;
+                int x;
+                x = (sprite = Sprites.list[idx]).getX();
+                int y;
+                y = sprite.getY() + bob;
+                sprite.setPosition(x, y);
+                int lowHealthBit;
                 // Low health means health at or below a tenth of max, and only under rule type 0.
-                boolean diff = Sprites.health * 10 <= Sprites.maxHealth && Game.ruleType() == 0;
-                val = flip = (diff ? 1 : 0);
-                if (flip != 0) {
+                boolean lowHealth = Sprites.health * 10 <= Sprites.maxHealth && Game.ruleType() == 0;
+                lowHealthBit = (lowHealth ? 1 : 0);
+                if (lowHealthBit != 0) {
                     Sprites.lowHealth = true;
                 } else {
                     Sprites.lowHealth = false;
                 }
                 // The sprite flashes on one frame in four while low health, sprite 0 in state 5,
                 // or state 6 is active.
-                if (flip == 0 && (0 != idx || Sprites.state != 5) && Sprites.state != 6 || (frameNum & 3) >= 1) {
+                if (lowHealthBit == 0 && (0 != idx || Sprites.state != 5) && Sprites.state != 6 || (frameNum & 3) >= 1) {
                     sprite.flash = 0;
                 } else {
                     sprite.flash = 1;
@@ -1432,11 +1432,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (Sprites.enabled[idx]) {
                     sprite.draw();
                     if (0 == idx && Sprites.overlay != null && Sprites.overlay.visible) {
-                        Sprites.overlay.setPosition(before, after);
+                        Sprites.overlay.setPosition(x, y);
                         Sprites.overlay.draw();
                     }
                 }
-                sprite.setPosition(before, after - phase);
+                sprite.setPosition(x, y - bob);
             }
         }
     }

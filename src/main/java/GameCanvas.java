@@ -230,8 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // fresh.
         for (int index = 0; index < 6; index++) {
             if (keyCodes[index] == keyBuffer) {
-                boolean wasSet;
-                if ((wasSet = (inputFlags & 1 << index) != 0)) {
+                if ((inputFlags & 1 << index) != 0) {
                     inputFlags &= ~(1 << index);
                 } else {
                     inputFlags |= 1 << index;
@@ -415,8 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Widget.widgets[25][4].setSelection(0);
         }
         if (Widget.currentScreen == 4 || Widget.currentScreen == 18) {
-            Widget widget;
-            (widget = Widget.currentWidget()).setSelection(Widget.transitions[3 * Widget.lastMenuAction + 2]);
+            Widget.currentWidget().setSelection(Widget.transitions[3 * Widget.lastMenuAction + 2]);
         }
         menuState = -1;
         Game.fullRedraw = true;
@@ -503,8 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 stringOffsets[index >> 1] = (short) (((resourceStream.read() & 255) << 8) + (resourceStream.read() & 255));
                 index = index + 2;
             }
-            short length;
-            stringData = new byte[length = stringOffsets[238]];
+            stringData = new byte[stringOffsets[238]];
             resourceStream.readFully(stringData);
             closePackage();
             // Overwrites 5 bytes of string 36 with the first 5 characters of the MIDlet-Version
@@ -561,8 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setFullScreenMode(true);
         midlet = midletInstance;
         Display.getDisplay(midlet).setCurrent(this);
-        Thread thread;
-        (thread = new Thread(this)).start();//启动线程
+        new Thread(this).start();//启动线程
     }
 
     /**
@@ -693,8 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 case 3:
                     if (Block.pool == null) {
-                        int slot;
-                        Block.createPool(slot = Game.levelType == 1 ? 11 : Game.columns);
+                        Block.createPool(Game.levelType == 1 ? 11 : Game.columns);
                     }
                     break;
                 default:
@@ -1647,8 +1642,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static long nowMillis() {
-        long currentTimeMillis;
-        return currentTimeMillis = System.currentTimeMillis();
+        return System.currentTimeMillis();
     }
 
     /**
@@ -1686,8 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         long value;
         value = 0;
         for (int i = 0; i < length; i++) {
-            long shifted;
-            value = (shifted = value << 8) | bytes[offset + (forward ? i : length - i - 1)] & 255;
+            value = value << 8 | bytes[offset + (forward ? i : length - i - 1)] & 255;
         }
         return value;
     }
@@ -2316,8 +2309,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     Player player;
                     if ((player = players[id]) != null) {
-                        VolumeControl control;
-                        (control = (VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(soundVolume * 33);
+                        ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(soundVolume * 33);
                         player.addPlayerListener(GloftMTOS.canvas);
                         if ((0x8002 & 1 << id) != 0) {
                             player.setLoopCount(-1);
@@ -2341,8 +2333,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (id < 0 || players == null || players[id] == null) {
             return -1;
         }
-        int state;
-        if ((state = players[id].getState()) == 400) {
+        if (players[id].getState() == 400) {
             return 1;
         }
         return 0;

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -1897,8 +1896,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static void freeHeaps() {
         heapSizes = null;
-        heapItems = (byte[][]) null;
-        heapIndex = (byte[][]) null;
+        heapItems = null;
+        heapIndex = null;
         heapHeads = null;
         heapInitialized = false;
         heapCount = 0;
@@ -1922,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         top = heapSizes[heap];
         byte item;
         item = heapItems[heap][top];
-        heapIndex[heap][item] = (byte) top;
+        heapIndex[heap][item] = top;
         if (heapSizes[heap] + 1 < heapItems[heap].length) {
             heapSizes[heap]++;
         }
@@ -1952,7 +1951,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             byte last;
             last = heapSizes[heap];
             items[pos] = items[last];
-            heapIndex[heap][items[pos]] = (byte) pos;
+            heapIndex[heap][items[pos]] = pos;
             items[last] = (byte) value;
             return 0;
         }
@@ -2309,7 +2308,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     Player player;
                     if ((player = players[id]) != null) {
-                        ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(soundVolume * 33);
+                        ((VolumeControl) player.getControl("VolumeControl")).setLevel(soundVolume * 33);
                         player.addPlayerListener(GloftMTOS.canvas);
                         if ((0x8002 & 1 << id) != 0) {
                             player.setLoopCount(-1);
@@ -2427,7 +2426,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             stopCurrentSound();
         } else if (currentSoundId >= 0) {
             try {
-                ((VolumeControl) ((Controllable) players[currentSoundId]).getControl("VolumeControl")).setLevel(soundVolume * 33);
+                ((VolumeControl) players[currentSoundId].getControl("VolumeControl")).setLevel(soundVolume * 33);
             } catch (Exception ex) {
             }
         }

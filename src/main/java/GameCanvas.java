@@ -977,7 +977,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // or less (and not under rule type 2) it shows plain seconds, which blink. Otherwise
             // it shows mm:ss, for example 95000 ms as 01:35.
             int remaining = Game.timeLimit * 1000 - Game.counters[0];
-            boolean unusedFlag = false;
             if (Game.ruleType() == 2) {
                 remaining = Game.counters[0];
             }
@@ -985,7 +984,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setColor(0);
             graphics.fillRect(40, 0, 96, 8);
             boolean showSeconds = remaining <= 31000 && Game.ruleType() != 2;
-            Object unused = null;
             String prefix = new StringBuffer().append("~5").append(getString(9)).append("~ ").toString();
             String timeText;
             if (showSeconds) {
@@ -1032,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // clamped so it never overshoots.
                 if ((shownValue - lastValue) * dir > 0) {
                     if (Game.levelType != 2 || shownValue > 0) {
-                        lastValue += dir * 1;
+                        lastValue += dir;
                     } else {
                         lastValue -= 12;
                     }
@@ -1217,7 +1215,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             Renderer.setStyle(4608);
         }
-        boolean unusedFlag = false;
         int visible;
         visible = 1 & (type == 1426063360 && fadeTimer >= 800 ? 0 : 1);
         int textY, boxWidth;

@@ -1342,8 +1342,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * type 0x60 or 0x70 fade is up, any message is cancelled instead.
      */
     public static void checkMilestone(int cur, int prev) {
-        int flags;
-        flags = fadeCode & -16777216;
+        int fadeType;
+        fadeType = fadeCode & -16777216;
         int total;
         total = Game.goal;
         if (cur >= total) {
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
         } else {
-            if (flags != 1879048192 && flags != 1610612736) {
+            if (fadeType != 1879048192 && fadeType != 1610612736) {
                 if (cur * 100 / total >= 75 && (cur - prev) * 100 / total < 75) {
                     showMessage(159);
                 } else if (cur * 100 / total >= 50 && (cur - prev) * 100 / total < 50) {
@@ -2046,18 +2046,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 Game.levelIds[i] = stream.readShort();
                 header[1] = stream.readByte();
                 header[6] = stream.readByte();
-                byte[] data;
-                data = new byte[header[6]];
-                short[] values;
-                values = new short[header[6]];
+                byte[] blockTypes;
+                blockTypes = new byte[header[6]];
+                short[] weights;
+                weights = new short[header[6]];
                 for (int j = 0; j < header[6]; j++) {
-                    data[j] = stream.readByte();
-                    values[j] = (short) stream.readByte();
+                    blockTypes[j] = stream.readByte();
+                    weights[j] = (short) stream.readByte();
                 }
                 Game.levelParams[i] = info;
                 Game.levelHeaders[i] = header;
-                Game.levelBlockTypes[i] = data;
-                Game.levelBlockWeights[i] = values;
+                Game.levelBlockTypes[i] = blockTypes;
+                Game.levelBlockWeights[i] = weights;
             }
             stream.close();
         } catch (Exception ex) {
@@ -2118,15 +2118,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             clearCameraTargets();
             return;
         }
-        int same;
-        same = cameraTargets[0].row == cameraTargets[1].row ? 1 : 0;
+        int sameRow;
+        sameRow = cameraTargets[0].row == cameraTargets[1].row ? 1 : 0;
         if (transitionTick < 16) {
             int step;
             step = transitionTick < 8 ? transitionTick : 16 - transitionTick;
             int dx;
-            dx = same != 0 ? 30 * step / 32 : 0;
+            dx = sameRow != 0 ? 30 * step / 32 : 0;
             int dy;
-            dy = same != 0 ? 0 : -20 * step / 24;
+            dy = sameRow != 0 ? 0 : -20 * step / 24;
             cameraTargets[0].offsetX = dx;
             cameraTargets[0].offsetY = dy;
             cameraTargets[1].offsetX = -dx;

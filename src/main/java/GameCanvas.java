@@ -2290,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // 400 is Player.STARTED. A non-looping sound that has finished is stopped first, so it no
         // longer blocks.
-        if (currentSoundId >= 0 && players[currentSoundId].getState() != 400 && (0x8002 & 1 << currentSoundId) == 0) {
+        if (currentSoundId >= 0 && players[currentSoundId].getState() != Player.STARTED && (0x8002 & 1 << currentSoundId) == 0) {
             stopCurrentSound();
         }
         if (currentSoundId < 0 || currentSoundId != id && currentSoundId <= 9) {
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (id < 0 || players == null || players[id] == null) {
             return -1;
         }
-        if (players[id].getState() == 400) {
+        if (players[id].getState() == Player.STARTED) {
             return 1;
         }
         return 0;
@@ -2345,10 +2345,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         try {
             players[id].removePlayerListener(GloftMTOS.canvas);
-            if (players[id].getState() == 400) {
+            if (players[id].getState() == Player.STARTED) {
                 players[id].stop();
             }
-            if (players[id].getState() == 300) {
+            if (players[id].getState() == Player.PREFETCHED) {
                 players[id].deallocate();
             }
         } catch (Exception ex) {

@@ -7,12 +7,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 //生成屏幕
@@ -29,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * debugLabelIndex through 0..11.
      */
     private static final String[] debugLabels = {"All", "AI", "SC", "IF", "PF", "CS", "BG", "ST", "BM", "BA", "FA", "UA"};
-    private static int resetCounter = 0;
+    private static int fpsFrameCount = 0;
     private static int fps = 0;
     private static long fpsWindowStart = -1;
     public static int inputFlags;
@@ -54,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Added to the offset of string 36 when the MIDlet-Version bytes are patched into stringData.
      * The array is indexed by language % 6, so it needs six entries.
      */
-    static final int[] spriteOffsets = {32, 32, 32, 33, 32, 31};
+    static final int[] versionOffsets = {32, 32, 32, 33, 32, 31};
     public static int loadPhase = -1;
     public static int loadedCount;
     public static int loadingCount;
@@ -79,8 +77,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int barOffset;
     public static int barStart;
     public static int barEnd;
-    public static int barColorA;
-    public static int barColorB;
+    public static int barFillColor;
+    public static int barChangeColor;
     public static boolean messageShown;
     public static int displayedCount;
     public static int hitCount = 0;
@@ -123,9 +121,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int loadedImageKey = -1;
     public static byte[] sharedData;
     public static byte[] imageBuffer;
-    public static int headerA;
-    public static int headerB;
-    public static int headerC;
+    public static int headPartSize;
+    public static int tailPartSize;
+    public static int sliceSize;
     public static int headerTotal;
     public static DataInputStream resourceStream;
     public static int[] packageOffsets;
@@ -151,8 +149,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static short transitionStep;
     public static short cueCount;
     public static int soundVolume = 2;
-    public static final byte[] charSetA = {10, 12, 11, 10, 14, 15, 12, 13, 11, 10, 14, 15, 12, 13, 11, 10, 14, 15, 12, 13, 11, 10, 14, 15};
-    public static final byte[] charSetB = {10, 12, 11, 13, 11, 12, 10, 13};
+    public static final byte[] storySounds = {10, 12, 11, 10, 14, 15, 12, 13, 11, 10, 14, 15, 12, 13, 11, 10, 14, 15, 12, 13, 11, 10, 14, 15};
+    public static final byte[] timeAttackSounds = {10, 12, 11, 13, 11, 12, 10, 13};
     public static int soundIdA = 0;
     /**
      * Each sound id follows the one before it, because static initialisers run in textual order.
@@ -231,8 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // fresh.
         for (int index = 0; index < 6; index++) {
             if (keyCodes[index] == keyBuffer) {
-                boolean wasSet;
-                if ((wasSet = (inputFlags & 1 << index) != 0)) {
+                if ((inputFlags & 1 << index) != 0) {
                     inputFlags &= ~(1 << index);
                 } else {
                     inputFlags |= 1 << index;
@@ -416,8 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Widget.widgets[25][4].setSelection(0);
         }
         if (Widget.currentScreen == 4 || Widget.currentScreen == 18) {
-            Widget widget;
-            (widget = Widget.currentWidget()).setSelection(Widget.transitions[3 * Widget.lastMenuAction + 2]);
+            Widget.currentWidget().setSelection(Widget.transitions[3 * Widget.lastMenuAction + 2]);
         }
         menuState = -1;
         Game.fullRedraw = true;
@@ -467,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // time spent past 100 ms in a paused menu is dropped.
         lastFrameTime += frameDelta;
         lastDelta = frameDelta;
-        resetCounter++;
+        fpsFrameCount++;
         // The fps window advances in 1000 ms steps. The first time through it starts at the
         // current frame time.
         if (lastFrameTime > fpsWindowStart + 1000L) {
@@ -476,8 +472,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 fpsWindowStart += 1000L;
             }
-            fps = resetCounter;
-            resetCounter = 0;
+            fps = fpsFrameCount;
+            fpsFrameCount = 0;
         }
         releaseKeys();
         latchKeys();
@@ -504,15 +500,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 stringOffsets[index >> 1] = (short) (((resourceStream.read() & 255) << 8) + (resourceStream.read() & 255));
                 index = index + 2;
             }
-            short length;
-            stringData = new byte[length = stringOffsets[238]];
+            stringData = new byte[stringOffsets[238]];
             resourceStream.readFully(stringData);
             closePackage();
-            byte[] versionBytes;
             // Overwrites 5 bytes of string 36 with the first 5 characters of the MIDlet-Version
             // property. A version shorter than 5 characters throws, and the catch below only logs
             // it.
-            System.arraycopy(versionBytes = stringToBytes(((MIDlet) midlet).getAppProperty("MIDlet-Version")), 0, stringData, stringOffsets[36] + spriteOffsets[Widget.language % 6], 5);
+            System.arraycopy(stringToBytes(midlet.getAppProperty("MIDlet-Version")), 0, stringData, stringOffsets[36] + versionOffsets[Widget.language % 6], 5);
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("load string error !").append(ex.toString()).toString());
         }
@@ -563,8 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setFullScreenMode(true);
         midlet = midletInstance;
         Display.getDisplay(midlet).setCurrent(this);
-        Thread thread;
-        (thread = new Thread(this)).start();//启动线程
+        new Thread(this).start();//启动线程
     }
 
     /**
@@ -695,8 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 case 3:
                     if (Block.pool == null) {
-                        int slot;
-                        Block.createPool(slot = Game.levelType == 1 ? 11 : Game.columns);
+                        Block.createPool(Game.levelType == 1 ? 11 : Game.columns);
                     }
                     break;
                 default:
@@ -758,14 +750,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Starts an asynchronous load by showing the loading screen (screen 2) and entering game state
      * 3. The sound is stopped unless sound 6 is playing.
      */
-    public static void startLoad(int argC, int argA, int argB) {
+    public static void startLoad(int phase, int nextState, int nextScreen) {
         loadRetries = 0;
         if (currentSoundId != 6) {
             stopCurrentSound();
         }
-        loadArgC = argC;
-        loadArgA = argA;
-        loadArgB = argB;
+        loadArgC = phase;
+        loadArgA = nextState;
+        loadArgB = nextScreen;
         Widget.gotoScreenAndReset(2);
         setGameState(3);
     }
@@ -888,10 +880,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         if (Game.levelType == 2) {
-            int tempT = Sprites.maxHealth;
-            totalMax = tempT;
-            shownValue = tempT;
-            lastValue = tempT;
+            int maxHealth = Sprites.maxHealth;
+            totalMax = maxHealth;
+            shownValue = maxHealth;
+            lastValue = maxHealth;
         } else {
             barY = 15;
             totalMax = Game.goal;
@@ -900,11 +892,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             barOffset = 10;
         }
         if (Game.levelType == 2) {
-            barColorA = 16330496;
-            barColorB = 16768081;
+            barFillColor = 16330496;
+            barChangeColor = 16768081;
         } else {
-            barColorA = 8125439;
-            barColorB = 4435119;
+            barFillColor = 8125439;
+            barChangeColor = 4435119;
         }
         if (Game.levelType != 3 && Game.levelType != 4) {
             renderFlags &= -17;
@@ -985,7 +977,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // or less (and not under rule type 2) it shows plain seconds, which blink. Otherwise
             // it shows mm:ss, for example 95000 ms as 01:35.
             int remaining = Game.timeLimit * 1000 - Game.counters[0];
-            boolean unusedFlag = false;
             if (Game.ruleType() == 2) {
                 remaining = Game.counters[0];
             }
@@ -993,7 +984,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setColor(0);
             graphics.fillRect(40, 0, 96, 8);
             boolean showSeconds = remaining <= 31000 && Game.ruleType() != 2;
-            Object unused = null;
             String prefix = new StringBuffer().append("~5").append(getString(9)).append("~ ").toString();
             String timeText;
             if (showSeconds) {
@@ -1040,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // clamped so it never overshoots.
                 if ((shownValue - lastValue) * dir > 0) {
                     if (Game.levelType != 2 || shownValue > 0) {
-                        lastValue += dir * 1;
+                        lastValue += dir;
                     } else {
                         lastValue -= 12;
                     }
@@ -1072,7 +1062,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (flashing && frameNum % 2 == 0) {
                     graphics.setColor(16777215);
                 } else {
-                    graphics.setColor(barColorA);
+                    graphics.setColor(barFillColor);
                 }
                 int barX = 5;
                 int barW;
@@ -1083,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 graphics.fillRect(barX, 11, barW, 2);
                 setClipRect(barStart, 11, barEnd - barStart, 2);
-                graphics.setColor(barColorB);
+                graphics.setColor(barChangeColor);
                 graphics.fillRect(barStart, 11, barEnd - barStart, 2);
                 int textX;
                 textX = (barY + 128) / 2;
@@ -1166,15 +1156,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * fadeCode keeps its type in the top byte and a parameter in the low 24 bits. A new code with
-     * a lower type than the current one is ignored, unless mode is 0, which always clears. Type
+     * a lower type than the current one is ignored, unless code is 0, which always clears. Type
      * 0x55 runs for 1400 ms and all other types for 1000 ms.
      */
-    public static void setFade(int mode) {
-        if (mode != 0 && (fadeCode & -16777216) > (mode & -16777216)) {
+    public static void setFade(int code) {
+        if (code != 0 && (fadeCode & -16777216) > (code & -16777216)) {
             return;
         }
-        fadeCode = mode;
-        if (1426063360 == (mode & -16777216)) {
+        fadeCode = code;
+        if (1426063360 == (code & -16777216)) {
             fadeTimer = 1400;
         } else {
             fadeTimer = 1000;
@@ -1225,7 +1215,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             Renderer.setStyle(4608);
         }
-        boolean unusedFlag = false;
         int visible;
         visible = 1 & (type == 1426063360 && fadeTimer >= 800 ? 0 : 1);
         int textY, boxWidth;
@@ -1353,8 +1342,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * type 0x60 or 0x70 fade is up, any message is cancelled instead.
      */
     public static void checkMilestone(int cur, int prev) {
-        int flags;
-        flags = fadeCode & -16777216;
+        int fadeType;
+        fadeType = fadeCode & -16777216;
         int total;
         total = Game.goal;
         if (cur >= total) {
@@ -1363,7 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
         } else {
-            if (flags != 1879048192 && flags != 1610612736) {
+            if (fadeType != 1879048192 && fadeType != 1610612736) {
                 if (cur * 100 / total >= 75 && (cur - prev) * 100 / total < 75) {
                     showMessage(159);
                 } else if (cur * 100 / total >= 50 && (cur - prev) * 100 / total < 50) {
@@ -1407,26 +1396,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void tickSprites() {
         for (int idx = 0; idx < Sprites.count; idx++) {
             if (idx <= 0 || Game.displayMode != 1) {
-                int phase;
-                phase = (8449 >> frameNum / 3 % 4 * 4 & 15) - 1;
+                int bob;
+                bob = (8449 >> frameNum / 3 % 4 * 4 & 15) - 1;
                 Sprites sprite;
-                int before;
-                before = (sprite = Sprites.list[idx]).getX();
-                int after;
-                after = sprite.getY() + phase;
-                sprite.setPosition(before, after);
-                int flip, val;
+                int x;
+                x = (sprite = Sprites.list[idx]).getX();
+                int y;
+                y = sprite.getY() + bob;
+                sprite.setPosition(x, y);
+                int lowHealthBit;
                 // Low health means health at or below a tenth of max, and only under rule type 0.
-                boolean diff = Sprites.health * 10 <= Sprites.maxHealth && Game.ruleType() == 0;
-                val = flip = (diff ? 1 : 0);
-                if (flip != 0) {
+                boolean lowHealth = Sprites.health * 10 <= Sprites.maxHealth && Game.ruleType() == 0;
+                lowHealthBit = (lowHealth ? 1 : 0);
+                if (lowHealthBit != 0) {
                     Sprites.lowHealth = true;
                 } else {
                     Sprites.lowHealth = false;
                 }
                 // The sprite flashes on one frame in four while low health, sprite 0 in state 5,
                 // or state 6 is active.
-                if (flip == 0 && (0 != idx || Sprites.state != 5) && Sprites.state != 6 || (frameNum & 3) >= 1) {
+                if (lowHealthBit == 0 && (0 != idx || Sprites.state != 5) && Sprites.state != 6 || (frameNum & 3) >= 1) {
                     sprite.flash = 0;
                 } else {
                     sprite.flash = 1;
@@ -1434,11 +1423,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (Sprites.enabled[idx]) {
                     sprite.draw();
                     if (0 == idx && Sprites.overlay != null && Sprites.overlay.visible) {
-                        Sprites.overlay.setPosition(before, after);
+                        Sprites.overlay.setPosition(x, y);
                         Sprites.overlay.draw();
                     }
                 }
-                sprite.setPosition(before, after - phase);
+                sprite.setPosition(x, y - bob);
             }
         }
     }
@@ -1649,8 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static long nowMillis() {
-        long currentTimeMillis;
-        return currentTimeMillis = System.currentTimeMillis();
+        return System.currentTimeMillis();
     }
 
     /**
@@ -1688,8 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         long value;
         value = 0;
         for (int i = 0; i < length; i++) {
-            long shifted;
-            value = (shifted = value << 8) | bytes[offset + (forward ? i : length - i - 1)] & 255;
+            value = value << 8 | bytes[offset + (forward ? i : length - i - 1)] & 255;
         }
         return value;
     }
@@ -1732,7 +1719,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Builds an image. Sub-images of one group share a header and body in sharedData: each takes
-     * its own headerC-byte slice, which is copied between the two shared header parts. Changing
+     * its own sliceSize-byte slice, which is copied between the two shared header parts. Changing
      * package or group drops that cache. Returns false only if the image was already loaded.
      */
     public static boolean loadImage(int index) {
@@ -1771,16 +1758,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (sub != 15) {
                 if (sharedData == null) {
-                    headerA = (short) ((stream.read() & 255) + ((stream.read() & 255) << 8));
-                    headerB = (short) ((stream.read() & 255) + ((stream.read() & 255) << 8));
-                    headerC = (short) ((stream.read() & 255) + ((stream.read() & 255) << 8));
+                    headPartSize = (short) ((stream.read() & 255) + ((stream.read() & 255) << 8));
+                    tailPartSize = (short) ((stream.read() & 255) + ((stream.read() & 255) << 8));
+                    sliceSize = (short) ((stream.read() & 255) + ((stream.read() & 255) << 8));
                     // headerTotal counts the three 2-byte lengths, the two 2-byte gaps that are
                     // skipped and both header parts. The rest of the entry is the shared body.
-                    headerTotal = headerA + headerB + 2 + 8;
-                    imageBuffer = new byte[headerA + headerB + headerC];
+                    headerTotal = headPartSize + tailPartSize + 2 + 8;
+                    imageBuffer = new byte[headPartSize + tailPartSize + sliceSize];
                     stream.skip(2);
-                    stream.readFully(imageBuffer, 0, headerA);
-                    stream.readFully(imageBuffer, headerA + headerC, headerB);
+                    stream.readFully(imageBuffer, 0, headPartSize);
+                    stream.readFully(imageBuffer, headPartSize + sliceSize, tailPartSize);
                     sharedData = new byte[size - headerTotal];
                     stream.skip(2);
                     stream.readFully(sharedData);
@@ -1788,7 +1775,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         stream.close();
                     }
                 }
-                System.arraycopy(sharedData, sub * headerC, imageBuffer, headerA, headerC);
+                System.arraycopy(sharedData, sub * sliceSize, imageBuffer, headPartSize, sliceSize);
             }
             if (group == 31 && sub == 15) {
                 images[index] = Image.createImage(new StringBuffer().append("/").append(pkg).toString());
@@ -1808,9 +1795,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadedImageKey = -1;
         sharedData = null;
         imageBuffer = null;
-        headerA = 0;
-        headerB = 0;
-        headerC = 0;
+        headPartSize = 0;
+        tailPartSize = 0;
+        sliceSize = 0;
         headerTotal = 0;
     }
 
@@ -1906,8 +1893,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static void freeHeaps() {
         heapSizes = null;
-        heapItems = (byte[][]) null;
-        heapIndex = (byte[][]) null;
+        heapItems = null;
+        heapIndex = null;
         heapHeads = null;
         heapInitialized = false;
         heapCount = 0;
@@ -1931,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         top = heapSizes[heap];
         byte item;
         item = heapItems[heap][top];
-        heapIndex[heap][item] = (byte) top;
+        heapIndex[heap][item] = top;
         if (heapSizes[heap] + 1 < heapItems[heap].length) {
             heapSizes[heap]++;
         }
@@ -1961,7 +1948,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             byte last;
             last = heapSizes[heap];
             items[pos] = items[last];
-            heapIndex[heap][items[pos]] = (byte) pos;
+            heapIndex[heap][items[pos]] = pos;
             items[last] = (byte) value;
             return 0;
         }
@@ -2059,18 +2046,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 Game.levelIds[i] = stream.readShort();
                 header[1] = stream.readByte();
                 header[6] = stream.readByte();
-                byte[] data;
-                data = new byte[header[6]];
-                short[] values;
-                values = new short[header[6]];
+                byte[] blockTypes;
+                blockTypes = new byte[header[6]];
+                short[] weights;
+                weights = new short[header[6]];
                 for (int j = 0; j < header[6]; j++) {
-                    data[j] = stream.readByte();
-                    values[j] = (short) stream.readByte();
+                    blockTypes[j] = stream.readByte();
+                    weights[j] = (short) stream.readByte();
                 }
                 Game.levelParams[i] = info;
                 Game.levelHeaders[i] = header;
-                Game.levelBlockTypes[i] = data;
-                Game.levelBlockWeights[i] = values;
+                Game.levelBlockTypes[i] = blockTypes;
+                Game.levelBlockWeights[i] = weights;
             }
             stream.close();
         } catch (Exception ex) {
@@ -2131,15 +2118,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             clearCameraTargets();
             return;
         }
-        int same;
-        same = cameraTargets[0].row == cameraTargets[1].row ? 1 : 0;
+        int sameRow;
+        sameRow = cameraTargets[0].row == cameraTargets[1].row ? 1 : 0;
         if (transitionTick < 16) {
             int step;
             step = transitionTick < 8 ? transitionTick : 16 - transitionTick;
             int dx;
-            dx = same != 0 ? 30 * step / 32 : 0;
+            dx = sameRow != 0 ? 30 * step / 32 : 0;
             int dy;
-            dy = same != 0 ? 0 : -20 * step / 24;
+            dy = sameRow != 0 ? 0 : -20 * step / 24;
             cameraTargets[0].offsetX = dx;
             cameraTargets[0].offsetY = dy;
             cameraTargets[1].offsetX = -dx;
@@ -2303,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // 400 is Player.STARTED. A non-looping sound that has finished is stopped first, so it no
         // longer blocks.
-        if (currentSoundId >= 0 && players[currentSoundId].getState() != 400 && (0x8002 & 1 << currentSoundId) == 0) {
+        if (currentSoundId >= 0 && players[currentSoundId].getState() != Player.STARTED && (0x8002 & 1 << currentSoundId) == 0) {
             stopCurrentSound();
         }
         if (currentSoundId < 0 || currentSoundId != id && currentSoundId <= 9) {
@@ -2318,8 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     Player player;
                     if ((player = players[id]) != null) {
-                        VolumeControl control;
-                        (control = (VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(soundVolume * 33);
+                        ((VolumeControl) player.getControl("VolumeControl")).setLevel(soundVolume * 33);
                         player.addPlayerListener(GloftMTOS.canvas);
                         if ((0x8002 & 1 << id) != 0) {
                             player.setLoopCount(-1);
@@ -2343,8 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (id < 0 || players == null || players[id] == null) {
             return -1;
         }
-        int state;
-        if ((state = players[id].getState()) == 400) {
+        if (players[id].getState() == Player.STARTED) {
             return 1;
         }
         return 0;
@@ -2360,10 +2345,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         try {
             players[id].removePlayerListener(GloftMTOS.canvas);
-            if (players[id].getState() == 400) {
+            if (players[id].getState() == Player.STARTED) {
                 players[id].stop();
             }
-            if (players[id].getState() == 300) {
+            if (players[id].getState() == Player.PREFETCHED) {
                 players[id].deallocate();
             }
         } catch (Exception ex) {
@@ -2375,18 +2360,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Maps a signal number to a sound id: 0 to 23 use charSetA, 24 to 43 give 11, and 44 and up
-     * use charSetB from index 0. Signals above 51 go out of bounds.
+     * Maps a level to a sound id: 0 to 23 use storySounds, 24 to 43 give 11, and 44 and up
+     * use timeAttackSounds from index 0. Levels above 51 go out of bounds.
      */
-    public static int soundIdFor(int signal) {
-        int unused = 0;
+    public static int soundIdFor(int level) {
         byte id;
-        if (inRange(signal, 0, 23)) {
-            id = charSetA[signal - 0];
-        } else if (inRange(signal, 24, 43)) {
+        if (inRange(level, 0, 23)) {
+            id = storySounds[level];
+        } else if (inRange(level, 24, 43)) {
             id = 11;
         } else {
-            id = charSetB[signal - 44];
+            id = timeAttackSounds[level - 44];
         }
         return id;
     }
@@ -2398,7 +2382,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             return;
         } else if (Game.ruleType() == 2) {
-            loadSound(charSetB[Game.character]);
+            loadSound(timeAttackSounds[Game.character]);
             return;
         }
         loadSound(11);
@@ -2439,7 +2423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             stopCurrentSound();
         } else if (currentSoundId >= 0) {
             try {
-                ((VolumeControl) ((Controllable) players[currentSoundId]).getControl("VolumeControl")).setLevel(soundVolume * 33);
+                ((VolumeControl) players[currentSoundId].getControl("VolumeControl")).setLevel(soundVolume * 33);
             } catch (Exception ex) {
             }
         }

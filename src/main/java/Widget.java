@@ -45,12 +45,12 @@ public final class Widget
 	public static int clipDepth;
 	public static boolean skipRender;
 	public static int lastRenderId;
-	public static int currentIndex;
+	public static int currentRegion;
 	public int lastVersion;
-	public static int[] layoutA = new int[32];
-	public static int layoutCount;
-	public static int[] layoutB = new int[32];
-	public static int layoutCountNext;
+	public static int[] dirtyRects = new int[32];
+	public static int dirtyCount;
+	public static int[] nextDirtyRects = new int[32];
+	public static int nextDirtyCount;
 	public static int[] bounds = new int[4];
 	public static String[] urls;
 	public static boolean hasUrls;
@@ -690,18 +690,18 @@ public final class Widget
 
 		if (!skipRender)
 		{
-			for (int region = 0; region < layoutCount; ++region)
+			for (int region = 0; region < dirtyCount; ++region)
 			{
-				currentIndex = region;
+				currentRegion = region;
 				int offset = region * 4;
-				int width = layoutA[offset + 2];
-				int height = layoutA[offset + 3];
+				int width = dirtyRects[offset + 2];
+				int height = dirtyRects[offset + 3];
 
 				// Empty layers keep their sentinel size from swapLayouts, which is negative, so
 				// they are skipped.
 				if (width > 0 && height > 0)
 				{
-					setClip(layoutA[offset + 0], layoutA[offset + 1], width, height);
+					setClip(dirtyRects[offset + 0], dirtyRects[offset + 1], width, height);
 					screenWidgets[0].paint();
 				}
 			}
@@ -805,7 +805,7 @@ public final class Widget
 				{
 					Renderer.setClipRect(0, (frame = widgets[12][10]).attributes[3] + 1, 128, frame.attributes[5] - 1);
 
-					if (currentIndex == 2)
+					if (currentRegion == 2)
 					{
 						drawSlot();
 					}
@@ -969,11 +969,11 @@ public final class Widget
 	 */
 	public static void resetLayout()
 	{
-		layoutCountNext = 1;
-		layoutB[1] = 0;
-		layoutB[0] = 0;
-		layoutB[2] = 128;
-		layoutB[3] = 128;
+		nextDirtyCount = 1;
+		nextDirtyRects[1] = 0;
+		nextDirtyRects[0] = 0;
+		nextDirtyRects[2] = 128;
+		nextDirtyRects[3] = 128;
 	}
 
 	/**
@@ -1031,7 +1031,7 @@ public final class Widget
 
 	/**
 	 * Unions this widget's bounds into the dirty rectangle of its layer, taken from the high byte
-	 * of attribute 6. Layers above the current count also raise layoutCountNext. Widgets on other
+	 * of attribute 6. Layers above the current count also raise nextDirtyCount. Widgets on other
 	 * screens and packed key 3096 do nothing.
 	 */
 	private void expandLayout()
@@ -1049,25 +1049,25 @@ public final class Widget
 		{
 			int layer = getAttr(150929414);
 
-			if (layoutCountNext < layer + 1)
+			if (nextDirtyCount < layer + 1)
 			{
-				layoutCountNext = layer + 1;
+				nextDirtyCount = layer + 1;
 			}
 
 			computeBounds();
 			int offset = layer * 4;
 			int x = bounds[0];
-			int oldX = layoutB[offset + 0];
+			int oldX = nextDirtyRects[offset + 0];
 			int y = bounds[1];
-			int oldY = layoutB[offset + 1];
+			int oldY = nextDirtyRects[offset + 1];
 			int width = bounds[2];
-			int oldWidth = layoutB[offset + 2];
+			int oldWidth = nextDirtyRects[offset + 2];
 			int height = bounds[3];
-			int oldHeight = layoutB[offset + 3];
-			layoutB[offset + 0] = min(x, oldX);
-			layoutB[offset + 1] = min(y, oldY);
-			layoutB[offset + 2] = max(x + width, oldX + oldWidth) - layoutB[offset + 0];
-			layoutB[offset + 3] = max(y + height, oldY + oldHeight) - layoutB[offset + 1];
+			int oldHeight = nextDirtyRects[offset + 3];
+			nextDirtyRects[offset + 0] = min(x, oldX);
+			nextDirtyRects[offset + 1] = min(y, oldY);
+			nextDirtyRects[offset + 2] = max(x + width, oldX + oldWidth) - nextDirtyRects[offset + 0];
+			nextDirtyRects[offset + 3] = max(y + height, oldY + oldHeight) - nextDirtyRects[offset + 1];
 		}
 	}
 
@@ -1082,21 +1082,21 @@ public final class Widget
 	 */
 	private static void swapLayouts()
 	{
-		layoutCount = layoutCountNext;
-		int[] previous = layoutA;
-		layoutA = layoutB;
-		layoutB = previous;
+		dirtyCount = nextDirtyCount;
+		int[] previous = dirtyRects;
+		dirtyRects = nextDirtyRects;
+		nextDirtyRects = previous;
 
 		for (int layer = 0; layer < 8; ++layer)
 		{
 			int offset = layer * 4;
-			layoutB[offset + 1] = 10000;
-			layoutB[offset + 0] = 10000;
-			layoutB[offset + 3] = -20000;
-			layoutB[offset + 2] = -20000;
+			nextDirtyRects[offset + 1] = 10000;
+			nextDirtyRects[offset + 0] = 10000;
+			nextDirtyRects[offset + 3] = -20000;
+			nextDirtyRects[offset + 2] = -20000;
 		}
 
-		layoutCountNext = 0;
+		nextDirtyCount = 0;
 	}
 
 	/**

@@ -270,7 +270,7 @@ public final class Widget
 		int previous = getAttr(key);
 		int slot = key & 255;
 		int mask = (key >> 8) & 65535;
-		boolean changed = isPlayable(type) && previous != value;
+		boolean changed = isDrawn(type) && previous != value;
 
 		if (changed && (key == 2 || key == 3 || key == 4 || key == 5))
 		{
@@ -318,9 +318,9 @@ public final class Widget
 	}
 
 	/**
-	 * Key 262 is bit 0 of attribute 6, the visibility flag that isActive reads.
+	 * Key 262 is bit 0 of attribute 6, the visibility flag that isVisible reads.
 	 */
-	private static void setFlag(int widget, boolean visible)
+	private static void setVisible(int widget, boolean visible)
 	{
 		screenWidgets[widget].setAttr(262, visible ? 1 : 0);
 	}
@@ -329,7 +329,7 @@ public final class Widget
 	 * Types 6 and 8 are never painted and never mark the layout dirty. Type 8 also ends a child
 	 * list in paint and moveGroup.
 	 */
-	private static boolean isPlayable(int widgetType)
+	private static boolean isDrawn(int widgetType)
 	{
 		return widgetType != 6 && widgetType != 8;
 	}
@@ -603,7 +603,7 @@ public final class Widget
 	 * rectangle is offset by the parent origin and intersected with the parent clip. With 48 ints
 	 * there are 8 levels. On success the depth is pushed, and the caller must pop it.
 	 */
-	private boolean drawNext()
+	private boolean pushClip()
 	{
 		int base = clipDepth * 6;
 		drawX = clipStack[base + 4] + attributes[2];
@@ -740,7 +740,7 @@ public final class Widget
 			focusedWidget = active;
 			Widget current = screenWidgets[activeIndex[currentScreen]];
 
-			if (GameCanvas.consumeKey(263184) && (current.type == 7 || currentScreen == 5) && GameCanvas.currentSoundId == -1 && currentScreen != 15 && (currentScreen != 4 || lastMenuAction != 0) && currentScreen != 12 && currentScreen != 8 && currentScreen != 13 && (currentScreen != 18 || 3 != lastMenuAction && 11 != lastMenuAction && 6 != lastMenuAction) && currentScreen != 26 && (currentScreen != 7 || widgets[7][5].isActive()) && GameCanvas.currentSoundId != 0)
+			if (GameCanvas.consumeKey(263184) && (current.type == 7 || currentScreen == 5) && GameCanvas.currentSoundId == -1 && currentScreen != 15 && (currentScreen != 4 || lastMenuAction != 0) && currentScreen != 12 && currentScreen != 8 && currentScreen != 13 && (currentScreen != 18 || 3 != lastMenuAction && 11 != lastMenuAction && 6 != lastMenuAction) && currentScreen != 26 && (currentScreen != 7 || widgets[7][5].isVisible()) && GameCanvas.currentSoundId != 0)
 			{
 				GameCanvas.playSound(6);
 			}
@@ -771,7 +771,7 @@ public final class Widget
 		}
 	}
 
-	private boolean isActive()
+	private boolean isVisible()
 	{
 		return getAttr(262) == 1;
 	}
@@ -789,13 +789,13 @@ public final class Widget
 
 		byte ownType = type;
 
-		if (isPlayable(type) && isActive())
+		if (isDrawn(type) && isVisible())
 		{
 			actionIndex = index;
 			actionScreen = screen;
 			focusedWidget = this;
 
-			if (drawNext())
+			if (pushClip())
 			{
 				Widget frame;
 
@@ -1676,7 +1676,7 @@ public final class Widget
 				palette[child.attributes[8]] = 15990703;
 			}
 
-			setFlag(index, (GameCanvas.frameNum & 4) == 0);
+			setVisible(index, (GameCanvas.frameNum & 4) == 0);
 			relayout();
 		}
 	}
@@ -1825,7 +1825,7 @@ public final class Widget
 			setAttrOfIndex(2, 2, 1);
 			break;
 		case 5672:
-			setFlag(40, false);
+			setVisible(40, false);
 			break;
 		case 7169:
 			GameCanvas.stopCurrentSound();
@@ -1919,8 +1919,8 @@ public final class Widget
 
 			screenWidgets[15].setAttr(65290, 11);
 			screenWidgets[17].setAttr(65290, 20 - page);
-			setFlag(16, true);
-			setFlag(17, true);
+			setVisible(16, true);
+			setVisible(17, true);
 			screenWidgets[17].relayout();
 			break;
 		default:
@@ -2167,7 +2167,7 @@ public final class Widget
 	{
 		int selection = getSelection();
 		int next = findNext(keys);
-		setFlag(arrow, next >= 0 && next != selection);
+		setVisible(arrow, next >= 0 && next != selection);
 		Sprites.release(screenWidgets[arrow].state);
 	}
 
@@ -2219,7 +2219,7 @@ public final class Widget
 			stages.childAt(stage).setAttr(2, locked ? 0 : 1);
 			icon.setAttr(65290, iconBase + info);
 			int medal = iconFor(firstLevel + stage);
-			setFlag(56 + stage, firstLevel + stage < Game.maxLevel || trialExpired);
+			setVisible(56 + stage, firstLevel + stage < Game.maxLevel || trialExpired);
 			screenWidgets[56 + stage].setAttr(65290, medal);
 		}
 	}
@@ -2389,7 +2389,7 @@ public final class Widget
 		{
 			for (int item = 0; item < 8; ++item)
 			{
-				setFlag(25 + item, false);
+				setVisible(25 + item, false);
 			}
 		}
 	}
@@ -2414,13 +2414,13 @@ public final class Widget
 			}
 
 			screenWidgets[3].setAttr(150929417, sheet);
-			setFlag(3, true);
-			setFlag(5, GameCanvas.loadArgC >= 256 && GameCanvas.loadArgC <= 16384);
+			setVisible(3, true);
+			setVisible(5, GameCanvas.loadArgC >= 256 && GameCanvas.loadArgC <= 16384);
 			return;
 		}
 		case 768:
 		{
-			setFlag(8, screenWidgets[0].state >= 0);
+			setVisible(8, screenWidgets[0].state >= 0);
 			Widget list = screenWidgets[4];
 			actionScreen = list.getSelection();
 			list.setSelection(language % 6);
@@ -2440,7 +2440,7 @@ public final class Widget
 			}
 
 			pendingWidget = screenWidgets[34];
-			setFlag(55, introStage == 0);
+			setVisible(55, introStage == 0);
 			int percent = Game.maxLevel * 100 / 24;
 
 			if (trialExpired)
@@ -2452,11 +2452,11 @@ public final class Widget
 
 			if (progress == 1)
 			{
-				setFlag(48, true);
+				setVisible(48, true);
 			}
 			else
 			{
-				setFlag(48, false);
+				setVisible(48, false);
 			}
 
 			if (progress == 0 && screenWidgets[26].getAttr(2) != 0)
@@ -2500,7 +2500,7 @@ public final class Widget
 			subtitleIndex = 0;
 			setAttrOf(1, 65289, 0);
 			setAttrOf(3, 65289, 0);
-			setFlag(3, false);
+			setVisible(3, false);
 			return;
 		case 2816:
 			screenWidgets[8].setSelection(1);
@@ -2552,11 +2552,11 @@ public final class Widget
 
 			if ((lastPage = (Game.maxBonusLevel - 24) / 5) < 1 && lastPage != 3)
 			{
-				setFlag(20, false);
+				setVisible(20, false);
 			}
 			else
 			{
-				setFlag(20, true);
+				setVisible(20, true);
 			}
 
 			scrollPending = false;
@@ -2587,10 +2587,10 @@ public final class Widget
 
 			for (int item = 1; item < menuCount; ++item)
 			{
-				setFlag(9 + item, false);
+				setVisible(9 + item, false);
 			}
 
-			setFlag(9, true);
+			setVisible(9, true);
 
 			if (GameCanvas.gameState == 2)
 			{
@@ -2603,11 +2603,11 @@ public final class Widget
 
 			if (trialExpired)
 			{
-				setFlag(21, true);
+				setVisible(21, true);
 			}
 			else
 			{
-				setFlag(21, false);
+				setVisible(21, false);
 			}
 
 			menuBase = 9;
@@ -2674,10 +2674,10 @@ public final class Widget
 			}
 
 			String goal = GameCanvas.formatString(textIndex, args);
-			setFlag(8, false);
+			setVisible(8, false);
 			screenWidgets[10].setText(GameCanvas.getString(175 + Game.levelType));
 			screenWidgets[11].setText(goal);
-			setFlag(1, false);
+			setVisible(1, false);
 			pendingWidget = screenWidgets[9];
 			pendingWidget.setAttr(150929417, 30 + Game.character);
 			navStep = 0;
@@ -2721,7 +2721,7 @@ public final class Widget
 
 			for (int item = 1; item <= 9; ++item)
 			{
-				setFlag(item, false);
+				setVisible(item, false);
 			}
 
 			navStepC = 0;
@@ -2729,11 +2729,11 @@ public final class Widget
 		case 5632:
 		{
 			GameCanvas.stopCurrentSound();
-			setFlag(15, false);
+			setVisible(15, false);
 
 			if (Game.ruleType() == 0 && Game.level % 3 != 2)
 			{
-				setFlag(15, true);
+				setVisible(15, true);
 			}
 
 			activeIndex[22] = 0;
@@ -2743,15 +2743,15 @@ public final class Widget
 			boolean finalLevel = Game.level == 23;
 			setAttrOf(2, 2, 1);
 			screenWidgets[2].state = 0;
-			setFlag(14, false);
+			setVisible(14, false);
 			setAttrOf(1, 3, 18);
-			setFlag(4, false);
-			setFlag(23, true);
+			setVisible(4, false);
+			setVisible(23, true);
 
 			if (timed)
 			{
-				setFlag(4, true);
-				setFlag(23, finalLevel);
+				setVisible(4, true);
+				setVisible(23, finalLevel);
 				screenWidgets[22].setAttr(2, 1);
 
 				for (int item = 0; item < 4; ++item)
@@ -2759,7 +2759,7 @@ public final class Widget
 					Widget star = screenWidgets[36 + item];
 					Sprites.release(star.state);
 					star.setAttr(150929417, item == 4 ? 38 + (Game.world >> 1) : 30 + Game.world);
-					setFlag(36 + item, !finalLevel);
+					setVisible(36 + item, !finalLevel);
 				}
 
 				if (finalLevel)
@@ -2772,9 +2772,9 @@ public final class Widget
 			{
 				if (Game.firstClear)
 				{
-					setFlag(14, true);
+					setVisible(14, true);
 					setAttrOf(41, 9, 12296 + language);
-					setFlag(40, true);
+					setVisible(40, true);
 					setAttrOf(1, 3, 30);
 					Game.firstClear = false;
 				}
@@ -2820,7 +2820,7 @@ public final class Widget
 			}
 
 			medal.setAttr(65290, medalIcon);
-			setFlag(16, false);
+			setVisible(16, false);
 			int message = 68;
 
 			if (finalLevel)
@@ -2847,8 +2847,8 @@ public final class Widget
 
 			if (Game.ruleType() == 0)
 			{
-				setFlag(3, true);
-				setFlag(32, false);
+				setVisible(3, true);
+				setVisible(32, false);
 				Widget marker = screenWidgets[25];
 
 				for (int stage = 0; stage <= 2; ++stage)
@@ -2861,12 +2861,12 @@ public final class Widget
 					if (level >= Game.maxLevel && !trialExpired)
 					{
 						icon.setAttr(10, info + 8);
-						setFlag(stageMedal.index, false);
+						setVisible(stageMedal.index, false);
 					}
 					else
 					{
 						icon.setAttr(65290, info + 4);
-						setFlag(stageMedal.index, true);
+						setVisible(stageMedal.index, true);
 					}
 
 					int stageIcon = iconFor(level);
@@ -2895,7 +2895,7 @@ public final class Widget
 			}
 			else
 			{
-				setFlag(3, false);
+				setVisible(3, false);
 			}
 
 			int millis = Game.counters[0];
@@ -2905,8 +2905,8 @@ public final class Widget
 			// Example: 83456 ms gives 01:23:45.
 			int hundredths = (millis - seconds * 1000) / 10;
 			screenWidgets[19].setText(new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(":").append(restSeconds < 10 ? "0" : "").append(restSeconds).append(":").append(hundredths < 10 ? "0" : "").append(hundredths).toString());
-			setFlag(13, true);
-			setFlag(12, false);
+			setVisible(13, true);
+			setVisible(12, false);
 			return;
 		}
 		case 5888:
@@ -2919,7 +2919,7 @@ public final class Widget
 			}
 
 			screenWidgets[9].setAttr(9, text);
-			setFlag(9, true);
+			setVisible(9, true);
 			return;
 		}
 		case 6400:
@@ -2971,7 +2971,7 @@ public final class Widget
 
 			for (int slot = 0; slot < 4; ++slot)
 			{
-				setFlag(9 + slot, slot < slotsRevealed);
+				setVisible(9 + slot, slot < slotsRevealed);
 			}
 
 			setAttrOf(8, 9, 111 + (Game.grade >> 1));
@@ -2992,10 +2992,10 @@ public final class Widget
 	{
 		for (int offset = 0; offset < menuCount; ++offset)
 		{
-			setFlag(offset + menuBase, false);
+			setVisible(offset + menuBase, false);
 		}
 
-		setFlag(item + menuBase, true);
+		setVisible(item + menuBase, true);
 		setAttrOf(item + menuBase, 2, -1);
 		setAttrOf(item + menuBase, 3, 11);
 	}
@@ -3029,11 +3029,11 @@ public final class Widget
 		{
 			if (screenWidgets[7].getSelection() <= 3)
 			{
-				setFlag(5, false);
+				setVisible(5, false);
 			}
 			else
 			{
-				setFlag(5, true);
+				setVisible(5, true);
 			}
 
 			Widget description;
@@ -3125,7 +3125,7 @@ public final class Widget
 				screenWidgets[16].setSelection(actionScreen);
 			}
 
-			setFlag(28, false);
+			setVisible(28, false);
 			return;
 		}
 		case 3842:
@@ -3239,8 +3239,8 @@ public final class Widget
 		}
 
 		Game.selectLevel(24 + page * 5 + slot);
-		setFlag(16, false);
-		setFlag(17, false);
+		setVisible(16, false);
+		setVisible(17, false);
 		screenWidgets[15].setAttr(65290, 255);
 	}
 
@@ -3568,16 +3568,16 @@ public final class Widget
 				Sprites.release(overlayId);
 				dialogId = Sprites.create(47, 1, 2, scrollTargetX, scrollTargetY, 3).id;
 				Sprites.get(dialogId).setClip(0, 12, 128, 75);
-				setFlag(37, false);
-				setFlag(34, false);
-				setFlag(36, false);
-				setFlag(35, false);
+				setVisible(37, false);
+				setVisible(34, false);
+				setVisible(36, false);
+				setVisible(35, false);
 			}
 			else if (back && !scrollPending)
 			{
 				gotoScreenAndReset(6);
 			}
-			else if (GameCanvas.consumeKey(65536) && screenWidgets[20].isActive() && !scrollDone)
+			else if (GameCanvas.consumeKey(65536) && screenWidgets[20].isVisible() && !scrollDone)
 			{
 				scrollBy(1);
 			}
@@ -3681,7 +3681,7 @@ public final class Widget
 
 				for (int row = 0; row < navLinks.length; ++row)
 				{
-					setFlag(navLinks[row][1], false);
+					setVisible(navLinks[row][1], false);
 				}
 			}
 
@@ -3689,7 +3689,7 @@ public final class Widget
 		case 5120:
 			if (GameCanvas.consumeKey(1040))
 			{
-				setFlag(hintIndex, false);
+				setVisible(hintIndex, false);
 
 				for (int row = 0; row < navLinksB.length; ++row)
 				{
@@ -3697,7 +3697,7 @@ public final class Widget
 					// and handled above.
 					if (row != 9)
 					{
-						setFlag(navLinksB[row][1], false);
+						setVisible(navLinksB[row][1], false);
 					}
 				}
 			}
@@ -3728,7 +3728,7 @@ public final class Widget
 
 			if (confirm)
 			{
-				if (screenWidgets[13].isActive())
+				if (screenWidgets[13].isVisible())
 				{
 					int limit = screenWidgets[2].getAttr(150929411);
 
@@ -3748,7 +3748,7 @@ public final class Widget
 				Widget icon = screenWidgets[29 + Game.stage];
 				Widget stageMedal = screenWidgets[33 + Game.stage];
 				icon.setAttr(10, info + 4);
-				setFlag(stageMedal.index, true);
+				setVisible(stageMedal.index, true);
 
 				if (Game.ruleType() == 0)
 				{
@@ -3943,7 +3943,7 @@ public final class Widget
 			Sprites overlay;
 			overlayId = (overlay = Sprites.create(47, 18, 1, scrollX, scrollY, 3)).id;
 
-			if (screenWidgets[20].isActive())
+			if (screenWidgets[20].isVisible())
 			{
 				overlay.setClip(0, 12 + bannerHeight, 128, 75 - bannerHeight);
 			}
@@ -3956,18 +3956,18 @@ public final class Widget
 			Widget list = screenWidgets[16];
 			Widget entry = list.childAt(list.getSelection());
 			int down = entry.findKeyBinding(4);
-			setFlag(37, down >= 0 && down <= lastSlot);
+			setVisible(37, down >= 0 && down <= lastSlot);
 			Sprites.release(screenWidgets[37].state);
 			int up = entry.findKeyBinding(2);
-			setFlag(34, up >= 0 && up <= lastSlot);
+			setVisible(34, up >= 0 && up <= lastSlot);
 			Sprites.release(screenWidgets[34].state);
 			int rightSlot = entry.findKeyBinding(8);
-			setFlag(36, rightSlot >= 0 && rightSlot <= lastSlot);
+			setVisible(36, rightSlot >= 0 && rightSlot <= lastSlot);
 			Sprites.release(screenWidgets[36].state);
 			int leftSlot = entry.findKeyBinding(1);
-			setFlag(35, leftSlot >= 0 && leftSlot <= lastSlot);
+			setVisible(35, leftSlot >= 0 && leftSlot <= lastSlot);
 			Sprites.release(screenWidgets[35].state);
-			setFlag(28, true);
+			setVisible(28, true);
 			short markerWidth = screenWidgets[28].attributes[4];
 			short markerHeight = screenWidgets[28].attributes[5];
 			short listTop = screenWidgets[16].attributes[3];
@@ -3997,7 +3997,7 @@ public final class Widget
 			GameCanvas.setClipRect(0, 12, 128, 75);
 			GameCanvas.graphics.setColor(16711680);
 
-			if (screenWidgets[20].isActive())
+			if (screenWidgets[20].isVisible())
 			{
 				GameCanvas.graphics.drawLine(scrollX, 12 + bannerHeight, scrollX, 87);
 			}
@@ -4086,7 +4086,7 @@ public final class Widget
 			GameCanvas.graphics.drawImage(GameCanvas.images[61], 0, 0, 20);
 			return;
 		case 3348:
-			if (screenWidgets[20].isActive())
+			if (screenWidgets[20].isVisible())
 			{
 				short top = screenWidgets[20].attributes[3];
 				short height = screenWidgets[20].attributes[5];
@@ -4209,7 +4209,7 @@ public final class Widget
 
 			break;
 		case 1281:
-			setFlag(2, !screenWidgets[2].isActive());
+			setVisible(2, !screenWidgets[2].isVisible());
 			return;
 		case 5654:
 			focusedWidget.setAttr(2, 0);
@@ -4358,7 +4358,7 @@ public final class Widget
 
 			if (GameCanvas.images[image] == null)
 			{
-				setFlag(3, false);
+				setVisible(3, false);
 			}
 
 			resetLayout();
@@ -4397,11 +4397,11 @@ public final class Widget
 				setAttrOf(3, 2, x);
 				setAttrOf(3, 3, y);
 				screenWidgets[3].setText(GameCanvas.getString(subtitles[offset + 3]));
-				setFlag(3, true);
+				setVisible(3, true);
 			}
 			else if (stepIndex == hideAt)
 			{
-				setFlag(3, false);
+				setVisible(3, false);
 				subtitleIndex++;
 			}
 
@@ -4412,15 +4412,15 @@ public final class Widget
 			refreshLevelSelect();
 			return;
 		case 3849:
-			setFlag(7, GameCanvas.frameNum % 14 <= 11);
+			setVisible(7, GameCanvas.frameNum % 14 <= 11);
 			return;
 		case 3850:
-			setFlag(8, GameCanvas.frameNum % 14 <= 11);
+			setVisible(8, GameCanvas.frameNum % 14 <= 11);
 			return;
 		case 4870:
 			while (navStep < navLinks.length && actionIndex == navLinks[navStep][0])
 			{
-				setFlag(navLinks[navStep][1], navLinks[navStep][2] == 1);
+				setVisible(navLinks[navStep][1], navLinks[navStep][2] == 1);
 				navStep++;
 			}
 
@@ -4428,13 +4428,13 @@ public final class Widget
 			{
 				if (GameCanvas.frameNum % 12 == 2)
 				{
-					setFlag(5, true);
+					setVisible(5, true);
 					return;
 				}
 
 				if (GameCanvas.frameNum % 12 == 0)
 				{
-					setFlag(5, false);
+					setVisible(5, false);
 					return;
 				}
 			}
@@ -4445,16 +4445,16 @@ public final class Widget
 			{
 				if (navStepB == 9)
 				{
-					setFlag(hintIndex, navLinksB[navStepB][2] == 1);
+					setVisible(hintIndex, navLinksB[navStepB][2] == 1);
 				}
 				else
 				{
-					setFlag(navLinksB[navStepB][1], navLinksB[navStepB][2] == 1);
+					setVisible(navLinksB[navStepB][1], navLinksB[navStepB][2] == 1);
 				}
 
 				if (Game.level == 2)
 				{
-					setFlag(11, false);
+					setVisible(11, false);
 				}
 
 				navStepB++;
@@ -4464,13 +4464,13 @@ public final class Widget
 			{
 				if (GameCanvas.frameNum % 12 == 2)
 				{
-					setFlag(8, true);
+					setVisible(8, true);
 					return;
 				}
 
 				if (GameCanvas.frameNum % 12 == 0)
 				{
-					setFlag(8, false);
+					setVisible(8, false);
 					return;
 				}
 			}
@@ -4479,7 +4479,7 @@ public final class Widget
 		case 5386:
 			while (navStepC < navLinksC.length && actionIndex == navLinksC[navStepC][0])
 			{
-				setFlag(navLinksC[navStepC][1], navLinksC[navStepC][2] == 1);
+				setVisible(navLinksC[navStepC][1], navLinksC[navStepC][2] == 1);
 				navStepC++;
 			}
 
@@ -4489,13 +4489,13 @@ public final class Widget
 			{
 				if (GameCanvas.frameNum % 12 == 2)
 				{
-					setFlag(9, true);
+					setVisible(9, true);
 					return;
 				}
 
 				if (GameCanvas.frameNum % 12 == 0)
 				{
-					setFlag(9, false);
+					setVisible(9, false);
 				}
 			}
 
@@ -4529,7 +4529,7 @@ public final class Widget
 
 			if (actionIndex == countEnd)
 			{
-				setFlag(16, true);
+				setVisible(16, true);
 				icon.setAttr(65290, 255);
 				icon.setAttr(65289, 0 + info);
 				return;
@@ -4538,8 +4538,8 @@ public final class Widget
 			if (actionIndex == medalAt)
 			{
 				icon.setAttr(10, info + 4);
-				setFlag(33 + Game.stage, true);
-				setFlag(26 + Game.stage, true);
+				setVisible(33 + Game.stage, true);
+				setVisible(26 + Game.stage, true);
 				return;
 			}
 
@@ -4554,14 +4554,14 @@ public final class Widget
 				{
 					int nextX = screenWidgets[33 + nextStage].getAttr(2);
 					screenWidgets[32].setAttr(2, nextX);
-					setFlag(32, true);
+					setVisible(32, true);
 				}
 
 				setAttrOf(25, 2, 32 * (nextStage + 1));
-				setFlag(26 + Game.stage, false);
+				setVisible(26 + Game.stage, false);
 				setAttrOf(2, 2, 0);
-				setFlag(13, false);
-				setFlag(12, true);
+				setVisible(13, false);
+				setVisible(12, true);
 				return;
 			}
 
@@ -4595,13 +4595,13 @@ public final class Widget
 			if (1 == actionIndex)
 			{
 				slotsFilled++;
-				setFlag(3, false);
+				setVisible(3, false);
 				return;
 			}
 
 			if (3 == actionIndex)
 			{
-				setFlag(9 + slotsRevealed, true);
+				setVisible(9 + slotsRevealed, true);
 				slotsRevealed++;
 				return;
 			}

@@ -46,7 +46,7 @@ public final class Widget
 	public static boolean skipRender;
 	public static int lastRenderId;
 	public static int currentRegion;
-	public int lastVersion;
+	public int lastSpriteFrame;
 	public static int[] dirtyRects = new int[32];
 	public static int dirtyCount;
 	public static int[] nextDirtyRects = new int[32];
@@ -299,7 +299,7 @@ public final class Widget
 		// is recomputed at once.
 		if (type == 3 && (key == 9 || key == 217055242))
 		{
-			countPages();
+			countTextLines();
 		}
 	}
 
@@ -523,7 +523,7 @@ public final class Widget
 	}
 
 	/**
-	 * The previous screen is stored in the target screen's root widget, so enterFirst can return
+	 * The previous screen is stored in the target screen's root widget, so goBack can return
 	 * to it. gotoScreenAndReset stores -1 so there is no way back.
 	 */
 	public static void gotoScreen(int screenIndex)
@@ -540,7 +540,7 @@ public final class Widget
 		resetLayout();
 	}
 
-	private static void enterFirst()
+	private static void goBack()
 	{
 		int previous;
 
@@ -722,7 +722,7 @@ public final class Widget
 			{
 				Widget child;
 
-				if ((child = active.childOf(active.getSelection())).type == 7)
+				if ((child = active.labelOf(active.getSelection())).type == 7)
 				{
 					child.activateNext();
 				}
@@ -807,7 +807,7 @@ public final class Widget
 
 					if (currentRegion == 2)
 					{
-						drawSlot();
+						drawSprite();
 					}
 
 					--clipDepth;
@@ -834,7 +834,7 @@ public final class Widget
 						drawText();
 						break;
 					case 4:
-						drawSlot();
+						drawSprite();
 						break;
 					case 5:
 						drawBackground();
@@ -898,7 +898,7 @@ public final class Widget
 	 * A cell of -1 means animated: the sprite is created or retargeted from sheet and anim in
 	 * attribute 9. Any other value draws a fixed cell from the sheet.
 	 */
-	private void drawSlot()
+	private void drawSprite()
 	{
 		drawBackground();
 		byte cell = (byte)getAttr(65290);
@@ -938,11 +938,11 @@ public final class Widget
 
 			// The sprite advances at most once per frame. Repaints in the same frame redraw the
 			// saved frame stored in attribute 1.
-			if (lastVersion != GameCanvas.frameNum)
+			if (lastSpriteFrame != GameCanvas.frameNum)
 			{
 				attributes[1] = (short)sprite.frame;
 				sprite.update();
-				lastVersion = GameCanvas.frameNum;
+				lastSpriteFrame = GameCanvas.frameNum;
 			}
 			else
 			{
@@ -1104,7 +1104,7 @@ public final class Widget
 	 * attribute 1, with the language in the high bits. Example: two separators in language 2 store
 	 * 3 + (2 << 12) = 8195.
 	 */
-	private int countPages()
+	private int countTextLines()
 	{
 		int source = getAttr(3852);
 		int count = 0;
@@ -1180,7 +1180,7 @@ public final class Widget
 		// The count is rebuilt when nothing is cached yet or the language changed since caching.
 		if (lineTotal <= 0 || cachedLanguage != language)
 		{
-			lineTotal = countPages();
+			lineTotal = countTextLines();
 		}
 
 		// The spacing applies between lines only. Example: 3 lines, line height 8, spacing 1 above
@@ -1300,7 +1300,7 @@ public final class Widget
 		int count = getAttr(150929418);
 		Widget firstItem = childAt(0);
 		int baseX = firstItem.getAttr(4);
-		Widget firstLabel = childOf(0);
+		Widget firstLabel = labelOf(0);
 		int baseY = firstLabel.getAttr(3);
 		int rowHeight = firstLabel.getAttr(5);
 		int step = childAt(1).getAttr(4) - baseX;
@@ -1310,7 +1310,7 @@ public final class Widget
 		for (item = 1; item < count; ++item)
 		{
 			Widget entry = childAt(item);
-			Widget label = childOf(item);
+			Widget label = labelOf(item);
 			entry.setAttr(4, baseX + item * step);
 			label.setAttr(3, baseY + item * step);
 		}
@@ -1326,14 +1326,14 @@ public final class Widget
 
 			if ((previous = childAt(current)).getAttr(2) == 0)
 			{
-				childOf(current).setAttr(262, 0);
+				labelOf(current).setAttr(262, 0);
 				++hidden;
 
 				for (int moved = count - 1; moved >= current + 1; --moved)
 				{
 					Widget entry = childAt(moved);
 					previous = childAt(moved - 1);
-					childOf(moved).setAttr(3, childOf(moved - 1).getAttr(3));
+					labelOf(moved).setAttr(3, labelOf(moved - 1).getAttr(3));
 					entry.setAttr(4, previous.getAttr(4));
 				}
 			}
@@ -1355,7 +1355,7 @@ public final class Widget
 
 				if ((entry = childAt(column)).getAttr(2) != 0)
 				{
-					Widget label = childOf(column);
+					Widget label = labelOf(column);
 
 					if (item <= 2)
 					{
@@ -1516,7 +1516,7 @@ public final class Widget
 	/**
 	 * Each list entry names its label widget in attribute 7.
 	 */
-	private Widget childOf(int offset)
+	private Widget labelOf(int offset)
 	{
 		int first = getAttr(65290);
 		int labelIndex = widgets[screen][first + offset].getAttr(7);
@@ -1616,7 +1616,7 @@ public final class Widget
 	 * shared, so every widget using those entries blinks as well. On screens 4 and 18 the
 	 * visibility is toggled instead.
 	 */
-	private void refreshGroup()
+	private void blinkHighlight()
 	{
 		if (currentScreen != 4 && currentScreen != 18)
 		{
@@ -1713,7 +1713,7 @@ public final class Widget
 			{
 				child.attributes[2] = selected.attributes[3];
 				child.attributes[3] = selected.attributes[4];
-				child.refreshGroup();
+				child.blinkHighlight();
 			}
 			else
 			{
@@ -1737,8 +1737,8 @@ public final class Widget
 	 */
 	private static void runAction()
 	{
-		focusedWidget.childOf(actionScreen).setEnabled(false);
-		focusedWidget.childOf(actionIndex).setEnabled(true);
+		focusedWidget.labelOf(actionScreen).setEnabled(false);
+		focusedWidget.labelOf(actionIndex).setEnabled(true);
 
 		if (pendingWidget != null)
 		{
@@ -2110,7 +2110,7 @@ public final class Widget
 		for (int world = 0; world < 8; ++world)
 		{
 			Widget entry = map.childAt(world);
-			Widget label = map.childOf(world);
+			Widget label = map.labelOf(world);
 			boolean open = world <= lastWorld && world != Game.unlockedWorld;
 			entry.setAttr(2, open ? 1 : 0);
 			boolean finished = !(world >= lastWorld && !trialExpired);
@@ -2163,7 +2163,7 @@ public final class Widget
 	 * Shows an arrow widget only if that direction leads to a different selectable entry.
 	 * Releasing its sprite restarts the animation.
 	 */
-	private void focusSetup(int arrow, int keys)
+	private void updateArrow(int arrow, int keys)
 	{
 		int selection = getSelection();
 		int next = findNext(keys);
@@ -2188,10 +2188,10 @@ public final class Widget
 
 		Widget marker = screenWidgets[55];
 		marker.setAttr(262, 0);
-		map.focusSetup(46, 4);
-		map.focusSetup(44, 2);
-		map.focusSetup(47, 1);
-		map.focusSetup(45, 8);
+		map.updateArrow(46, 4);
+		map.updateArrow(44, 2);
+		map.updateArrow(47, 1);
+		map.updateArrow(45, 8);
 		Widget stages = screenWidgets[13];
 		int firstLevel = world * 3;
 
@@ -2316,7 +2316,7 @@ public final class Widget
 		}
 
 		screenWidgets[54].setAttr(262, 0);
-		Widget target = map.childOf(map.getSelection());
+		Widget target = map.labelOf(map.getSelection());
 		boolean arrived = true;
 		int targetX = target.attributes[2] + (target.attributes[4] >> 1);
 		int targetY = target.attributes[3] + (target.attributes[5] >> 1);
@@ -3085,8 +3085,8 @@ public final class Widget
 		case 3085:
 		{
 			Widget stages;
-			(stages = screenWidgets[13]).focusSetup(63, 4);
-			stages.focusSetup(64, 1);
+			(stages = screenWidgets[13]).updateArrow(63, 4);
+			stages.updateArrow(64, 1);
 			return;
 		}
 		case 3344:
@@ -3095,8 +3095,8 @@ public final class Widget
 
 			if (actionIndex + firstLevel <= Game.maxBonusLevel)
 			{
-				Widget previous = childOf(actionScreen);
-				Widget next = childOf(actionIndex);
+				Widget previous = labelOf(actionScreen);
+				Widget next = labelOf(actionIndex);
 
 				if (actionScreen + firstLevel <= Game.maxBonusLevel)
 				{
@@ -3314,7 +3314,7 @@ public final class Widget
 
 				if (hasPrevious)
 				{
-					enterFirst();
+					goBack();
 				}
 				else
 				{
@@ -3323,7 +3323,7 @@ public final class Widget
 			}
 			else if (back && hasPrevious)
 			{
-				enterFirst();
+				goBack();
 			}
 
 			break;
@@ -3393,7 +3393,7 @@ public final class Widget
 		{
 			if (back)
 			{
-				enterFirst();
+				goBack();
 				break;
 			}
 
@@ -3483,7 +3483,7 @@ public final class Widget
 			{
 				if (GameCanvas.mode == 2)
 				{
-					enterFirst();
+					goBack();
 				}
 				else
 				{
@@ -3589,7 +3589,7 @@ public final class Widget
 				if (back)
 				{
 					clearImages();
-					enterFirst();
+					goBack();
 				}
 			}
 
@@ -3632,7 +3632,7 @@ public final class Widget
 		case 4102:
 			if (back)
 			{
-				enterFirst();
+				goBack();
 			}
 			else if (confirm)
 			{
@@ -3668,7 +3668,7 @@ public final class Widget
 			}
 			else if (back)
 			{
-				enterFirst();
+				goBack();
 			}
 
 			break;
@@ -3853,7 +3853,7 @@ public final class Widget
 		{
 			if (back)
 			{
-				enterFirst();
+				goBack();
 				break;
 			}
 
@@ -4717,7 +4717,7 @@ public final class Widget
 				}
 				else
 				{
-					enterFirst();
+					goBack();
 				}
 			}
 			else if (2 == lastMenuAction)
@@ -4728,7 +4728,7 @@ public final class Widget
 				}
 				else
 				{
-					enterFirst();
+					goBack();
 				}
 			}
 			else if (3 == lastMenuAction)
@@ -4759,7 +4759,7 @@ public final class Widget
 				}
 				else
 				{
-					enterFirst();
+					goBack();
 				}
 			}
 			else if (11 == lastMenuAction)
@@ -4827,7 +4827,7 @@ public final class Widget
 					language = savedLanguage;
 				}
 
-				enterFirst();
+				goBack();
 			}
 			else if (lastMenuAction == 8)
 			{
@@ -4838,7 +4838,7 @@ public final class Widget
 				}
 				else
 				{
-					enterFirst();
+					goBack();
 				}
 			}
 			else if (lastMenuAction == 10)
@@ -4849,7 +4849,7 @@ public final class Widget
 				}
 				else
 				{
-					enterFirst();
+					goBack();
 				}
 			}
 			else if (lastMenuAction == 12)
@@ -4871,7 +4871,7 @@ public final class Widget
 				}
 				else
 				{
-					enterFirst();
+					goBack();
 				}
 			}
 		}

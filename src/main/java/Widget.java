@@ -553,7 +553,7 @@ public final class Widget
 
 	/**
 	 * Type 6 widgets are timers. While attribute 2 is 1, state counts from 0 up to the high byte
-	 * of attribute 3. On reaching it, state resets, handleSound runs for this widget, and the
+	 * of attribute 3. On reaching it, state resets, onTimerEnd runs for this widget, and the
 	 * widget named by the low byte (unless -1) is started.
 	 */
 	private void tick()
@@ -566,12 +566,12 @@ public final class Widget
 			actionIndex = state;
 			actionScreen = limit;
 			focusedWidget = this;
-			onEvent(packKey(screen, index));
+			onTimerTick(packKey(screen, index));
 
 			if (state >= limit)
 			{
 				state = 0;
-				handleSound(packKey(screen, index));
+				onTimerEnd(packKey(screen, index));
 
 				if (next > -1)
 				{
@@ -778,7 +778,7 @@ public final class Widget
 
 	/**
 	 * Paint sets actionIndex, actionScreen and focusedWidget to this widget before drawing.
-	 * drawFrame and other handlers read these globals.
+	 * drawCustom and other handlers read these globals.
 	 */
 	private void paint()
 	{
@@ -818,10 +818,10 @@ public final class Widget
 				strokeColor = palette[attributes[8]];
 
 				// Key 33555462 is bit 2 of attribute 6. When that bit is set, custom drawing in
-				// drawFrame replaces the type's own drawing.
+				// drawCustom replaces the type's own drawing.
 				if (getAttr(33555462) == 1)
 				{
-					drawFrame(packKey(actionScreen, index));
+					drawCustom(packKey(actionScreen, index));
 				}
 				else
 				{
@@ -949,12 +949,12 @@ public final class Widget
 				Renderer.fonts[sheet].drawFrameList(anim, attributes[1], drawX + offsetX, drawY + offsetY);
 			}
 
-			// A finished animation fires handleCommand for this widget, with focusedWidget set to
+			// A finished animation fires onAnimationEnd for this widget, with focusedWidget set to
 			// it.
 			if (sprite.finished)
 			{
 				focusedWidget = this;
-				handleCommand(packKey(screen, index));
+				onAnimationEnd(packKey(screen, index));
 				return;
 			}
 		}
@@ -1817,7 +1817,7 @@ public final class Widget
 		}
 	}
 
-	private static void handleCommand(int key)
+	private static void onAnimationEnd(int key)
 	{
 		switch (key)
 		{
@@ -2962,7 +2962,7 @@ public final class Widget
 		case 6912:
 		{
 			// The grade halved gives the number of slots already shown. The rest are revealed one
-			// by one through onEvent 6918.
+			// by one through onTimerTick 6918.
 			int slots = Game.grade >> 1;
 			int rank = slots;
 			slotsFilled = slots;
@@ -4053,7 +4053,7 @@ public final class Widget
 		setAttr(3, y);
 	}
 
-	private static void drawFrame(int key)
+	private static void drawCustom(int key)
 	{
 		if (key >= 2066 && key <= 2073)
 		{
@@ -4157,7 +4157,7 @@ public final class Widget
 		}
 	}
 
-	private static void handleSound(int key)
+	private static void onTimerEnd(int key)
 	{
 		switch (key)
 		{
@@ -4244,7 +4244,7 @@ public final class Widget
 		}
 	}
 
-	private static void onEvent(int key)
+	private static void onTimerTick(int key)
 	{
 		switch (key)
 		{

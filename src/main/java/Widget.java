@@ -82,12 +82,12 @@ public final class Widget
 	private static int slotsRevealed;
 	public static String[] languageCodes;
 	public static final byte[] bounceOffsets;
-	public static int[][] navLinks;
-	public static int[][] navLinksB;
-	public static int[][] navLinksC;
-	public static int navStep;
-	public static int navStepB;
-	public static int navStepC;
+	public static int[][] introReveals;
+	public static int[][] hintReveals;
+	public static int[][] infoReveals;
+	public static int introRevealRow;
+	public static int hintRevealRow;
+	public static int infoRevealRow;
 	public static int stepIndex;
 	public static int subtitleIndex;
 	public static int clickCount;
@@ -106,9 +106,9 @@ public final class Widget
 		languageCodes = new String[] {"EN", "FR", "DE", "IT", "ES", "PT"};
 		bounceOffsets = new byte[] {31, 43, 55, 53, 55, 54, 55, 55};
 		// each row: frame, widget, shown (1) or hidden (-1)
-		navLinks = new int[][] {{1, 1, 1}, {2, 1, -1}, {2, 2, 1}, {3, 9, 1}, {4, 3, 1}, {5, 3, -1}, {5, 4, 1}, {5, 7, 1}, {6, 8, 1}, {6, 5, 1}};
-		navLinksB = new int[][] {{1, 1, 1}, {2, 1, -1}, {2, 2, 1}, {3, 6, 1}, {4, 3, 1}, {5, 3, -1}, {5, 4, 1}, {5, 5, 1}, {6, 11, 1}, {6, hintIndex, 1}, {6, 8, 1}};
-		navLinksC = new int[][] {{1, 1, 1}, {2, 1, -1}, {2, 2, 1}, {3, 6, 1}, {4, 3, 1}, {5, 3, -1}, {5, 4, 1}, {5, 5, 1}, {6, 7, 1}, {6, 8, 1}, {6, 9, 1}};
+		introReveals = new int[][] {{1, 1, 1}, {2, 1, -1}, {2, 2, 1}, {3, 9, 1}, {4, 3, 1}, {5, 3, -1}, {5, 4, 1}, {5, 7, 1}, {6, 8, 1}, {6, 5, 1}};
+		hintReveals = new int[][] {{1, 1, 1}, {2, 1, -1}, {2, 2, 1}, {3, 6, 1}, {4, 3, 1}, {5, 3, -1}, {5, 4, 1}, {5, 5, 1}, {6, 11, 1}, {6, hintIndex, 1}, {6, 8, 1}};
+		infoReveals = new int[][] {{1, 1, 1}, {2, 1, -1}, {2, 2, 1}, {3, 6, 1}, {4, 3, 1}, {5, 3, -1}, {5, 4, 1}, {5, 5, 1}, {6, 7, 1}, {6, 8, 1}, {6, 9, 1}};
 		transitions = new int[] {53, 83, 1, 0, 35, 1, 48, 34, 1, 0, 85, 0, 104, 84, 0, 57, 58, 1, 0, 33, 0, 0, 152, 0, 0, 204, 1, 0, 206, 1, 0, 205, 1, 0, 33, 0, 0, 237, 1};
 	}
 
@@ -2680,7 +2680,7 @@ public final class Widget
 			setVisible(1, false);
 			pendingWidget = screenWidgets[9];
 			pendingWidget.setAttr(150929417, 30 + Game.character);
-			navStep = 0;
+			introRevealRow = 0;
 			return;
 		}
 		case 5120:
@@ -2713,7 +2713,7 @@ public final class Widget
 			}
 
 			screenWidgets[6].setAttr(150929417, 30 + Game.level / 3);
-			navStepB = 0;
+			hintRevealRow = 0;
 			return;
 		}
 		case 5376:
@@ -2724,7 +2724,7 @@ public final class Widget
 				setVisible(item, false);
 			}
 
-			navStepC = 0;
+			infoRevealRow = 0;
 			return;
 		case 5632:
 		{
@@ -3679,9 +3679,9 @@ public final class Widget
 				// because it no longer matches targetScreen.
 				currentScreen = -1;
 
-				for (int row = 0; row < navLinks.length; ++row)
+				for (int row = 0; row < introReveals.length; ++row)
 				{
-					setVisible(navLinks[row][1], false);
+					setVisible(introReveals[row][1], false);
 				}
 			}
 
@@ -3691,13 +3691,13 @@ public final class Widget
 			{
 				setVisible(hintIndex, false);
 
-				for (int row = 0; row < navLinksB.length; ++row)
+				for (int row = 0; row < hintReveals.length; ++row)
 				{
 					// Row 9 holds the hint widget, which is picked at runtime through hintIndex
 					// and handled above.
 					if (row != 9)
 					{
-						setVisible(navLinksB[row][1], false);
+						setVisible(hintReveals[row][1], false);
 					}
 				}
 			}
@@ -4418,13 +4418,13 @@ public final class Widget
 			setVisible(8, GameCanvas.frameNum % 14 <= 11);
 			return;
 		case 4870:
-			while (navStep < navLinks.length && actionIndex == navLinks[navStep][0])
+			while (introRevealRow < introReveals.length && actionIndex == introReveals[introRevealRow][0])
 			{
-				setVisible(navLinks[navStep][1], navLinks[navStep][2] == 1);
-				navStep++;
+				setVisible(introReveals[introRevealRow][1], introReveals[introRevealRow][2] == 1);
+				introRevealRow++;
 			}
 
-			if (navStep >= navLinks.length)
+			if (introRevealRow >= introReveals.length)
 			{
 				if (GameCanvas.frameNum % 12 == 2)
 				{
@@ -4441,15 +4441,15 @@ public final class Widget
 
 			break;
 		case 5129:
-			while (navStepB < navLinksB.length && actionIndex == navLinksB[navStepB][0])
+			while (hintRevealRow < hintReveals.length && actionIndex == hintReveals[hintRevealRow][0])
 			{
-				if (navStepB == 9)
+				if (hintRevealRow == 9)
 				{
-					setVisible(hintIndex, navLinksB[navStepB][2] == 1);
+					setVisible(hintIndex, hintReveals[hintRevealRow][2] == 1);
 				}
 				else
 				{
-					setVisible(navLinksB[navStepB][1], navLinksB[navStepB][2] == 1);
+					setVisible(hintReveals[hintRevealRow][1], hintReveals[hintRevealRow][2] == 1);
 				}
 
 				if (Game.level == 2)
@@ -4457,10 +4457,10 @@ public final class Widget
 					setVisible(11, false);
 				}
 
-				navStepB++;
+				hintRevealRow++;
 			}
 
-			if (navStepB >= navLinksB.length)
+			if (hintRevealRow >= hintReveals.length)
 			{
 				if (GameCanvas.frameNum % 12 == 2)
 				{
@@ -4477,15 +4477,15 @@ public final class Widget
 
 			break;
 		case 5386:
-			while (navStepC < navLinksC.length && actionIndex == navLinksC[navStepC][0])
+			while (infoRevealRow < infoReveals.length && actionIndex == infoReveals[infoRevealRow][0])
 			{
-				setVisible(navLinksC[navStepC][1], navLinksC[navStepC][2] == 1);
-				navStepC++;
+				setVisible(infoReveals[infoRevealRow][1], infoReveals[infoRevealRow][2] == 1);
+				infoRevealRow++;
 			}
 
 			// The blinking starts after row 6 here, while the other tutorials wait for the end of
 			// their table.
-			if (navStepC >= 6)
+			if (infoRevealRow >= 6)
 			{
 				if (GameCanvas.frameNum % 12 == 2)
 				{

@@ -97,8 +97,8 @@ public final class Widget
 	public static Image offscreen;
 	public static Graphics offscreenGraphics;
 	public static int scrollOffset;
-	public static byte[][] lines2;
-	public static int lineCount;
+	public static byte[][] creditLines;
+	public static int creditLineCount;
 
 	static
 	{
@@ -2564,7 +2564,7 @@ public final class Widget
 			return;
 		}
 		case 3584:
-			drawMap();
+			setupCredits();
 			return;
 		case 3840:
 			activeIndex[15] = 2;
@@ -3588,7 +3588,7 @@ public final class Widget
 			{
 				if (back)
 				{
-					clearImages();
+					releaseCredits();
 					goBack();
 				}
 			}
@@ -4107,7 +4107,7 @@ public final class Widget
 			screenWidgets[16].relayout();
 			return;
 		case 3591:
-			drawMapScroll();
+			drawCredits();
 			return;
 		case 4875:
 		{
@@ -4877,11 +4877,11 @@ public final class Widget
 		}
 	}
 
-	private static void clearImages()
+	private static void releaseCredits()
 	{
 		offscreenGraphics = null;
 		offscreen = null;
-		lines2 = (byte[][])null;
+		creditLines = (byte[][])null;
 	}
 
 	/**
@@ -4890,7 +4890,7 @@ public final class Widget
 	 * bytes early. Lines must fit the 48-byte buffer. The background shapes are drawn once into an
 	 * offscreen image.
 	 */
-	private static void drawMap()
+	private static void setupCredits()
 	{
 		Widget area = widgets[14][7];
 		int top = area.getAttr(3);
@@ -4906,7 +4906,7 @@ public final class Widget
 		int blankLines = paddedHeight >> 4;
 		byte[] text = new byte[textEnd - textStart + blankLines];
 		System.arraycopy(GameCanvas.stringData, textStart, text, blankLines, textEnd - textStart);
-		lineCount = 0;
+		creditLineCount = 0;
 
 		// leading empty lines so the text scrolls in from below
 		for (int pos = 0; pos < blankLines; ++pos)
@@ -4918,11 +4918,11 @@ public final class Widget
 		{
 			if (text[pos] == 94)
 			{
-				++lineCount;
+				++creditLineCount;
 			}
 		}
 
-		lines2 = new byte[lineCount][];
+		creditLines = new byte[creditLineCount][];
 		byte[] line = new byte[48];
 		int lineStart = 0;
 		int length = 0;
@@ -4943,8 +4943,8 @@ public final class Widget
 						continued = true;
 					}
 
-					lines2[lineIndex] = new byte[length];
-					System.arraycopy(line, 0, lines2[lineIndex], 0, length);
+					creditLines[lineIndex] = new byte[length];
+					System.arraycopy(line, 0, creditLines[lineIndex], 0, length);
 				}
 
 				++lineIndex;
@@ -4970,7 +4970,7 @@ public final class Widget
 		GameCanvas.graphics = screenGraphics;
 	}
 
-	private static void drawMapScroll()
+	private static void drawCredits()
 	{
 		Widget area = widgets[14][7];
 		int top = area.getAttr(3);
@@ -4986,10 +4986,10 @@ public final class Widget
 
 		for (int lineNumber = firstLine; lineNumber <= lastLine; ++lineNumber)
 		{
-			if (lines2[lineNumber % lineCount] != null)
+			if (creditLines[lineNumber % creditLineCount] != null)
 			{
 				Renderer.setStyle(512);
-				Renderer.drawText(lines2[lineNumber % lineCount], -1, 64, y + 5);
+				Renderer.drawText(creditLines[lineNumber % creditLineCount], -1, 64, y + 5);
 			}
 
 			y += 10;

@@ -56,7 +56,7 @@ public final class Widget
 	public static boolean hasUrls;
 	public static int urlMenuIndex;
 	public static int introStage;
-	public static Widget pendingWidget;
+	public static Widget characterSprite;
 	public static boolean overlayVisible = false;
 	public static boolean scrollPending = false;
 	public static boolean scrollActive = false;
@@ -1740,9 +1740,9 @@ public final class Widget
 		focusedWidget.labelOf(actionScreen).setEnabled(false);
 		focusedWidget.labelOf(actionIndex).setEnabled(true);
 
-		if (pendingWidget != null)
+		if (characterSprite != null)
 		{
-			Sprites.release(pendingWidget.state);
+			Sprites.release(characterSprite.state);
 
 			if (GameCanvas.random == null)
 			{
@@ -1754,7 +1754,7 @@ public final class Widget
 				// Text index 30–36 is in the high byte. The low byte 1 selects the runtime text
 				// source.
 				int text = (30 + GameCanvas.randomRange(0, 6) << 8) + 1;
-				pendingWidget.setAttr(9, text);
+				characterSprite.setAttr(9, text);
 			}
 		}
 	}
@@ -2439,7 +2439,7 @@ public final class Widget
 				Game.musicPending = false;
 			}
 
-			pendingWidget = screenWidgets[34];
+			characterSprite = screenWidgets[34];
 			setVisible(55, introStage == 0);
 			int percent = Game.maxLevel * 100 / 24;
 
@@ -2490,7 +2490,7 @@ public final class Widget
 			screenWidgets[15].setSelection(-1);
 			return;
 		case 2304:
-			pendingWidget = screenWidgets[18];
+			characterSprite = screenWidgets[18];
 			screenWidgets[4].setSelection(-1);
 			activeIndex[9] = 4;
 			return;
@@ -2510,7 +2510,7 @@ public final class Widget
 			return;
 		case 3328:
 		{
-			pendingWidget = null;
+			characterSprite = null;
 			progress = 2;
 			palette[9] = palette[6];
 			Sprites.release(dialogId);
@@ -2678,8 +2678,8 @@ public final class Widget
 			screenWidgets[10].setText(GameCanvas.getString(175 + Game.levelType));
 			screenWidgets[11].setText(goal);
 			setVisible(1, false);
-			pendingWidget = screenWidgets[9];
-			pendingWidget.setAttr(150929417, 30 + Game.character);
+			characterSprite = screenWidgets[9];
+			characterSprite.setAttr(150929417, 30 + Game.character);
 			introRevealRow = 0;
 			return;
 		}
@@ -2924,8 +2924,8 @@ public final class Widget
 		}
 		case 6400:
 		{
-			pendingWidget = screenWidgets[28];
-			pendingWidget.setAttr(150929417, 30 + Game.character);
+			characterSprite = screenWidgets[28];
+			characterSprite.setAttr(150929417, 30 + Game.character);
 			int outcome = Game.ruleType();
 			int text = 0;
 
@@ -4638,7 +4638,7 @@ public final class Widget
 		int offset = 3 * action;
 		setAttrOfIndex(textWidget, 9, transitions[offset + 1]);
 		Widget menu = currentWidget();
-		pendingWidget = null;
+		characterSprite = null;
 		menu.setSelection(transitions[offset + 2]);
 		int target;
 		int attribute;

@@ -1198,7 +1198,7 @@ public final class Widget
 			y = drawY + (drawHeight - textHeight + 1 >> 1) - spaceBelow;
 		}
 
-		// The line height is left widened in SpriteSheet after this call. Later text drawing must
+		// The line height is left widened in Renderer after this call. Later text drawing must
 		// set it again.
 		Renderer.lineHeight = spaceAbove + spaceBelow + Renderer.lineHeight;
 

@@ -3,7 +3,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class Widget
 {
@@ -1951,7 +1950,7 @@ public final class Widget
 
 			try
 			{
-				urls[slot] = ((MIDlet)GameCanvas.midlet).getAppProperty(property).trim();
+				urls[slot] = GameCanvas.midlet.getAppProperty(property).trim();
 			}
 			catch (Exception exception)
 			{
@@ -3616,7 +3615,7 @@ public final class Widget
 
 					try
 					{
-						((MIDlet)GameCanvas.midlet).platformRequest(url);
+						GameCanvas.midlet.platformRequest(url);
 					}
 					catch (Exception exception)
 					{
@@ -4881,7 +4880,7 @@ public final class Widget
 	{
 		offscreenGraphics = null;
 		offscreen = null;
-		creditLines = (byte[][])null;
+		creditLines = null;
 	}
 
 	/**

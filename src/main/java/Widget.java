@@ -1382,7 +1382,7 @@ public final class Widget
 
 			if (0 != hidden)
 			{
-				setAttr(3, getAttr(3) + 0);
+				setAttr(3, getAttr(3));
 			}
 		}
 
@@ -1588,7 +1588,7 @@ public final class Widget
 		{
 			if (next >= 65536)
 			{
-				gotoScreen(next & '\uffff');
+				gotoScreen(next & 0xffff);
 			}
 			else
 			{
@@ -1871,7 +1871,7 @@ public final class Widget
 				if (clickCount >= 7)
 				{
 					stepIndex = 0;
-					setAttrOf(focusedWidget.index, 65289, 0 + clickCount - 7);
+					setAttrOf(focusedWidget.index, 65289, clickCount - 7);
 				}
 				else
 				{
@@ -2043,7 +2043,7 @@ public final class Widget
 		{
 			if (urls[slot].equals(""))
 			{
-				menu[16 + slot - 0].setAttr(2, 0);
+				menu[16 + slot].setAttr(2, 0);
 			}
 		}
 
@@ -2063,9 +2063,8 @@ public final class Widget
 
 		if (screenWidgets[widget].screen == 13)
 		{
-			offsetY = 12;
+			offsetY = 11;
 			offsetX = 12;
-			offsetY--;
 		}
 		else
 		{
@@ -2963,10 +2962,9 @@ public final class Widget
 			// The grade halved gives the number of slots already shown. The rest are revealed one
 			// by one through onTimerTick 6918.
 			int slots = Game.grade >> 1;
-			int rank = slots;
 			slotsFilled = slots;
 			slotsRevealed = slots;
-			setAttrOf(3, 9, (16 + rank << 8) + 0);
+			setAttrOf(3, 9, (16 + slots) << 8);
 
 			for (int slot = 0; slot < 4; ++slot)
 			{

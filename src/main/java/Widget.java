@@ -101,7 +101,6 @@ public final class Widget
 
 	static
 	{
-		int[] moveDeltas = {-1, -1, 0, -9, 0, 9, 0, -9, 0, 9, 9, 0, -9, 0, 0, 9, 0, -9, 0, 9, 0, -9, -9, 0, 9, 0, 0, -9, 0, 9, -1, -1};
 		languageCodes = new String[] {"EN", "FR", "DE", "IT", "ES", "PT"};
 		bounceOffsets = new byte[] {31, 43, 55, 53, 55, 54, 55, 55};
 		// each row: frame, widget, shown (1) or hidden (-1)
@@ -884,8 +883,7 @@ public final class Widget
 	{
 		if (Sprites.exists(state))
 		{
-			Sprites sprite;
-			return (sprite = Sprites.get(state)).finished;
+			return Sprites.get(state).finished;
 		}
 		else
 		{
@@ -1945,7 +1943,7 @@ public final class Widget
 
 			for (int pos = GameCanvas.stringOffsets[textIndex]; pos < GameCanvas.stringOffsets[textIndex + 1]; ++pos)
 			{
-				property = String.valueOf(String.valueOf(property)) + String.valueOf((char)GameCanvas.stringData[pos]);
+				property += (char)GameCanvas.stringData[pos];
 			}
 
 			try
@@ -4528,7 +4526,7 @@ public final class Widget
 			{
 				setVisible(16, true);
 				icon.setAttr(65290, 255);
-				icon.setAttr(65289, 0 + info);
+				icon.setAttr(65289, info);
 				return;
 			}
 

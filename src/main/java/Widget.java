@@ -4628,8 +4628,8 @@ public final class Widget
 	 */
 	public static void startLevel(int action)
 	{
-		boolean compact = GameCanvas.gameState == 1;
-		int textWidget = compact ? 1025 : 4623;
+		boolean inMenu = GameCanvas.gameState == 1;
+		int textWidget = inMenu ? 1025 : 4623;
 		int offset = 3 * action;
 		setAttrOfIndex(textWidget, 9, transitions[offset + 1]);
 		Widget menu = currentWidget();
@@ -4639,7 +4639,7 @@ public final class Widget
 		int attribute;
 		int value;
 
-		if (compact)
+		if (inMenu)
 		{
 			target = 1028;
 			attribute = 9;
@@ -4664,7 +4664,7 @@ public final class Widget
 		}
 
 		setAttrOfIndex(target, attribute, value);
-		gotoScreen(compact ? 4 : 18);
+		gotoScreen(inMenu ? 4 : 18);
 		lastMenuAction = action;
 	}
 
@@ -4673,9 +4673,9 @@ public final class Widget
 	 */
 	public static Widget currentWidget()
 	{
-		boolean compact = GameCanvas.gameState == 1;
-		int screenIndex = compact ? 4 : 18;
-		int item = compact ? 2 : 5;
+		boolean inMenu = GameCanvas.gameState == 1;
+		int screenIndex = inMenu ? 4 : 18;
+		int item = inMenu ? 2 : 5;
 		return widgets[screenIndex][item];
 	}
 

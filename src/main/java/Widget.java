@@ -3,7 +3,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class Widget
 {
@@ -45,18 +44,18 @@ public final class Widget
 	public static int clipDepth;
 	public static boolean skipRender;
 	public static int lastRenderId;
-	public static int currentIndex;
-	public int lastVersion;
-	public static int[] layoutA = new int[32];
-	public static int layoutCount;
-	public static int[] layoutB = new int[32];
-	public static int layoutCountNext;
+	public static int currentRegion;
+	public int lastSpriteFrame;
+	public static int[] dirtyRects = new int[32];
+	public static int dirtyCount;
+	public static int[] nextDirtyRects = new int[32];
+	public static int nextDirtyCount;
 	public static int[] bounds = new int[4];
 	public static String[] urls;
 	public static boolean hasUrls;
 	public static int urlMenuIndex;
 	public static int introStage;
-	public static Widget pendingWidget;
+	public static Widget characterSprite;
 	public static boolean overlayVisible = false;
 	public static boolean scrollPending = false;
 	public static boolean scrollActive = false;
@@ -82,12 +81,12 @@ public final class Widget
 	private static int slotsRevealed;
 	public static String[] languageCodes;
 	public static final byte[] bounceOffsets;
-	public static int[][] navLinks;
-	public static int[][] navLinksB;
-	public static int[][] navLinksC;
-	public static int navStep;
-	public static int navStepB;
-	public static int navStepC;
+	public static int[][] introReveals;
+	public static int[][] hintReveals;
+	public static int[][] infoReveals;
+	public static int introRevealRow;
+	public static int hintRevealRow;
+	public static int infoRevealRow;
 	public static int stepIndex;
 	public static int subtitleIndex;
 	public static int clickCount;
@@ -97,18 +96,17 @@ public final class Widget
 	public static Image offscreen;
 	public static Graphics offscreenGraphics;
 	public static int scrollOffset;
-	public static byte[][] lines2;
-	public static int lineCount;
+	public static byte[][] creditLines;
+	public static int creditLineCount;
 
 	static
 	{
-		int[] moveDeltas = {-1, -1, 0, -9, 0, 9, 0, -9, 0, 9, 9, 0, -9, 0, 0, 9, 0, -9, 0, 9, 0, -9, -9, 0, 9, 0, 0, -9, 0, 9, -1, -1};
 		languageCodes = new String[] {"EN", "FR", "DE", "IT", "ES", "PT"};
 		bounceOffsets = new byte[] {31, 43, 55, 53, 55, 54, 55, 55};
 		// each row: frame, widget, shown (1) or hidden (-1)
-		navLinks = new int[][] {{1, 1, 1}, {2, 1, -1}, {2, 2, 1}, {3, 9, 1}, {4, 3, 1}, {5, 3, -1}, {5, 4, 1}, {5, 7, 1}, {6, 8, 1}, {6, 5, 1}};
-		navLinksB = new int[][] {{1, 1, 1}, {2, 1, -1}, {2, 2, 1}, {3, 6, 1}, {4, 3, 1}, {5, 3, -1}, {5, 4, 1}, {5, 5, 1}, {6, 11, 1}, {6, hintIndex, 1}, {6, 8, 1}};
-		navLinksC = new int[][] {{1, 1, 1}, {2, 1, -1}, {2, 2, 1}, {3, 6, 1}, {4, 3, 1}, {5, 3, -1}, {5, 4, 1}, {5, 5, 1}, {6, 7, 1}, {6, 8, 1}, {6, 9, 1}};
+		introReveals = new int[][] {{1, 1, 1}, {2, 1, -1}, {2, 2, 1}, {3, 9, 1}, {4, 3, 1}, {5, 3, -1}, {5, 4, 1}, {5, 7, 1}, {6, 8, 1}, {6, 5, 1}};
+		hintReveals = new int[][] {{1, 1, 1}, {2, 1, -1}, {2, 2, 1}, {3, 6, 1}, {4, 3, 1}, {5, 3, -1}, {5, 4, 1}, {5, 5, 1}, {6, 11, 1}, {6, hintIndex, 1}, {6, 8, 1}};
+		infoReveals = new int[][] {{1, 1, 1}, {2, 1, -1}, {2, 2, 1}, {3, 6, 1}, {4, 3, 1}, {5, 3, -1}, {5, 4, 1}, {5, 5, 1}, {6, 7, 1}, {6, 8, 1}, {6, 9, 1}};
 		transitions = new int[] {53, 83, 1, 0, 35, 1, 48, 34, 1, 0, 85, 0, 104, 84, 0, 57, 58, 1, 0, 33, 0, 0, 152, 0, 0, 204, 1, 0, 206, 1, 0, 205, 1, 0, 33, 0, 0, 237, 1};
 	}
 
@@ -270,7 +268,7 @@ public final class Widget
 		int previous = getAttr(key);
 		int slot = key & 255;
 		int mask = (key >> 8) & 65535;
-		boolean changed = isPlayable(type) && previous != value;
+		boolean changed = isDrawn(type) && previous != value;
 
 		if (changed && (key == 2 || key == 3 || key == 4 || key == 5))
 		{
@@ -299,7 +297,7 @@ public final class Widget
 		// is recomputed at once.
 		if (type == 3 && (key == 9 || key == 217055242))
 		{
-			countPages();
+			countTextLines();
 		}
 	}
 
@@ -318,9 +316,9 @@ public final class Widget
 	}
 
 	/**
-	 * Key 262 is bit 0 of attribute 6, the visibility flag that isActive reads.
+	 * Key 262 is bit 0 of attribute 6, the visibility flag that isVisible reads.
 	 */
-	private static void setFlag(int widget, boolean visible)
+	private static void setVisible(int widget, boolean visible)
 	{
 		screenWidgets[widget].setAttr(262, visible ? 1 : 0);
 	}
@@ -329,7 +327,7 @@ public final class Widget
 	 * Types 6 and 8 are never painted and never mark the layout dirty. Type 8 also ends a child
 	 * list in paint and moveGroup.
 	 */
-	private static boolean isPlayable(int widgetType)
+	private static boolean isDrawn(int widgetType)
 	{
 		return widgetType != 6 && widgetType != 8;
 	}
@@ -523,7 +521,7 @@ public final class Widget
 	}
 
 	/**
-	 * The previous screen is stored in the target screen's root widget, so enterFirst can return
+	 * The previous screen is stored in the target screen's root widget, so goBack can return
 	 * to it. gotoScreenAndReset stores -1 so there is no way back.
 	 */
 	public static void gotoScreen(int screenIndex)
@@ -540,7 +538,7 @@ public final class Widget
 		resetLayout();
 	}
 
-	private static void enterFirst()
+	private static void goBack()
 	{
 		int previous;
 
@@ -553,7 +551,7 @@ public final class Widget
 
 	/**
 	 * Type 6 widgets are timers. While attribute 2 is 1, state counts from 0 up to the high byte
-	 * of attribute 3. On reaching it, state resets, handleSound runs for this widget, and the
+	 * of attribute 3. On reaching it, state resets, onTimerEnd runs for this widget, and the
 	 * widget named by the low byte (unless -1) is started.
 	 */
 	private void tick()
@@ -566,12 +564,12 @@ public final class Widget
 			actionIndex = state;
 			actionScreen = limit;
 			focusedWidget = this;
-			onEvent(packKey(screen, index));
+			onTimerTick(packKey(screen, index));
 
 			if (state >= limit)
 			{
 				state = 0;
-				handleSound(packKey(screen, index));
+				onTimerEnd(packKey(screen, index));
 
 				if (next > -1)
 				{
@@ -603,7 +601,7 @@ public final class Widget
 	 * rectangle is offset by the parent origin and intersected with the parent clip. With 48 ints
 	 * there are 8 levels. On success the depth is pushed, and the caller must pop it.
 	 */
-	private boolean drawNext()
+	private boolean pushClip()
 	{
 		int base = clipDepth * 6;
 		drawX = clipStack[base + 4] + attributes[2];
@@ -690,18 +688,18 @@ public final class Widget
 
 		if (!skipRender)
 		{
-			for (int region = 0; region < layoutCount; ++region)
+			for (int region = 0; region < dirtyCount; ++region)
 			{
-				currentIndex = region;
+				currentRegion = region;
 				int offset = region * 4;
-				int width = layoutA[offset + 2];
-				int height = layoutA[offset + 3];
+				int width = dirtyRects[offset + 2];
+				int height = dirtyRects[offset + 3];
 
 				// Empty layers keep their sentinel size from swapLayouts, which is negative, so
 				// they are skipped.
 				if (width > 0 && height > 0)
 				{
-					setClip(layoutA[offset + 0], layoutA[offset + 1], width, height);
+					setClip(dirtyRects[offset + 0], dirtyRects[offset + 1], width, height);
 					screenWidgets[0].paint();
 				}
 			}
@@ -722,7 +720,7 @@ public final class Widget
 			{
 				Widget child;
 
-				if ((child = active.childOf(active.getSelection())).type == 7)
+				if ((child = active.labelOf(active.getSelection())).type == 7)
 				{
 					child.activateNext();
 				}
@@ -740,7 +738,7 @@ public final class Widget
 			focusedWidget = active;
 			Widget current = screenWidgets[activeIndex[currentScreen]];
 
-			if (GameCanvas.consumeKey(263184) && (current.type == 7 || currentScreen == 5) && GameCanvas.currentSoundId == -1 && currentScreen != 15 && (currentScreen != 4 || lastMenuAction != 0) && currentScreen != 12 && currentScreen != 8 && currentScreen != 13 && (currentScreen != 18 || 3 != lastMenuAction && 11 != lastMenuAction && 6 != lastMenuAction) && currentScreen != 26 && (currentScreen != 7 || widgets[7][5].isActive()) && GameCanvas.currentSoundId != 0)
+			if (GameCanvas.consumeKey(263184) && (current.type == 7 || currentScreen == 5) && GameCanvas.currentSoundId == -1 && currentScreen != 15 && (currentScreen != 4 || lastMenuAction != 0) && currentScreen != 12 && currentScreen != 8 && currentScreen != 13 && (currentScreen != 18 || 3 != lastMenuAction && 11 != lastMenuAction && 6 != lastMenuAction) && currentScreen != 26 && (currentScreen != 7 || widgets[7][5].isVisible()) && GameCanvas.currentSoundId != 0)
 			{
 				GameCanvas.playSound(6);
 			}
@@ -771,14 +769,14 @@ public final class Widget
 		}
 	}
 
-	private boolean isActive()
+	private boolean isVisible()
 	{
 		return getAttr(262) == 1;
 	}
 
 	/**
 	 * Paint sets actionIndex, actionScreen and focusedWidget to this widget before drawing.
-	 * drawFrame and other handlers read these globals.
+	 * drawCustom and other handlers read these globals.
 	 */
 	private void paint()
 	{
@@ -789,13 +787,13 @@ public final class Widget
 
 		byte ownType = type;
 
-		if (isPlayable(type) && isActive())
+		if (isDrawn(type) && isVisible())
 		{
 			actionIndex = index;
 			actionScreen = screen;
 			focusedWidget = this;
 
-			if (drawNext())
+			if (pushClip())
 			{
 				Widget frame;
 
@@ -805,9 +803,9 @@ public final class Widget
 				{
 					Renderer.setClipRect(0, (frame = widgets[12][10]).attributes[3] + 1, 128, frame.attributes[5] - 1);
 
-					if (currentIndex == 2)
+					if (currentRegion == 2)
 					{
-						drawSlot();
+						drawSprite();
 					}
 
 					--clipDepth;
@@ -818,10 +816,10 @@ public final class Widget
 				strokeColor = palette[attributes[8]];
 
 				// Key 33555462 is bit 2 of attribute 6. When that bit is set, custom drawing in
-				// drawFrame replaces the type's own drawing.
+				// drawCustom replaces the type's own drawing.
 				if (getAttr(33555462) == 1)
 				{
-					drawFrame(packKey(actionScreen, index));
+					drawCustom(packKey(actionScreen, index));
 				}
 				else
 				{
@@ -834,7 +832,7 @@ public final class Widget
 						drawText();
 						break;
 					case 4:
-						drawSlot();
+						drawSprite();
 						break;
 					case 5:
 						drawBackground();
@@ -885,8 +883,7 @@ public final class Widget
 	{
 		if (Sprites.exists(state))
 		{
-			Sprites sprite;
-			return (sprite = Sprites.get(state)).finished;
+			return Sprites.get(state).finished;
 		}
 		else
 		{
@@ -898,7 +895,7 @@ public final class Widget
 	 * A cell of -1 means animated: the sprite is created or retargeted from sheet and anim in
 	 * attribute 9. Any other value draws a fixed cell from the sheet.
 	 */
-	private void drawSlot()
+	private void drawSprite()
 	{
 		drawBackground();
 		byte cell = (byte)getAttr(65290);
@@ -938,23 +935,23 @@ public final class Widget
 
 			// The sprite advances at most once per frame. Repaints in the same frame redraw the
 			// saved frame stored in attribute 1.
-			if (lastVersion != GameCanvas.frameNum)
+			if (lastSpriteFrame != GameCanvas.frameNum)
 			{
 				attributes[1] = (short)sprite.frame;
 				sprite.update();
-				lastVersion = GameCanvas.frameNum;
+				lastSpriteFrame = GameCanvas.frameNum;
 			}
 			else
 			{
 				Renderer.fonts[sheet].drawFrameList(anim, attributes[1], drawX + offsetX, drawY + offsetY);
 			}
 
-			// A finished animation fires handleCommand for this widget, with focusedWidget set to
+			// A finished animation fires onAnimationEnd for this widget, with focusedWidget set to
 			// it.
 			if (sprite.finished)
 			{
 				focusedWidget = this;
-				handleCommand(packKey(screen, index));
+				onAnimationEnd(packKey(screen, index));
 				return;
 			}
 		}
@@ -969,11 +966,11 @@ public final class Widget
 	 */
 	public static void resetLayout()
 	{
-		layoutCountNext = 1;
-		layoutB[1] = 0;
-		layoutB[0] = 0;
-		layoutB[2] = 128;
-		layoutB[3] = 128;
+		nextDirtyCount = 1;
+		nextDirtyRects[1] = 0;
+		nextDirtyRects[0] = 0;
+		nextDirtyRects[2] = 128;
+		nextDirtyRects[3] = 128;
 	}
 
 	/**
@@ -1031,7 +1028,7 @@ public final class Widget
 
 	/**
 	 * Unions this widget's bounds into the dirty rectangle of its layer, taken from the high byte
-	 * of attribute 6. Layers above the current count also raise layoutCountNext. Widgets on other
+	 * of attribute 6. Layers above the current count also raise nextDirtyCount. Widgets on other
 	 * screens and packed key 3096 do nothing.
 	 */
 	private void expandLayout()
@@ -1049,25 +1046,25 @@ public final class Widget
 		{
 			int layer = getAttr(150929414);
 
-			if (layoutCountNext < layer + 1)
+			if (nextDirtyCount < layer + 1)
 			{
-				layoutCountNext = layer + 1;
+				nextDirtyCount = layer + 1;
 			}
 
 			computeBounds();
 			int offset = layer * 4;
 			int x = bounds[0];
-			int oldX = layoutB[offset + 0];
+			int oldX = nextDirtyRects[offset + 0];
 			int y = bounds[1];
-			int oldY = layoutB[offset + 1];
+			int oldY = nextDirtyRects[offset + 1];
 			int width = bounds[2];
-			int oldWidth = layoutB[offset + 2];
+			int oldWidth = nextDirtyRects[offset + 2];
 			int height = bounds[3];
-			int oldHeight = layoutB[offset + 3];
-			layoutB[offset + 0] = min(x, oldX);
-			layoutB[offset + 1] = min(y, oldY);
-			layoutB[offset + 2] = max(x + width, oldX + oldWidth) - layoutB[offset + 0];
-			layoutB[offset + 3] = max(y + height, oldY + oldHeight) - layoutB[offset + 1];
+			int oldHeight = nextDirtyRects[offset + 3];
+			nextDirtyRects[offset + 0] = min(x, oldX);
+			nextDirtyRects[offset + 1] = min(y, oldY);
+			nextDirtyRects[offset + 2] = max(x + width, oldX + oldWidth) - nextDirtyRects[offset + 0];
+			nextDirtyRects[offset + 3] = max(y + height, oldY + oldHeight) - nextDirtyRects[offset + 1];
 		}
 	}
 
@@ -1082,21 +1079,21 @@ public final class Widget
 	 */
 	private static void swapLayouts()
 	{
-		layoutCount = layoutCountNext;
-		int[] previous = layoutA;
-		layoutA = layoutB;
-		layoutB = previous;
+		dirtyCount = nextDirtyCount;
+		int[] previous = dirtyRects;
+		dirtyRects = nextDirtyRects;
+		nextDirtyRects = previous;
 
 		for (int layer = 0; layer < 8; ++layer)
 		{
 			int offset = layer * 4;
-			layoutB[offset + 1] = 10000;
-			layoutB[offset + 0] = 10000;
-			layoutB[offset + 3] = -20000;
-			layoutB[offset + 2] = -20000;
+			nextDirtyRects[offset + 1] = 10000;
+			nextDirtyRects[offset + 0] = 10000;
+			nextDirtyRects[offset + 3] = -20000;
+			nextDirtyRects[offset + 2] = -20000;
 		}
 
-		layoutCountNext = 0;
+		nextDirtyCount = 0;
 	}
 
 	/**
@@ -1104,7 +1101,7 @@ public final class Widget
 	 * attribute 1, with the language in the high bits. Example: two separators in language 2 store
 	 * 3 + (2 << 12) = 8195.
 	 */
-	private int countPages()
+	private int countTextLines()
 	{
 		int source = getAttr(3852);
 		int count = 0;
@@ -1180,7 +1177,7 @@ public final class Widget
 		// The count is rebuilt when nothing is cached yet or the language changed since caching.
 		if (lineTotal <= 0 || cachedLanguage != language)
 		{
-			lineTotal = countPages();
+			lineTotal = countTextLines();
 		}
 
 		// The spacing applies between lines only. Example: 3 lines, line height 8, spacing 1 above
@@ -1198,7 +1195,7 @@ public final class Widget
 			y = drawY + (drawHeight - textHeight + 1 >> 1) - spaceBelow;
 		}
 
-		// The line height is left widened in SpriteSheet after this call. Later text drawing must
+		// The line height is left widened in Renderer after this call. Later text drawing must
 		// set it again.
 		Renderer.lineHeight = spaceAbove + spaceBelow + Renderer.lineHeight;
 
@@ -1300,7 +1297,7 @@ public final class Widget
 		int count = getAttr(150929418);
 		Widget firstItem = childAt(0);
 		int baseX = firstItem.getAttr(4);
-		Widget firstLabel = childOf(0);
+		Widget firstLabel = labelOf(0);
 		int baseY = firstLabel.getAttr(3);
 		int rowHeight = firstLabel.getAttr(5);
 		int step = childAt(1).getAttr(4) - baseX;
@@ -1310,7 +1307,7 @@ public final class Widget
 		for (item = 1; item < count; ++item)
 		{
 			Widget entry = childAt(item);
-			Widget label = childOf(item);
+			Widget label = labelOf(item);
 			entry.setAttr(4, baseX + item * step);
 			label.setAttr(3, baseY + item * step);
 		}
@@ -1326,14 +1323,14 @@ public final class Widget
 
 			if ((previous = childAt(current)).getAttr(2) == 0)
 			{
-				childOf(current).setAttr(262, 0);
+				labelOf(current).setAttr(262, 0);
 				++hidden;
 
 				for (int moved = count - 1; moved >= current + 1; --moved)
 				{
 					Widget entry = childAt(moved);
 					previous = childAt(moved - 1);
-					childOf(moved).setAttr(3, childOf(moved - 1).getAttr(3));
+					labelOf(moved).setAttr(3, labelOf(moved - 1).getAttr(3));
 					entry.setAttr(4, previous.getAttr(4));
 				}
 			}
@@ -1355,7 +1352,7 @@ public final class Widget
 
 				if ((entry = childAt(column)).getAttr(2) != 0)
 				{
-					Widget label = childOf(column);
+					Widget label = labelOf(column);
 
 					if (item <= 2)
 					{
@@ -1383,7 +1380,7 @@ public final class Widget
 
 			if (0 != hidden)
 			{
-				setAttr(3, getAttr(3) + 0);
+				setAttr(3, getAttr(3));
 			}
 		}
 
@@ -1516,7 +1513,7 @@ public final class Widget
 	/**
 	 * Each list entry names its label widget in attribute 7.
 	 */
-	private Widget childOf(int offset)
+	private Widget labelOf(int offset)
 	{
 		int first = getAttr(65290);
 		int labelIndex = widgets[screen][first + offset].getAttr(7);
@@ -1589,7 +1586,7 @@ public final class Widget
 		{
 			if (next >= 65536)
 			{
-				gotoScreen(next & '\uffff');
+				gotoScreen(next & 0xffff);
 			}
 			else
 			{
@@ -1616,7 +1613,7 @@ public final class Widget
 	 * shared, so every widget using those entries blinks as well. On screens 4 and 18 the
 	 * visibility is toggled instead.
 	 */
-	private void refreshGroup()
+	private void blinkHighlight()
 	{
 		if (currentScreen != 4 && currentScreen != 18)
 		{
@@ -1676,7 +1673,7 @@ public final class Widget
 				palette[child.attributes[8]] = 15990703;
 			}
 
-			setFlag(index, (GameCanvas.frameNum & 4) == 0);
+			setVisible(index, (GameCanvas.frameNum & 4) == 0);
 			relayout();
 		}
 	}
@@ -1713,7 +1710,7 @@ public final class Widget
 			{
 				child.attributes[2] = selected.attributes[3];
 				child.attributes[3] = selected.attributes[4];
-				child.refreshGroup();
+				child.blinkHighlight();
 			}
 			else
 			{
@@ -1737,12 +1734,12 @@ public final class Widget
 	 */
 	private static void runAction()
 	{
-		focusedWidget.childOf(actionScreen).setEnabled(false);
-		focusedWidget.childOf(actionIndex).setEnabled(true);
+		focusedWidget.labelOf(actionScreen).setEnabled(false);
+		focusedWidget.labelOf(actionIndex).setEnabled(true);
 
-		if (pendingWidget != null)
+		if (characterSprite != null)
 		{
-			Sprites.release(pendingWidget.state);
+			Sprites.release(characterSprite.state);
 
 			if (GameCanvas.random == null)
 			{
@@ -1754,7 +1751,7 @@ public final class Widget
 				// Text index 30–36 is in the high byte. The low byte 1 selects the runtime text
 				// source.
 				int text = (30 + GameCanvas.randomRange(0, 6) << 8) + 1;
-				pendingWidget.setAttr(9, text);
+				characterSprite.setAttr(9, text);
 			}
 		}
 	}
@@ -1817,7 +1814,7 @@ public final class Widget
 		}
 	}
 
-	private static void handleCommand(int key)
+	private static void onAnimationEnd(int key)
 	{
 		switch (key)
 		{
@@ -1825,7 +1822,7 @@ public final class Widget
 			setAttrOfIndex(2, 2, 1);
 			break;
 		case 5672:
-			setFlag(40, false);
+			setVisible(40, false);
 			break;
 		case 7169:
 			GameCanvas.stopCurrentSound();
@@ -1872,7 +1869,7 @@ public final class Widget
 				if (clickCount >= 7)
 				{
 					stepIndex = 0;
-					setAttrOf(focusedWidget.index, 65289, 0 + clickCount - 7);
+					setAttrOf(focusedWidget.index, 65289, clickCount - 7);
 				}
 				else
 				{
@@ -1919,8 +1916,8 @@ public final class Widget
 
 			screenWidgets[15].setAttr(65290, 11);
 			screenWidgets[17].setAttr(65290, 20 - page);
-			setFlag(16, true);
-			setFlag(17, true);
+			setVisible(16, true);
+			setVisible(17, true);
 			screenWidgets[17].relayout();
 			break;
 		default:
@@ -1946,12 +1943,12 @@ public final class Widget
 
 			for (int pos = GameCanvas.stringOffsets[textIndex]; pos < GameCanvas.stringOffsets[textIndex + 1]; ++pos)
 			{
-				property = String.valueOf(String.valueOf(property)) + String.valueOf((char)GameCanvas.stringData[pos]);
+				property += (char)GameCanvas.stringData[pos];
 			}
 
 			try
 			{
-				urls[slot] = ((MIDlet)GameCanvas.midlet).getAppProperty(property).trim();
+				urls[slot] = GameCanvas.midlet.getAppProperty(property).trim();
 			}
 			catch (Exception exception)
 			{
@@ -2044,7 +2041,7 @@ public final class Widget
 		{
 			if (urls[slot].equals(""))
 			{
-				menu[16 + slot - 0].setAttr(2, 0);
+				menu[16 + slot].setAttr(2, 0);
 			}
 		}
 
@@ -2064,9 +2061,8 @@ public final class Widget
 
 		if (screenWidgets[widget].screen == 13)
 		{
-			offsetY = 12;
+			offsetY = 11;
 			offsetX = 12;
-			offsetY--;
 		}
 		else
 		{
@@ -2110,7 +2106,7 @@ public final class Widget
 		for (int world = 0; world < 8; ++world)
 		{
 			Widget entry = map.childAt(world);
-			Widget label = map.childOf(world);
+			Widget label = map.labelOf(world);
 			boolean open = world <= lastWorld && world != Game.unlockedWorld;
 			entry.setAttr(2, open ? 1 : 0);
 			boolean finished = !(world >= lastWorld && !trialExpired);
@@ -2163,11 +2159,11 @@ public final class Widget
 	 * Shows an arrow widget only if that direction leads to a different selectable entry.
 	 * Releasing its sprite restarts the animation.
 	 */
-	private void focusSetup(int arrow, int keys)
+	private void updateArrow(int arrow, int keys)
 	{
 		int selection = getSelection();
 		int next = findNext(keys);
-		setFlag(arrow, next >= 0 && next != selection);
+		setVisible(arrow, next >= 0 && next != selection);
 		Sprites.release(screenWidgets[arrow].state);
 	}
 
@@ -2188,10 +2184,10 @@ public final class Widget
 
 		Widget marker = screenWidgets[55];
 		marker.setAttr(262, 0);
-		map.focusSetup(46, 4);
-		map.focusSetup(44, 2);
-		map.focusSetup(47, 1);
-		map.focusSetup(45, 8);
+		map.updateArrow(46, 4);
+		map.updateArrow(44, 2);
+		map.updateArrow(47, 1);
+		map.updateArrow(45, 8);
 		Widget stages = screenWidgets[13];
 		int firstLevel = world * 3;
 
@@ -2219,7 +2215,7 @@ public final class Widget
 			stages.childAt(stage).setAttr(2, locked ? 0 : 1);
 			icon.setAttr(65290, iconBase + info);
 			int medal = iconFor(firstLevel + stage);
-			setFlag(56 + stage, firstLevel + stage < Game.maxLevel || trialExpired);
+			setVisible(56 + stage, firstLevel + stage < Game.maxLevel || trialExpired);
 			screenWidgets[56 + stage].setAttr(65290, medal);
 		}
 	}
@@ -2316,7 +2312,7 @@ public final class Widget
 		}
 
 		screenWidgets[54].setAttr(262, 0);
-		Widget target = map.childOf(map.getSelection());
+		Widget target = map.labelOf(map.getSelection());
 		boolean arrived = true;
 		int targetX = target.attributes[2] + (target.attributes[4] >> 1);
 		int targetY = target.attributes[3] + (target.attributes[5] >> 1);
@@ -2389,7 +2385,7 @@ public final class Widget
 		{
 			for (int item = 0; item < 8; ++item)
 			{
-				setFlag(25 + item, false);
+				setVisible(25 + item, false);
 			}
 		}
 	}
@@ -2414,13 +2410,13 @@ public final class Widget
 			}
 
 			screenWidgets[3].setAttr(150929417, sheet);
-			setFlag(3, true);
-			setFlag(5, GameCanvas.loadArgC >= 256 && GameCanvas.loadArgC <= 16384);
+			setVisible(3, true);
+			setVisible(5, GameCanvas.loadArgC >= 256 && GameCanvas.loadArgC <= 16384);
 			return;
 		}
 		case 768:
 		{
-			setFlag(8, screenWidgets[0].state >= 0);
+			setVisible(8, screenWidgets[0].state >= 0);
 			Widget list = screenWidgets[4];
 			actionScreen = list.getSelection();
 			list.setSelection(language % 6);
@@ -2439,8 +2435,8 @@ public final class Widget
 				Game.musicPending = false;
 			}
 
-			pendingWidget = screenWidgets[34];
-			setFlag(55, introStage == 0);
+			characterSprite = screenWidgets[34];
+			setVisible(55, introStage == 0);
 			int percent = Game.maxLevel * 100 / 24;
 
 			if (trialExpired)
@@ -2452,11 +2448,11 @@ public final class Widget
 
 			if (progress == 1)
 			{
-				setFlag(48, true);
+				setVisible(48, true);
 			}
 			else
 			{
-				setFlag(48, false);
+				setVisible(48, false);
 			}
 
 			if (progress == 0 && screenWidgets[26].getAttr(2) != 0)
@@ -2490,7 +2486,7 @@ public final class Widget
 			screenWidgets[15].setSelection(-1);
 			return;
 		case 2304:
-			pendingWidget = screenWidgets[18];
+			characterSprite = screenWidgets[18];
 			screenWidgets[4].setSelection(-1);
 			activeIndex[9] = 4;
 			return;
@@ -2500,7 +2496,7 @@ public final class Widget
 			subtitleIndex = 0;
 			setAttrOf(1, 65289, 0);
 			setAttrOf(3, 65289, 0);
-			setFlag(3, false);
+			setVisible(3, false);
 			return;
 		case 2816:
 			screenWidgets[8].setSelection(1);
@@ -2510,7 +2506,7 @@ public final class Widget
 			return;
 		case 3328:
 		{
-			pendingWidget = null;
+			characterSprite = null;
 			progress = 2;
 			palette[9] = palette[6];
 			Sprites.release(dialogId);
@@ -2552,11 +2548,11 @@ public final class Widget
 
 			if ((lastPage = (Game.maxBonusLevel - 24) / 5) < 1 && lastPage != 3)
 			{
-				setFlag(20, false);
+				setVisible(20, false);
 			}
 			else
 			{
-				setFlag(20, true);
+				setVisible(20, true);
 			}
 
 			scrollPending = false;
@@ -2564,7 +2560,7 @@ public final class Widget
 			return;
 		}
 		case 3584:
-			drawMap();
+			setupCredits();
 			return;
 		case 3840:
 			activeIndex[15] = 2;
@@ -2587,10 +2583,10 @@ public final class Widget
 
 			for (int item = 1; item < menuCount; ++item)
 			{
-				setFlag(9 + item, false);
+				setVisible(9 + item, false);
 			}
 
-			setFlag(9, true);
+			setVisible(9, true);
 
 			if (GameCanvas.gameState == 2)
 			{
@@ -2603,11 +2599,11 @@ public final class Widget
 
 			if (trialExpired)
 			{
-				setFlag(21, true);
+				setVisible(21, true);
 			}
 			else
 			{
-				setFlag(21, false);
+				setVisible(21, false);
 			}
 
 			menuBase = 9;
@@ -2674,13 +2670,13 @@ public final class Widget
 			}
 
 			String goal = GameCanvas.formatString(textIndex, args);
-			setFlag(8, false);
+			setVisible(8, false);
 			screenWidgets[10].setText(GameCanvas.getString(175 + Game.levelType));
 			screenWidgets[11].setText(goal);
-			setFlag(1, false);
-			pendingWidget = screenWidgets[9];
-			pendingWidget.setAttr(150929417, 30 + Game.character);
-			navStep = 0;
+			setVisible(1, false);
+			characterSprite = screenWidgets[9];
+			characterSprite.setAttr(150929417, 30 + Game.character);
+			introRevealRow = 0;
 			return;
 		}
 		case 5120:
@@ -2713,7 +2709,7 @@ public final class Widget
 			}
 
 			screenWidgets[6].setAttr(150929417, 30 + Game.level / 3);
-			navStepB = 0;
+			hintRevealRow = 0;
 			return;
 		}
 		case 5376:
@@ -2721,19 +2717,19 @@ public final class Widget
 
 			for (int item = 1; item <= 9; ++item)
 			{
-				setFlag(item, false);
+				setVisible(item, false);
 			}
 
-			navStepC = 0;
+			infoRevealRow = 0;
 			return;
 		case 5632:
 		{
 			GameCanvas.stopCurrentSound();
-			setFlag(15, false);
+			setVisible(15, false);
 
 			if (Game.ruleType() == 0 && Game.level % 3 != 2)
 			{
-				setFlag(15, true);
+				setVisible(15, true);
 			}
 
 			activeIndex[22] = 0;
@@ -2743,15 +2739,15 @@ public final class Widget
 			boolean finalLevel = Game.level == 23;
 			setAttrOf(2, 2, 1);
 			screenWidgets[2].state = 0;
-			setFlag(14, false);
+			setVisible(14, false);
 			setAttrOf(1, 3, 18);
-			setFlag(4, false);
-			setFlag(23, true);
+			setVisible(4, false);
+			setVisible(23, true);
 
 			if (timed)
 			{
-				setFlag(4, true);
-				setFlag(23, finalLevel);
+				setVisible(4, true);
+				setVisible(23, finalLevel);
 				screenWidgets[22].setAttr(2, 1);
 
 				for (int item = 0; item < 4; ++item)
@@ -2759,7 +2755,7 @@ public final class Widget
 					Widget star = screenWidgets[36 + item];
 					Sprites.release(star.state);
 					star.setAttr(150929417, item == 4 ? 38 + (Game.world >> 1) : 30 + Game.world);
-					setFlag(36 + item, !finalLevel);
+					setVisible(36 + item, !finalLevel);
 				}
 
 				if (finalLevel)
@@ -2772,9 +2768,9 @@ public final class Widget
 			{
 				if (Game.firstClear)
 				{
-					setFlag(14, true);
+					setVisible(14, true);
 					setAttrOf(41, 9, 12296 + language);
-					setFlag(40, true);
+					setVisible(40, true);
 					setAttrOf(1, 3, 30);
 					Game.firstClear = false;
 				}
@@ -2820,7 +2816,7 @@ public final class Widget
 			}
 
 			medal.setAttr(65290, medalIcon);
-			setFlag(16, false);
+			setVisible(16, false);
 			int message = 68;
 
 			if (finalLevel)
@@ -2847,8 +2843,8 @@ public final class Widget
 
 			if (Game.ruleType() == 0)
 			{
-				setFlag(3, true);
-				setFlag(32, false);
+				setVisible(3, true);
+				setVisible(32, false);
 				Widget marker = screenWidgets[25];
 
 				for (int stage = 0; stage <= 2; ++stage)
@@ -2861,12 +2857,12 @@ public final class Widget
 					if (level >= Game.maxLevel && !trialExpired)
 					{
 						icon.setAttr(10, info + 8);
-						setFlag(stageMedal.index, false);
+						setVisible(stageMedal.index, false);
 					}
 					else
 					{
 						icon.setAttr(65290, info + 4);
-						setFlag(stageMedal.index, true);
+						setVisible(stageMedal.index, true);
 					}
 
 					int stageIcon = iconFor(level);
@@ -2895,7 +2891,7 @@ public final class Widget
 			}
 			else
 			{
-				setFlag(3, false);
+				setVisible(3, false);
 			}
 
 			int millis = Game.counters[0];
@@ -2905,8 +2901,8 @@ public final class Widget
 			// Example: 83456 ms gives 01:23:45.
 			int hundredths = (millis - seconds * 1000) / 10;
 			screenWidgets[19].setText(new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(":").append(restSeconds < 10 ? "0" : "").append(restSeconds).append(":").append(hundredths < 10 ? "0" : "").append(hundredths).toString());
-			setFlag(13, true);
-			setFlag(12, false);
+			setVisible(13, true);
+			setVisible(12, false);
 			return;
 		}
 		case 5888:
@@ -2919,13 +2915,13 @@ public final class Widget
 			}
 
 			screenWidgets[9].setAttr(9, text);
-			setFlag(9, true);
+			setVisible(9, true);
 			return;
 		}
 		case 6400:
 		{
-			pendingWidget = screenWidgets[28];
-			pendingWidget.setAttr(150929417, 30 + Game.character);
+			characterSprite = screenWidgets[28];
+			characterSprite.setAttr(150929417, 30 + Game.character);
 			int outcome = Game.ruleType();
 			int text = 0;
 
@@ -2962,16 +2958,15 @@ public final class Widget
 		case 6912:
 		{
 			// The grade halved gives the number of slots already shown. The rest are revealed one
-			// by one through onEvent 6918.
+			// by one through onTimerTick 6918.
 			int slots = Game.grade >> 1;
-			int rank = slots;
 			slotsFilled = slots;
 			slotsRevealed = slots;
-			setAttrOf(3, 9, (16 + rank << 8) + 0);
+			setAttrOf(3, 9, (16 + slots) << 8);
 
 			for (int slot = 0; slot < 4; ++slot)
 			{
-				setFlag(9 + slot, slot < slotsRevealed);
+				setVisible(9 + slot, slot < slotsRevealed);
 			}
 
 			setAttrOf(8, 9, 111 + (Game.grade >> 1));
@@ -2992,10 +2987,10 @@ public final class Widget
 	{
 		for (int offset = 0; offset < menuCount; ++offset)
 		{
-			setFlag(offset + menuBase, false);
+			setVisible(offset + menuBase, false);
 		}
 
-		setFlag(item + menuBase, true);
+		setVisible(item + menuBase, true);
 		setAttrOf(item + menuBase, 2, -1);
 		setAttrOf(item + menuBase, 3, 11);
 	}
@@ -3029,11 +3024,11 @@ public final class Widget
 		{
 			if (screenWidgets[7].getSelection() <= 3)
 			{
-				setFlag(5, false);
+				setVisible(5, false);
 			}
 			else
 			{
-				setFlag(5, true);
+				setVisible(5, true);
 			}
 
 			Widget description;
@@ -3085,8 +3080,8 @@ public final class Widget
 		case 3085:
 		{
 			Widget stages;
-			(stages = screenWidgets[13]).focusSetup(63, 4);
-			stages.focusSetup(64, 1);
+			(stages = screenWidgets[13]).updateArrow(63, 4);
+			stages.updateArrow(64, 1);
 			return;
 		}
 		case 3344:
@@ -3095,8 +3090,8 @@ public final class Widget
 
 			if (actionIndex + firstLevel <= Game.maxBonusLevel)
 			{
-				Widget previous = childOf(actionScreen);
-				Widget next = childOf(actionIndex);
+				Widget previous = labelOf(actionScreen);
+				Widget next = labelOf(actionIndex);
 
 				if (actionScreen + firstLevel <= Game.maxBonusLevel)
 				{
@@ -3125,7 +3120,7 @@ public final class Widget
 				screenWidgets[16].setSelection(actionScreen);
 			}
 
-			setFlag(28, false);
+			setVisible(28, false);
 			return;
 		}
 		case 3842:
@@ -3239,8 +3234,8 @@ public final class Widget
 		}
 
 		Game.selectLevel(24 + page * 5 + slot);
-		setFlag(16, false);
-		setFlag(17, false);
+		setVisible(16, false);
+		setVisible(17, false);
 		screenWidgets[15].setAttr(65290, 255);
 	}
 
@@ -3314,7 +3309,7 @@ public final class Widget
 
 				if (hasPrevious)
 				{
-					enterFirst();
+					goBack();
 				}
 				else
 				{
@@ -3323,7 +3318,7 @@ public final class Widget
 			}
 			else if (back && hasPrevious)
 			{
-				enterFirst();
+				goBack();
 			}
 
 			break;
@@ -3393,7 +3388,7 @@ public final class Widget
 		{
 			if (back)
 			{
-				enterFirst();
+				goBack();
 				break;
 			}
 
@@ -3483,7 +3478,7 @@ public final class Widget
 			{
 				if (GameCanvas.mode == 2)
 				{
-					enterFirst();
+					goBack();
 				}
 				else
 				{
@@ -3568,16 +3563,16 @@ public final class Widget
 				Sprites.release(overlayId);
 				dialogId = Sprites.create(47, 1, 2, scrollTargetX, scrollTargetY, 3).id;
 				Sprites.get(dialogId).setClip(0, 12, 128, 75);
-				setFlag(37, false);
-				setFlag(34, false);
-				setFlag(36, false);
-				setFlag(35, false);
+				setVisible(37, false);
+				setVisible(34, false);
+				setVisible(36, false);
+				setVisible(35, false);
 			}
 			else if (back && !scrollPending)
 			{
 				gotoScreenAndReset(6);
 			}
-			else if (GameCanvas.consumeKey(65536) && screenWidgets[20].isActive() && !scrollDone)
+			else if (GameCanvas.consumeKey(65536) && screenWidgets[20].isVisible() && !scrollDone)
 			{
 				scrollBy(1);
 			}
@@ -3588,8 +3583,8 @@ public final class Widget
 			{
 				if (back)
 				{
-					clearImages();
-					enterFirst();
+					releaseCredits();
+					goBack();
 				}
 			}
 
@@ -3616,7 +3611,7 @@ public final class Widget
 
 					try
 					{
-						((MIDlet)GameCanvas.midlet).platformRequest(url);
+						GameCanvas.midlet.platformRequest(url);
 					}
 					catch (Exception exception)
 					{
@@ -3632,7 +3627,7 @@ public final class Widget
 		case 4102:
 			if (back)
 			{
-				enterFirst();
+				goBack();
 			}
 			else if (confirm)
 			{
@@ -3668,7 +3663,7 @@ public final class Widget
 			}
 			else if (back)
 			{
-				enterFirst();
+				goBack();
 			}
 
 			break;
@@ -3679,9 +3674,9 @@ public final class Widget
 				// because it no longer matches targetScreen.
 				currentScreen = -1;
 
-				for (int row = 0; row < navLinks.length; ++row)
+				for (int row = 0; row < introReveals.length; ++row)
 				{
-					setFlag(navLinks[row][1], false);
+					setVisible(introReveals[row][1], false);
 				}
 			}
 
@@ -3689,15 +3684,15 @@ public final class Widget
 		case 5120:
 			if (GameCanvas.consumeKey(1040))
 			{
-				setFlag(hintIndex, false);
+				setVisible(hintIndex, false);
 
-				for (int row = 0; row < navLinksB.length; ++row)
+				for (int row = 0; row < hintReveals.length; ++row)
 				{
 					// Row 9 holds the hint widget, which is picked at runtime through hintIndex
 					// and handled above.
 					if (row != 9)
 					{
-						setFlag(navLinksB[row][1], false);
+						setVisible(hintReveals[row][1], false);
 					}
 				}
 			}
@@ -3728,7 +3723,7 @@ public final class Widget
 
 			if (confirm)
 			{
-				if (screenWidgets[13].isActive())
+				if (screenWidgets[13].isVisible())
 				{
 					int limit = screenWidgets[2].getAttr(150929411);
 
@@ -3748,7 +3743,7 @@ public final class Widget
 				Widget icon = screenWidgets[29 + Game.stage];
 				Widget stageMedal = screenWidgets[33 + Game.stage];
 				icon.setAttr(10, info + 4);
-				setFlag(stageMedal.index, true);
+				setVisible(stageMedal.index, true);
 
 				if (Game.ruleType() == 0)
 				{
@@ -3853,7 +3848,7 @@ public final class Widget
 		{
 			if (back)
 			{
-				enterFirst();
+				goBack();
 				break;
 			}
 
@@ -3943,7 +3938,7 @@ public final class Widget
 			Sprites overlay;
 			overlayId = (overlay = Sprites.create(47, 18, 1, scrollX, scrollY, 3)).id;
 
-			if (screenWidgets[20].isActive())
+			if (screenWidgets[20].isVisible())
 			{
 				overlay.setClip(0, 12 + bannerHeight, 128, 75 - bannerHeight);
 			}
@@ -3956,18 +3951,18 @@ public final class Widget
 			Widget list = screenWidgets[16];
 			Widget entry = list.childAt(list.getSelection());
 			int down = entry.findKeyBinding(4);
-			setFlag(37, down >= 0 && down <= lastSlot);
+			setVisible(37, down >= 0 && down <= lastSlot);
 			Sprites.release(screenWidgets[37].state);
 			int up = entry.findKeyBinding(2);
-			setFlag(34, up >= 0 && up <= lastSlot);
+			setVisible(34, up >= 0 && up <= lastSlot);
 			Sprites.release(screenWidgets[34].state);
 			int rightSlot = entry.findKeyBinding(8);
-			setFlag(36, rightSlot >= 0 && rightSlot <= lastSlot);
+			setVisible(36, rightSlot >= 0 && rightSlot <= lastSlot);
 			Sprites.release(screenWidgets[36].state);
 			int leftSlot = entry.findKeyBinding(1);
-			setFlag(35, leftSlot >= 0 && leftSlot <= lastSlot);
+			setVisible(35, leftSlot >= 0 && leftSlot <= lastSlot);
 			Sprites.release(screenWidgets[35].state);
-			setFlag(28, true);
+			setVisible(28, true);
 			short markerWidth = screenWidgets[28].attributes[4];
 			short markerHeight = screenWidgets[28].attributes[5];
 			short listTop = screenWidgets[16].attributes[3];
@@ -3997,7 +3992,7 @@ public final class Widget
 			GameCanvas.setClipRect(0, 12, 128, 75);
 			GameCanvas.graphics.setColor(16711680);
 
-			if (screenWidgets[20].isActive())
+			if (screenWidgets[20].isVisible())
 			{
 				GameCanvas.graphics.drawLine(scrollX, 12 + bannerHeight, scrollX, 87);
 			}
@@ -4053,7 +4048,7 @@ public final class Widget
 		setAttr(3, y);
 	}
 
-	private static void drawFrame(int key)
+	private static void drawCustom(int key)
 	{
 		if (key >= 2066 && key <= 2073)
 		{
@@ -4086,7 +4081,7 @@ public final class Widget
 			GameCanvas.graphics.drawImage(GameCanvas.images[61], 0, 0, 20);
 			return;
 		case 3348:
-			if (screenWidgets[20].isActive())
+			if (screenWidgets[20].isVisible())
 			{
 				short top = screenWidgets[20].attributes[3];
 				short height = screenWidgets[20].attributes[5];
@@ -4107,7 +4102,7 @@ public final class Widget
 			screenWidgets[16].relayout();
 			return;
 		case 3591:
-			drawMapScroll();
+			drawCredits();
 			return;
 		case 4875:
 		{
@@ -4157,7 +4152,7 @@ public final class Widget
 		}
 	}
 
-	private static void handleSound(int key)
+	private static void onTimerEnd(int key)
 	{
 		switch (key)
 		{
@@ -4209,7 +4204,7 @@ public final class Widget
 
 			break;
 		case 1281:
-			setFlag(2, !screenWidgets[2].isActive());
+			setVisible(2, !screenWidgets[2].isVisible());
 			return;
 		case 5654:
 			focusedWidget.setAttr(2, 0);
@@ -4244,7 +4239,7 @@ public final class Widget
 		}
 	}
 
-	private static void onEvent(int key)
+	private static void onTimerTick(int key)
 	{
 		switch (key)
 		{
@@ -4358,7 +4353,7 @@ public final class Widget
 
 			if (GameCanvas.images[image] == null)
 			{
-				setFlag(3, false);
+				setVisible(3, false);
 			}
 
 			resetLayout();
@@ -4397,11 +4392,11 @@ public final class Widget
 				setAttrOf(3, 2, x);
 				setAttrOf(3, 3, y);
 				screenWidgets[3].setText(GameCanvas.getString(subtitles[offset + 3]));
-				setFlag(3, true);
+				setVisible(3, true);
 			}
 			else if (stepIndex == hideAt)
 			{
-				setFlag(3, false);
+				setVisible(3, false);
 				subtitleIndex++;
 			}
 
@@ -4412,90 +4407,90 @@ public final class Widget
 			refreshLevelSelect();
 			return;
 		case 3849:
-			setFlag(7, GameCanvas.frameNum % 14 <= 11);
+			setVisible(7, GameCanvas.frameNum % 14 <= 11);
 			return;
 		case 3850:
-			setFlag(8, GameCanvas.frameNum % 14 <= 11);
+			setVisible(8, GameCanvas.frameNum % 14 <= 11);
 			return;
 		case 4870:
-			while (navStep < navLinks.length && actionIndex == navLinks[navStep][0])
+			while (introRevealRow < introReveals.length && actionIndex == introReveals[introRevealRow][0])
 			{
-				setFlag(navLinks[navStep][1], navLinks[navStep][2] == 1);
-				navStep++;
+				setVisible(introReveals[introRevealRow][1], introReveals[introRevealRow][2] == 1);
+				introRevealRow++;
 			}
 
-			if (navStep >= navLinks.length)
+			if (introRevealRow >= introReveals.length)
 			{
 				if (GameCanvas.frameNum % 12 == 2)
 				{
-					setFlag(5, true);
+					setVisible(5, true);
 					return;
 				}
 
 				if (GameCanvas.frameNum % 12 == 0)
 				{
-					setFlag(5, false);
+					setVisible(5, false);
 					return;
 				}
 			}
 
 			break;
 		case 5129:
-			while (navStepB < navLinksB.length && actionIndex == navLinksB[navStepB][0])
+			while (hintRevealRow < hintReveals.length && actionIndex == hintReveals[hintRevealRow][0])
 			{
-				if (navStepB == 9)
+				if (hintRevealRow == 9)
 				{
-					setFlag(hintIndex, navLinksB[navStepB][2] == 1);
+					setVisible(hintIndex, hintReveals[hintRevealRow][2] == 1);
 				}
 				else
 				{
-					setFlag(navLinksB[navStepB][1], navLinksB[navStepB][2] == 1);
+					setVisible(hintReveals[hintRevealRow][1], hintReveals[hintRevealRow][2] == 1);
 				}
 
 				if (Game.level == 2)
 				{
-					setFlag(11, false);
+					setVisible(11, false);
 				}
 
-				navStepB++;
+				hintRevealRow++;
 			}
 
-			if (navStepB >= navLinksB.length)
+			if (hintRevealRow >= hintReveals.length)
 			{
 				if (GameCanvas.frameNum % 12 == 2)
 				{
-					setFlag(8, true);
+					setVisible(8, true);
 					return;
 				}
 
 				if (GameCanvas.frameNum % 12 == 0)
 				{
-					setFlag(8, false);
+					setVisible(8, false);
 					return;
 				}
 			}
 
 			break;
 		case 5386:
-			while (navStepC < navLinksC.length && actionIndex == navLinksC[navStepC][0])
+			while (infoRevealRow < infoReveals.length && actionIndex == infoReveals[infoRevealRow][0])
 			{
-				setFlag(navLinksC[navStepC][1], navLinksC[navStepC][2] == 1);
-				navStepC++;
+				setVisible(infoReveals[infoRevealRow][1], infoReveals[infoRevealRow][2] == 1);
+				infoRevealRow++;
 			}
 
 			// The blinking starts after row 6 here, while the other tutorials wait for the end of
 			// their table.
-			if (navStepC >= 6)
+			if (infoRevealRow >= 6)
 			{
 				if (GameCanvas.frameNum % 12 == 2)
 				{
-					setFlag(9, true);
+					setVisible(9, true);
 					return;
 				}
 
 				if (GameCanvas.frameNum % 12 == 0)
 				{
-					setFlag(9, false);
+					setVisible(9, false);
 				}
 			}
 
@@ -4529,17 +4524,17 @@ public final class Widget
 
 			if (actionIndex == countEnd)
 			{
-				setFlag(16, true);
+				setVisible(16, true);
 				icon.setAttr(65290, 255);
-				icon.setAttr(65289, 0 + info);
+				icon.setAttr(65289, info);
 				return;
 			}
 
 			if (actionIndex == medalAt)
 			{
 				icon.setAttr(10, info + 4);
-				setFlag(33 + Game.stage, true);
-				setFlag(26 + Game.stage, true);
+				setVisible(33 + Game.stage, true);
+				setVisible(26 + Game.stage, true);
 				return;
 			}
 
@@ -4554,14 +4549,14 @@ public final class Widget
 				{
 					int nextX = screenWidgets[33 + nextStage].getAttr(2);
 					screenWidgets[32].setAttr(2, nextX);
-					setFlag(32, true);
+					setVisible(32, true);
 				}
 
 				setAttrOf(25, 2, 32 * (nextStage + 1));
-				setFlag(26 + Game.stage, false);
+				setVisible(26 + Game.stage, false);
 				setAttrOf(2, 2, 0);
-				setFlag(13, false);
-				setFlag(12, true);
+				setVisible(13, false);
+				setVisible(12, true);
 				return;
 			}
 
@@ -4595,13 +4590,13 @@ public final class Widget
 			if (1 == actionIndex)
 			{
 				slotsFilled++;
-				setFlag(3, false);
+				setVisible(3, false);
 				return;
 			}
 
 			if (3 == actionIndex)
 			{
-				setFlag(9 + slotsRevealed, true);
+				setVisible(9 + slotsRevealed, true);
 				slotsRevealed++;
 				return;
 			}
@@ -4633,18 +4628,18 @@ public final class Widget
 	 */
 	public static void startLevel(int action)
 	{
-		boolean compact = GameCanvas.gameState == 1;
-		int textWidget = compact ? 1025 : 4623;
+		boolean inMenu = GameCanvas.gameState == 1;
+		int textWidget = inMenu ? 1025 : 4623;
 		int offset = 3 * action;
 		setAttrOfIndex(textWidget, 9, transitions[offset + 1]);
 		Widget menu = currentWidget();
-		pendingWidget = null;
+		characterSprite = null;
 		menu.setSelection(transitions[offset + 2]);
 		int target;
 		int attribute;
 		int value;
 
-		if (compact)
+		if (inMenu)
 		{
 			target = 1028;
 			attribute = 9;
@@ -4669,7 +4664,7 @@ public final class Widget
 		}
 
 		setAttrOfIndex(target, attribute, value);
-		gotoScreen(compact ? 4 : 18);
+		gotoScreen(inMenu ? 4 : 18);
 		lastMenuAction = action;
 	}
 
@@ -4678,9 +4673,9 @@ public final class Widget
 	 */
 	public static Widget currentWidget()
 	{
-		boolean compact = GameCanvas.gameState == 1;
-		int screenIndex = compact ? 4 : 18;
-		int item = compact ? 2 : 5;
+		boolean inMenu = GameCanvas.gameState == 1;
+		int screenIndex = inMenu ? 4 : 18;
+		int item = inMenu ? 2 : 5;
 		return widgets[screenIndex][item];
 	}
 
@@ -4717,7 +4712,7 @@ public final class Widget
 				}
 				else
 				{
-					enterFirst();
+					goBack();
 				}
 			}
 			else if (2 == lastMenuAction)
@@ -4728,7 +4723,7 @@ public final class Widget
 				}
 				else
 				{
-					enterFirst();
+					goBack();
 				}
 			}
 			else if (3 == lastMenuAction)
@@ -4759,7 +4754,7 @@ public final class Widget
 				}
 				else
 				{
-					enterFirst();
+					goBack();
 				}
 			}
 			else if (11 == lastMenuAction)
@@ -4827,7 +4822,7 @@ public final class Widget
 					language = savedLanguage;
 				}
 
-				enterFirst();
+				goBack();
 			}
 			else if (lastMenuAction == 8)
 			{
@@ -4838,7 +4833,7 @@ public final class Widget
 				}
 				else
 				{
-					enterFirst();
+					goBack();
 				}
 			}
 			else if (lastMenuAction == 10)
@@ -4849,7 +4844,7 @@ public final class Widget
 				}
 				else
 				{
-					enterFirst();
+					goBack();
 				}
 			}
 			else if (lastMenuAction == 12)
@@ -4871,17 +4866,17 @@ public final class Widget
 				}
 				else
 				{
-					enterFirst();
+					goBack();
 				}
 			}
 		}
 	}
 
-	private static void clearImages()
+	private static void releaseCredits()
 	{
 		offscreenGraphics = null;
 		offscreen = null;
-		lines2 = (byte[][])null;
+		creditLines = null;
 	}
 
 	/**
@@ -4890,7 +4885,7 @@ public final class Widget
 	 * bytes early. Lines must fit the 48-byte buffer. The background shapes are drawn once into an
 	 * offscreen image.
 	 */
-	private static void drawMap()
+	private static void setupCredits()
 	{
 		Widget area = widgets[14][7];
 		int top = area.getAttr(3);
@@ -4906,7 +4901,7 @@ public final class Widget
 		int blankLines = paddedHeight >> 4;
 		byte[] text = new byte[textEnd - textStart + blankLines];
 		System.arraycopy(GameCanvas.stringData, textStart, text, blankLines, textEnd - textStart);
-		lineCount = 0;
+		creditLineCount = 0;
 
 		// leading empty lines so the text scrolls in from below
 		for (int pos = 0; pos < blankLines; ++pos)
@@ -4918,11 +4913,11 @@ public final class Widget
 		{
 			if (text[pos] == 94)
 			{
-				++lineCount;
+				++creditLineCount;
 			}
 		}
 
-		lines2 = new byte[lineCount][];
+		creditLines = new byte[creditLineCount][];
 		byte[] line = new byte[48];
 		int lineStart = 0;
 		int length = 0;
@@ -4943,8 +4938,8 @@ public final class Widget
 						continued = true;
 					}
 
-					lines2[lineIndex] = new byte[length];
-					System.arraycopy(line, 0, lines2[lineIndex], 0, length);
+					creditLines[lineIndex] = new byte[length];
+					System.arraycopy(line, 0, creditLines[lineIndex], 0, length);
 				}
 
 				++lineIndex;
@@ -4970,7 +4965,7 @@ public final class Widget
 		GameCanvas.graphics = screenGraphics;
 	}
 
-	private static void drawMapScroll()
+	private static void drawCredits()
 	{
 		Widget area = widgets[14][7];
 		int top = area.getAttr(3);
@@ -4986,10 +4981,10 @@ public final class Widget
 
 		for (int lineNumber = firstLine; lineNumber <= lastLine; ++lineNumber)
 		{
-			if (lines2[lineNumber % lineCount] != null)
+			if (creditLines[lineNumber % creditLineCount] != null)
 			{
 				Renderer.setStyle(512);
-				Renderer.drawText(lines2[lineNumber % lineCount], -1, 64, y + 5);
+				Renderer.drawText(creditLines[lineNumber % creditLineCount], -1, 64, y + 5);
 			}
 
 			y += 10;

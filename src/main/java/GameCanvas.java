@@ -639,8 +639,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Widget.trialExpired = true;
                     saveRecords(true);
                 }
-                Renderer.fonts = new Renderer[51];
-                Renderer.loadFonts();
+                Renderer.sheets = new Renderer[51];
+                Renderer.loadSheets();
                 collectGarbage();
                 collectGarbage();
                 Widget.loadScreens(0, 4);
@@ -1143,9 +1143,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 Renderer.setStyle(260);
                 Renderer.drawText(stringData, slots == 1 ? 155 : 156, labelX, 5);
                 Renderer.setClipRect(iconX, 4, 10 * slots, 10);
-                Renderer.fonts[28].drawFrame(11, iconX, 4);
+                Renderer.sheets[28].drawFrame(11, iconX, 4);
                 Renderer.setClipRect(iconX, 4, 10 * (slots - used), 10);
-                Renderer.fonts[28].drawFrame(10, iconX, 4);
+                Renderer.sheets[28].drawFrame(10, iconX, 4);
             }
         }
         if (used != displayedCount) {
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     column = Game.targetColumn;
                 }
                 int arrowX = column * 10 + Game.boardLeft - 5;
-                Renderer.fonts[10].drawFrameAt(28, arrowX, 86);
+                Renderer.sheets[10].drawFrameAt(28, arrowX, 86);
                 if (type == 1879048192 && frameNum % 16 == 15) {
                     hitCount++;
                 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class Renderer
 {
-	public static Renderer fonts[] = null;
+	public static Renderer sheets[] = null;
 	public static int clipLeft = 0;
 	public static int clipTop = 0;
 	public static int clipRight = 128;
@@ -14,7 +14,7 @@ public final class Renderer
 	public static int spaceWidth = 2;
 	public static int lineHeight = 10;
 	public static int letterSpacing = 1;
-	public static int styleVariant = 0;
+	public static int font = 0;
 	public static int align = 0;
 	public static int colorIndex = 0;
 	public static int truncate = 0;
@@ -31,46 +31,46 @@ public final class Renderer
 
 	public static Graphics graphics;
 
-	public static void loadFonts()
+	public static void loadSheets()
 	{
 		try
 		{
 			String filename = "/9";
 			DataInputStream in = new DataInputStream(filename.getClass().getResourceAsStream(filename));
 
-			// fonts must already hold at least 51 slots. Counts are unsigned bytes (0..255). Any
-			// read error ends loading, leaving later fonts unset.
+			// sheets must already hold at least 51 slots. Counts are unsigned bytes (0..255). Any
+			// read error ends loading, leaving later sheets unset.
 			for (int sheetId = 0; sheetId < 51; sheetId++)
 			{
 				in.readShort();
-				fonts[sheetId] = new Renderer();
+				sheets[sheetId] = new Renderer();
 				in.readByte();
 
 				int len = in.readByte() & 0xff;
-				fonts[sheetId].palette = new int[len];
+				sheets[sheetId].palette = new int[len];
 				for (int i = 0; i < len; i++)
-					fonts[sheetId].palette[i] = ((in.readByte() & 0xff) << 16) + ((in.readByte() & 0xff) << 8) + (in.readByte() & 0xff);
+					sheets[sheetId].palette[i] = ((in.readByte() & 0xff) << 16) + ((in.readByte() & 0xff) << 8) + (in.readByte() & 0xff);
 
 				len = in.readByte() & 0xff;
-				fonts[sheetId].glyphRects = new byte[len * 5];
-				in.readFully(fonts[sheetId].glyphRects);
+				sheets[sheetId].glyphRects = new byte[len * 5];
+				in.readFully(sheets[sheetId].glyphRects);
 
 				len = in.readByte() & 0xff;
-				fonts[sheetId].frames = new byte[len][];
+				sheets[sheetId].frames = new byte[len][];
 				for (int i = 0; i < len; i++)
 				{
 					int n = in.readByte() & 0xff;
-					fonts[sheetId].frames[i] = new byte[n * 4];
-					in.readFully(fonts[sheetId].frames[i]);
+					sheets[sheetId].frames[i] = new byte[n * 4];
+					in.readFully(sheets[sheetId].frames[i]);
 				}
 
 				int listCount = in.readByte() & 0xff;
-				fonts[sheetId].animList = new byte[listCount][];
+				sheets[sheetId].animList = new byte[listCount][];
 				for (int i = 0; i < listCount; i++)
 				{
 					int frameCount = in.readByte() & 0xff;
-					fonts[sheetId].animList[i] = new byte[frameCount * 2];
-					in.readFully(fonts[sheetId].animList[i]);
+					sheets[sheetId].animList[i] = new byte[frameCount * 2];
+					in.readFully(sheets[sheetId].animList[i]);
 				}
 			}
 
@@ -217,7 +217,7 @@ public final class Renderer
 		// 1, space 4, spacing 0, line 13), align 1 (centred) and colour 3.
 		int idx = (style & 0xf000) >> 10;
 
-		styleVariant = styleTable[idx];
+		font = styleTable[idx];
 		spaceWidth = styleTable[idx + 1];
 		letterSpacing = styleTable[idx + 2];
 		lineHeight = styleTable[idx + 3];
@@ -227,7 +227,7 @@ public final class Renderer
 
 	public static void setPaletteColor(int rgb)
 	{
-		if (fonts == null || fonts[2] == null) return;
+		if (sheets == null || sheets[2] == null) return;
 
 		if (rgb == -1)
 		{
@@ -236,14 +236,14 @@ public final class Renderer
 		}
 
 		colorIndex = 1;
-		fonts[2].palette[1] = rgb;
+		sheets[2].palette[1] = rgb;
 	}
 
 	private static void applyStyle(int style)
 	{
 		// This expects only 0 or 0x1000, because no mask is applied. lineHeight is left untouched.
 		int v = style >> 10;
-		styleVariant = styleTable[v];
+		font = styleTable[v];
 		spaceWidth = styleTable[v + 1];
 		letterSpacing = styleTable[v + 2];
 	}
@@ -318,7 +318,7 @@ public final class Renderer
 			if (glyph < 0)
 				width += spaceWidth;
 			else
-				width += fonts[styleVariant].frameWidth(glyph);
+				width += sheets[font].frameWidth(glyph);
 
 			width += letterSpacing;
 
@@ -334,7 +334,7 @@ public final class Renderer
 	private static int charToIndex(int ch)
 	{
 		int invertedExclamation = 117;
-		if (styleVariant == 2) invertedExclamation = 151;
+		if (font == 2) invertedExclamation = 151;
 
 		if (ch >= 'a' && ch <= 'z') ch -= 32;
 
@@ -441,10 +441,10 @@ public final class Renderer
 					continue;
 				}
 
-				fonts[styleVariant].colorOffset = colorIndex;
+				sheets[font].colorOffset = colorIndex;
 
-				fonts[styleVariant].drawFrameAt(glyph, cursorX, y - 1);
-				cursorX += fonts[styleVariant].frameWidth(glyph) + letterSpacing;
+				sheets[font].drawFrameAt(glyph, cursorX, y - 1);
+				cursorX += sheets[font].frameWidth(glyph) + letterSpacing;
 
 				++pos;
 				// When truncating, drawing stops after truncateAt characters and a cursor is shown

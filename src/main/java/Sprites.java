@@ -158,7 +158,7 @@ public final class Sprites {
     public void draw() {
         if (flash == 0) {
             Renderer.setClipRect(clipX, clipY, clipWidth, clipHeight);
-            Renderer.fonts[sheet].drawFrameList(anim, frame, x, y);
+            Renderer.sheets[sheet].drawFrameList(anim, frame, x, y);
         }
         if (slot >= 0) {
             advance();
@@ -171,7 +171,7 @@ public final class Sprites {
 
     /** A play-once animation that has shown its last entry stays on it, finished and not visible. */
     private void advance() {
-        byte[] entries = Renderer.fonts[sheet].animList[anim];
+        byte[] entries = Renderer.sheets[sheet].animList[anim];
         if (++timer < (entries[frame * 2 + 1] & 255)) {
             return;
         }

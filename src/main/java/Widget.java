@@ -943,7 +943,7 @@ public final class Widget
 			}
 			else
 			{
-				Renderer.fonts[sheet].drawFrameList(anim, attributes[1], drawX + offsetX, drawY + offsetY);
+				Renderer.sheets[sheet].drawFrameList(anim, attributes[1], drawX + offsetX, drawY + offsetY);
 			}
 
 			// A finished animation fires onAnimationEnd for this widget, with focusedWidget set to
@@ -957,7 +957,7 @@ public final class Widget
 		}
 		else
 		{
-			Renderer.fonts[sheet].drawFrame(cell, drawX + offsetX, drawY + offsetY);
+			Renderer.sheets[sheet].drawFrame(cell, drawX + offsetX, drawY + offsetY);
 		}
 	}
 
@@ -1142,7 +1142,7 @@ public final class Widget
 		int typing = getAttr(67170316);
 		Renderer.spaceWidth = (byte)getAttr(150929420);
 		short textIndex = attributes[9];
-		int font = Renderer.styleVariant = getAttr(217055242);
+		int font = Renderer.font = getAttr(217055242);
 		int align = Renderer.align = getAttr(135200778);
 		Renderer.colorIndex = getAttr(65290);
 		Renderer.letterSpacing = getAttr(65291);
@@ -1223,7 +1223,7 @@ public final class Widget
 			relayout();
 		}
 
-		Renderer.fonts[font].colorOffset = 0;
+		Renderer.sheets[font].colorOffset = 0;
 	}
 
 	/**

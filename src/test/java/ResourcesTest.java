@@ -31,7 +31,7 @@ public class ResourcesTest {
         }
         assertEquals(52, Game.levelParams.length);
         assertEquals(5, Game.levelBlockWeights[51].length);
-        assertEquals(32, Renderer.fonts[50].animList.length);
+        assertEquals(32, Renderer.sheets[50].animList.length);
         standaloneSubImagesLoad();
     }
 

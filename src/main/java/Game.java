@@ -17,7 +17,7 @@ public final class Game {
     public static int optionFlags;
     public static final int optionMask = 2;
     public static boolean soundOff;
-    public static boolean vibrationOn;
+    public static boolean arrowTipsDone;
     public static boolean tutorialDone;
     public static boolean storySeen;
     public static int statusFlags;

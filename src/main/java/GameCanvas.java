@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int currentSoundId = -1;
     public static boolean soundPending = false;
     /** Runtime copy of option row 2 (the arrow tips); the saved value is bit 1 of Game.optionFlags. */
-    public static boolean vibrationOff;
+    public static boolean arrowTipsOff;
     public static int interruptedSound = -1;
     public static int interruptedState = -1;
     static int resumedSound;
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 collectGarbage();
                 Game.recordData = store.getRecord(2);
                 Game.soundOff = (Game.optionFlags & 1) == 0;
-                Game.vibrationOn = (Game.optionFlags & 2) != 0;
+                Game.arrowTipsDone = (Game.optionFlags & 2) != 0;
                 Game.recordTotal = Game.readRecord(44, 4);
             }
             store.closeRecordStore();
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The arrow tip 0x60 ends once the combo count passes 40 or counter 0 reaches 13000. It
         // then sets bit 1 of the options (the arrow tips have been shown), saved straight away.
         if (type == 1610612736 && (Game.comboCount > 40 || Game.counters[0] >= 13000)) {
-            Game.vibrationOn = true;
+            Game.arrowTipsDone = true;
             Game.optionFlags |= 2;
             saveRecords(true);
             setFade(0);
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // cycle. After 3 hits it sets bit 1 of the options, as 0x60 does, and clears the fade.
             if (type != 1610612736 && (type != 1879048192 || frameNum % 16 < 5 || hitCount >= 3)) {
                 if (hitCount >= 3) {
-                    Game.vibrationOn = true;
+                    Game.arrowTipsDone = true;
                     Game.optionFlags |= 2;
                     saveRecords(true);
                     setFade(0);

@@ -2468,7 +2468,7 @@ public final class Widget
 			activeIndex[7] = 7;
 			screenWidgets[47].setSelection(GameCanvas.soundVolume);
 			screenWidgets[33].setSelection(Game.controlMode);
-			screenWidgets[63].setSelection(!GameCanvas.vibrationOff && (Game.optionFlags & Game.optionMask) == Game.optionMask ? 1 : 0);
+			screenWidgets[63].setSelection(!GameCanvas.arrowTipsOff && (Game.optionFlags & Game.optionMask) == Game.optionMask ? 1 : 0);
 			screenWidgets[75].setSelection((Game.optionFlags & 1) == 1 ? 1 : 0);
 			screenWidgets[7].setSelection(-1);
 
@@ -2949,7 +2949,7 @@ public final class Widget
 			activeIndex[26] = 4;
 			setAttrOf(18, 150929417, 30 + Game.character);
 			screenWidgets[26].setSelection(GameCanvas.soundVolume);
-			screenWidgets[42].setSelection(!GameCanvas.vibrationOff && (Game.optionFlags & Game.optionMask) == Game.optionMask ? 1 : 0);
+			screenWidgets[42].setSelection(!GameCanvas.arrowTipsOff && (Game.optionFlags & Game.optionMask) == Game.optionMask ? 1 : 0);
 			screenWidgets[54].setSelection((Game.optionFlags & 1) == 1 ? 1 : 0);
 			screenWidgets[4].setSelection(-1);
 			GameCanvas.menuState = -1;
@@ -3414,13 +3414,13 @@ public final class Widget
 				if (screenWidgets[63].getSelection() == 0)
 				{
 					Game.optionFlags &= 1;
-					GameCanvas.vibrationOff = true;
-					Game.vibrationOn = false;
+					GameCanvas.arrowTipsOff = true;
+					Game.arrowTipsDone = false;
 				}
 				else
 				{
-					GameCanvas.vibrationOff = false;
-					Game.vibrationOn = true;
+					GameCanvas.arrowTipsOff = false;
+					Game.arrowTipsDone = true;
 					Game.optionFlags |= Game.optionMask;
 				}
 			}
@@ -3877,13 +3877,13 @@ public final class Widget
 				if (screenWidgets[42].getSelection() == 0)
 				{
 					Game.optionFlags &= 1;
-					GameCanvas.vibrationOff = true;
-					Game.vibrationOn = false;
+					GameCanvas.arrowTipsOff = true;
+					Game.arrowTipsDone = false;
 				}
 				else
 				{
-					GameCanvas.vibrationOff = false;
-					Game.vibrationOn = true;
+					GameCanvas.arrowTipsOff = false;
+					Game.arrowTipsDone = true;
 					Game.optionFlags |= Game.optionMask;
 				}
 			}

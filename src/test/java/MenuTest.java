@@ -63,7 +63,7 @@ public class MenuTest {
         assertEquals(1, saved(12));
         GameHarness.moveTo(7, 2);
         GameHarness.press(GameHarness.RIGHT);
-        assertEquals(GameHarness.selection(63) == 0, GameCanvas.vibrationOff);
+        assertEquals(GameHarness.selection(63) == 0, GameCanvas.arrowTipsOff);
         GameHarness.moveTo(7, 3);
         GameHarness.press(GameHarness.RIGHT);
         assertEquals(GameHarness.selection(75) == 0, Game.soundOff);

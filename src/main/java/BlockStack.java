@@ -273,7 +273,7 @@ public final class BlockStack {
     private static void showHint() {
         Block[] targets = GameCanvas.cameraTargets;
         if (targets == null || targets[0] != null || launchTimer > 0
-                || GameCanvas.lastFrameTime - GameCanvas.savedTimestamp < 4000) {
+                || GameCanvas.lastFrameTime - GameCanvas.swapHintStart < 4000) {
             return;
         }
         GameCanvas.tryStartTransition();

@@ -54,11 +54,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     static final int[] versionOffsets = {32, 32, 32, 33, 32, 31};
     public static int loadPhase = -1;
-    public static int loadedCount;
-    public static int loadingCount;
-    public static int loadArgA;
-    public static int loadArgB;
-    public static int loadArgC;
+    public static int imagesToLoad;
+    public static int imagesLoaded;
+    public static int loadNextState;
+    public static int loadNextScreen;
+    public static int loadTargetPhase;
     public static int lastLoadStep = -1;
     public static int loadRetries;
     public static int blinkPeriod = 14;
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean heapInitialized;
     public static int heapCount;
     public static boolean musicOn = true;
-    public static long savedTimestamp = 0;
+    public static long swapHintStart = 0;
     public static Block[] cameraTargets;
     public static int transitionTick = 0;
     public static int transitionPhase = 0;
@@ -562,18 +562,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Drops every image whose flags share no bit with mask. Among the images that are kept, it
-     * counts in loadedCount those not yet loaded.
+     * counts in imagesToLoad those not yet loaded.
      */
     private static void unloadMatching(int mask) {
-        loadedCount = 0;
+        imagesToLoad = 0;
         for (int id = 0; id < 131; id++) {
             if ((imageFlags[id] & mask) == 0) {
                 unloadImage(id);
             } else if (images[id] == null) {
-                loadedCount++;
+                imagesToLoad++;
             }
         }
-        loadingCount = 0;
+        imagesLoaded = 0;
     }
 
     /**
@@ -755,9 +755,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (currentSoundId != 6) {
             stopCurrentSound();
         }
-        loadArgC = phase;
-        loadArgA = nextState;
-        loadArgB = nextScreen;
+        loadTargetPhase = phase;
+        loadNextState = nextState;
+        loadNextScreen = nextScreen;
         Widget.gotoScreenAndReset(2);
         setGameState(3);
     }
@@ -810,11 +810,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         }
                         result = index + 6;
-                        loadingCount = loadingCount + 1;
+                        imagesLoaded = imagesLoaded + 1;
                         if (images[index] == null) {
                             closePackage();
                             result = result - 1;
-                            loadingCount = loadingCount - 1;
+                            imagesLoaded = imagesLoaded - 1;
                             collectGarbage();
                             return result;
                         } else {
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (cameraTargets == null) {
                 cameraTargets = new Block[2];
             }
-            savedTimestamp = lastFrameTime;
+            swapHintStart = lastFrameTime;
             transitionPhase = 0;
             transitionTick = 0;
             if (cameraTargets[0] != null) {

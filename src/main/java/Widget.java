@@ -2404,14 +2404,14 @@ public final class Widget
 			screenWidgets[1].setAttr(4, 1);
 			int sheet = 37;
 
-			if (GameCanvas.loadArgC >= 256)
+			if (GameCanvas.loadTargetPhase >= 256)
 			{
 				sheet = 30 + Game.character;
 			}
 
 			screenWidgets[3].setAttr(150929417, sheet);
 			setVisible(3, true);
-			setVisible(5, GameCanvas.loadArgC >= 256 && GameCanvas.loadArgC <= 16384);
+			setVisible(5, GameCanvas.loadTargetPhase >= 256 && GameCanvas.loadTargetPhase <= 16384);
 			return;
 		}
 		case 768:
@@ -4193,10 +4193,10 @@ public final class Widget
 			GameCanvas.startLoad(8, 1, 4);
 			return;
 		case 516:
-			GameCanvas.setGameState(GameCanvas.loadArgA);
-			gotoScreenAndReset(GameCanvas.loadArgB);
+			GameCanvas.setGameState(GameCanvas.loadNextState);
+			gotoScreenAndReset(GameCanvas.loadNextScreen);
 
-			if (GameCanvas.loadArgA == 1)
+			if (GameCanvas.loadNextState == 1)
 			{
 				widgets[targetScreen][0].state = 6;
 				return;
@@ -4322,7 +4322,7 @@ public final class Widget
 		case 516:
 		{
 			Widget loader = screenWidgets[4];
-			int loaded = GameCanvas.loadStep(GameCanvas.loadArgC, actionIndex);
+			int loaded = GameCanvas.loadStep(GameCanvas.loadTargetPhase, actionIndex);
 			loader.state = loaded;
 			int done = loaded;
 
@@ -4330,14 +4330,14 @@ public final class Widget
 			// repaints, to save frames.
 			if (loaded >= 138)
 			{
-				done = 6 + GameCanvas.loadedCount + done - 138 + 1;
+				done = 6 + GameCanvas.imagesToLoad + done - 138 + 1;
 			}
 			else if (done > 5)
 			{
-				done = 6 + GameCanvas.loadingCount;
+				done = 6 + GameCanvas.imagesLoaded;
 			}
 
-			int total = 11 + GameCanvas.loadedCount;
+			int total = 11 + GameCanvas.imagesToLoad;
 			int barWidth = done * 128 / total;
 			screenWidgets[1].setAttr(4, barWidth);
 			int redrawStep = total / 8;

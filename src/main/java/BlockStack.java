@@ -102,7 +102,7 @@ public final class BlockStack {
         GameCanvas.drawMessage();
         GameCanvas.drawCue();
         // A tip's text, over the board, is cleared by the next frame's redraw.
-        if (Game.hintVisible || GameCanvas.fadeCode >= 0x60000000) {
+        if (Game.tipVisible || GameCanvas.fadeCode >= 0x60000000) {
             GameCanvas.updateViewBounds(0, 128);
         }
     }

@@ -53,11 +53,11 @@ public final class Game {
     public static int subState;
     public static boolean menuOpen;
     public static boolean fullRedraw;
-    public static boolean hintVisible;
+    public static boolean tipVisible;
     /** The tips (string ids) shown in a story level while tips are on, one at a time. */
-    public static int eventIndex;
-    public static int[] resumeEvents = {41, 42, 51};
-    public static int[] retryEvents = {59, 71};
+    public static int tipIndex;
+    public static int[] tips = {41, 42, 51};
+    public static int[] retryTips = {59, 71};
     public static boolean retrying;
     public static boolean restarted;
     public static int delay;
@@ -158,7 +158,7 @@ public final class Game {
         BlockStack.startBoard();
         subState = 16;
         menuOpen = true;
-        eventIndex = 0;
+        tipIndex = 0;
         retrying = false;
         restarted = false;
     }
@@ -244,11 +244,11 @@ public final class Game {
         }
         GameCanvas.saveRecords(true);
         delay = 0;
-        hintVisible = false;
+        tipVisible = false;
         if (!won) {
             // Trying again shows the retry tips.
             retrying = true;
-            eventIndex = 0;
+            tipIndex = 0;
             Widget.startLevel(3);
             setSubState(18);
         } else {
@@ -268,30 +268,30 @@ public final class Game {
     public static void update() {
         int screen = Widget.currentScreen;
         if (subState == 4) {
-            int[] events = retrying ? retryEvents : resumeEvents;
-            if (!hintVisible && soundOff && ruleType() == 0 && eventIndex < events.length) {
-                GameCanvas.setCue(events[eventIndex], 2);
-                hintVisible = true;
+            int[] events = retrying ? retryTips : tips;
+            if (!tipVisible && soundOff && ruleType() == 0 && tipIndex < events.length) {
+                GameCanvas.setCue(events[tipIndex], 2);
+                tipVisible = true;
             }
             // While a tip is up the right soft key reads Exit and the board runs under it.
-            menuOpen = hintVisible;
-            if (!hintVisible) {
+            menuOpen = tipVisible;
+            if (!tipVisible) {
                 if (GameCanvas.consumeKey(131072)) {
                     setSubState(25);
                 } else {
                     BlockStack.playFrame();
                 }
             } else if (GameCanvas.consumeKey(1040)) {
-                hintVisible = false;
+                tipVisible = false;
                 fullRedraw = true;
-                if (++eventIndex == events.length && tutorialMode) {
+                if (++tipIndex == events.length && tutorialMode) {
                     endTutorial();
                 }
             } else if (GameCanvas.consumeKey(131072)) {
                 // Exit: the tutorial ends; else the retry is offered, or a restart once it is used.
-                hintVisible = false;
+                tipVisible = false;
                 if (tutorialMode) {
-                    eventIndex = events.length;
+                    tipIndex = events.length;
                     endTutorial();
                 } else {
                     Widget.startLevel(retrying ? 11 : 12);
@@ -314,10 +314,10 @@ public final class Game {
                     || screen == 18 && Widget.lastMenuAction == 4 && GameCanvas.screenFlags == 1) {
                 if (screen == 18) {
                     // "Show hints?" answered: the tips start over.
-                    eventIndex = 0;
+                    tipIndex = 0;
                 } else if (restarted) {
                     // Restarted from a retry tip's Exit: no more tips.
-                    eventIndex = retryEvents.length;
+                    tipIndex = retryTips.length;
                     restarted = false;
                 }
                 setSubState(levelParam(13) != 0 ? 20 : tutorialMode ? 21 : 4);

@@ -2163,7 +2163,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * once transitionStep reaches 4.
      */
     public static void drawCue() {
-        if (Game.hintVisible) {
+        if (Game.tipVisible) {
             if (cueKind == 4) {
                 setClipRect(0, 0, 128, 128);
                 Renderer.setStyle(512);

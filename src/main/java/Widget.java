@@ -3809,7 +3809,7 @@ public final class Widget
 				{
 					if ((Game.optionFlags & 1) == 1)
 					{
-						Game.eventIndex = Game.resumeEvents.length;
+						Game.tipIndex = Game.tips.length;
 					}
 
 					Game.resume();
@@ -3836,7 +3836,7 @@ public final class Widget
 			{
 				if ((Game.optionFlags & 1) == 1)
 				{
-					Game.eventIndex = Game.resumeEvents.length;
+					Game.tipIndex = Game.tips.length;
 				}
 
 				screenWidgets[4].setSelection(0);
@@ -4851,7 +4851,7 @@ public final class Widget
 			{
 				if (0 == selection)
 				{
-					Game.eventIndex = Game.retryEvents.length;
+					Game.tipIndex = Game.retryTips.length;
 					Game.resetLevel();
 					Game.retrying = true;
 				}

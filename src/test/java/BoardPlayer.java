@@ -9,7 +9,7 @@ final class BoardPlayer {
     /** Presses FIRE through the level intro, hint, "Show hints?" (yes) and tips until play begins. */
     static void startPlay() {
         GameHarness.waitFor("the level intro", () -> Game.subState == 4 || Widget.currentScreen == 19);
-        while (Game.subState != 4 || Game.hintVisible) {
+        while (Game.subState != 4 || Game.tipVisible) {
             GameHarness.press(GameHarness.FIRE);
         }
     }
@@ -21,7 +21,7 @@ final class BoardPlayer {
      */
     static void play(boolean win) {
         while (Game.subState == 4) {
-            if (Game.hintVisible) {
+            if (Game.tipVisible) {
                 // A tip is read and dismissed before the next move.
                 GameHarness.press(GameHarness.FIRE);
                 continue;

@@ -27,13 +27,13 @@ public class TipsTest {
         GameHarness.press(FIRE);
         GameHarness.screen(19);
         fireUntil("the info panel", () -> Widget.currentScreen == 21);
-        fireUntil("the first tip", () -> Game.subState == 4 && Game.hintVisible);
+        fireUntil("the first tip", () -> Game.subState == 4 && Game.tipVisible);
         assertTrue(Game.tutorialMode && Game.menuOpen);
-        assertEquals(0, Game.eventIndex);
-        for (int i = 1; i < Game.resumeEvents.length; i++) {
+        assertEquals(0, Game.tipIndex);
+        for (int i = 1; i < Game.tips.length; i++) {
             GameHarness.press(FIRE);
-            assertEquals(i, Game.eventIndex);
-            GameHarness.waitFor("tip " + i, () -> Game.hintVisible);
+            assertEquals(i, Game.tipIndex);
+            GameHarness.waitFor("tip " + i, () -> Game.tipVisible);
         }
         GameHarness.press(FIRE);
         dialog(7);
@@ -47,15 +47,15 @@ public class TipsTest {
         GameHarness.press(FIRE);
         assertEquals(1, GameCanvas.screenFlags);
         assertTrue(Game.soundOff);
-        fireUntil("play with a tip", () -> Game.subState == 4 && Game.hintVisible && Game.eventIndex == 1);
+        fireUntil("play with a tip", () -> Game.subState == 4 && Game.tipVisible && Game.tipIndex == 1);
 
         // Exit on a tip offers the retry; no goes back to the tip, yes resets the board.
         GameHarness.press(GameHarness.RIGHT_SOFT);
         dialog(12);
         GameHarness.moveTo(5, 1);
         GameHarness.press(FIRE);
-        GameHarness.waitFor("the tip again", () -> Game.subState == 4 && Game.hintVisible);
-        assertEquals(1, Game.eventIndex);
+        GameHarness.waitFor("the tip again", () -> Game.subState == 4 && Game.tipVisible);
+        assertEquals(1, Game.tipIndex);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         dialog(12);
         GameHarness.press(GameHarness.UP);
@@ -63,7 +63,7 @@ public class TipsTest {
         GameHarness.frames(4);
         assertEquals(4, Game.subState);
         assertTrue(Game.retrying);
-        assertFalse(Game.hintVisible);
-        assertEquals(Game.retryEvents.length, Game.eventIndex);
+        assertFalse(Game.tipVisible);
+        assertEquals(Game.retryTips.length, Game.tipIndex);
     }
 }

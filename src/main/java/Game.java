@@ -249,7 +249,7 @@ public final class Game {
             // Trying again shows the retry tips.
             retrying = true;
             tipIndex = 0;
-            Widget.startLevel(3);
+            Widget.showDialog(3);
             setSubState(18);
         } else {
             setSubState(levelType == 2 ? 27 : 22);
@@ -294,7 +294,7 @@ public final class Game {
                     tipIndex = events.length;
                     endTutorial();
                 } else {
-                    Widget.startLevel(retrying ? 11 : 12);
+                    Widget.showDialog(retrying ? 11 : 12);
                     setSubState(18);
                 }
             } else {
@@ -308,7 +308,7 @@ public final class Game {
         } else {
             Widget.render();
             if (screen == 19 && Widget.currentScreen == -1 && GameCanvas.screenFlags == 131072 && !tutorialMode) {
-                Widget.startLevel(4);
+                Widget.showDialog(4);
                 setSubState(18);
             } else if (screen == 19 && Widget.currentScreen == -1
                     || screen == 18 && Widget.lastMenuAction == 4 && GameCanvas.screenFlags == 1) {
@@ -332,7 +332,7 @@ public final class Game {
     /** The tutorial run is over: the tips go back to the player's setting; play it for real? */
     private static void endTutorial() {
         abandonLevel();
-        Widget.startLevel(7);
+        Widget.showDialog(7);
         setSubState(18);
     }
 

@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Widget.widgets[25][4].setSelection(0);
         }
         if (Widget.currentScreen == 4 || Widget.currentScreen == 18) {
-            Widget.currentWidget().setSelection(Widget.transitions[3 * Widget.lastMenuAction + 2]);
+            Widget.dialogList().setSelection(Widget.dialogs[3 * Widget.lastMenuAction + 2]);
         }
         menuState = -1;
         Game.fullRedraw = true;
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // frameDelta.
         lastFrameTime = nowMillis();
         collectGarbage();
-        Widget.lastRenderId = frameNum;
+        Widget.lastPaintedFrame = frameNum;
         pendingSteps = 6;
         System.out.println(new StringBuffer().append("Hide Notify End : ").append(frameNum).toString());
     }

@@ -43,7 +43,7 @@ public final class Widget
 	public static int[] clipStack = new int[48];
 	public static int clipDepth;
 	public static boolean skipRender;
-	public static int lastRenderId;
+	public static int lastPaintedFrame;
 	public static int currentRegion;
 	public int lastSpriteFrame;
 	public static int[] dirtyRects = new int[32];
@@ -91,7 +91,7 @@ public final class Widget
 	public static int subtitleIndex;
 	public static int clickCount;
 	public static short[] subtitles;
-	public static int[] transitions;
+	public static int[] dialogs;
 	public static int lastMenuAction;
 	public static Image offscreen;
 	public static Graphics offscreenGraphics;
@@ -107,7 +107,7 @@ public final class Widget
 		introReveals = new int[][] {{1, 1, 1}, {2, 1, -1}, {2, 2, 1}, {3, 9, 1}, {4, 3, 1}, {5, 3, -1}, {5, 4, 1}, {5, 7, 1}, {6, 8, 1}, {6, 5, 1}};
 		hintReveals = new int[][] {{1, 1, 1}, {2, 1, -1}, {2, 2, 1}, {3, 6, 1}, {4, 3, 1}, {5, 3, -1}, {5, 4, 1}, {5, 5, 1}, {6, 11, 1}, {6, hintIndex, 1}, {6, 8, 1}};
 		infoReveals = new int[][] {{1, 1, 1}, {2, 1, -1}, {2, 2, 1}, {3, 6, 1}, {4, 3, 1}, {5, 3, -1}, {5, 4, 1}, {5, 5, 1}, {6, 7, 1}, {6, 8, 1}, {6, 9, 1}};
-		transitions = new int[] {53, 83, 1, 0, 35, 1, 48, 34, 1, 0, 85, 0, 104, 84, 0, 57, 58, 1, 0, 33, 0, 0, 152, 0, 0, 204, 1, 0, 206, 1, 0, 205, 1, 0, 33, 0, 0, 237, 1};
+		dialogs = new int[] {53, 83, 1, 0, 35, 1, 48, 34, 1, 0, 85, 0, 104, 84, 0, 57, 58, 1, 0, 33, 0, 0, 152, 0, 0, 204, 1, 0, 206, 1, 0, 205, 1, 0, 33, 0, 0, 237, 1};
 	}
 
 	public static int max(int first, int second)
@@ -706,7 +706,7 @@ public final class Widget
 
 			// Marks the frame as painted. Any paint call made later in the same frame, for example
 			// from key handlers, returns at once.
-			lastRenderId = GameCanvas.frameNum;
+			lastPaintedFrame = GameCanvas.frameNum;
 		}
 
 		// On screen 14 keys are handled only while the back bit is held in keyState.
@@ -780,7 +780,7 @@ public final class Widget
 	 */
 	private void paint()
 	{
-		if (lastRenderId == GameCanvas.frameNum)
+		if (lastPaintedFrame == GameCanvas.frameNum)
 		{
 			return;
 		}
@@ -3343,7 +3343,7 @@ public final class Widget
 
 				if (7 == selection)
 				{
-					startLevel(2);
+					showDialog(2);
 				}
 				else if (0 == selection)
 				{
@@ -3396,7 +3396,7 @@ public final class Widget
 			{
 				if (5 == focusedWidget.getSelection())
 				{
-					startLevel(5);
+					showDialog(5);
 				}
 
 				break;
@@ -3817,19 +3817,19 @@ public final class Widget
 				}
 				else if (5 == selection)
 				{
-					startLevel(1);
+					showDialog(1);
 				}
 				else if (6 == selection)
 				{
-					startLevel(2);
+					showDialog(2);
 				}
 				else if (3 == selection)
 				{
-					startLevel(6);
+					showDialog(6);
 				}
 				else if (4 == selection)
 				{
-					startLevel(8 + Game.ruleType());
+					showDialog(8 + Game.ruleType());
 				}
 			}
 			else if (back)
@@ -4189,7 +4189,7 @@ public final class Widget
 			return;
 		}
 		case 257:
-			startLevel(0);
+			showDialog(0);
 			GameCanvas.startLoad(8, 1, 4);
 			return;
 		case 516:
@@ -4623,18 +4623,18 @@ public final class Widget
 	}
 
 	/**
-	 * transitions holds 3 ints per action: text for the confirm, text for the title, and the
+	 * dialogs holds 3 ints per action: text for the confirm, text for the title, and the
 	 * initial selection. Example: action 2 reads entries 6–8.
 	 */
-	public static void startLevel(int action)
+	public static void showDialog(int action)
 	{
 		boolean inMenu = GameCanvas.gameState == 1;
 		int textWidget = inMenu ? 1025 : 4623;
 		int offset = 3 * action;
-		setAttrOfIndex(textWidget, 9, transitions[offset + 1]);
-		Widget menu = currentWidget();
+		setAttrOfIndex(textWidget, 9, dialogs[offset + 1]);
+		Widget menu = dialogList();
 		characterSprite = null;
-		menu.setSelection(transitions[offset + 2]);
+		menu.setSelection(dialogs[offset + 2]);
 		int target;
 		int attribute;
 		int value;
@@ -4643,13 +4643,13 @@ public final class Widget
 		{
 			target = 1028;
 			attribute = 9;
-			value = transitions[offset];
+			value = dialogs[offset];
 		}
 		else
 		{
 			if (GameCanvas.mode == 1)
 			{
-				setAttrOfIndex(4624, 9, transitions[offset + 1]);
+				setAttrOfIndex(4624, 9, dialogs[offset + 1]);
 				setAttrOfIndex(4622, 9, action == 7 ? 147 : 154);
 			}
 
@@ -4671,7 +4671,7 @@ public final class Widget
 	/**
 	 * The dialog list lives on screen 4 in menu mode 1 and on screen 18 otherwise.
 	 */
-	public static Widget currentWidget()
+	public static Widget dialogList()
 	{
 		boolean inMenu = GameCanvas.gameState == 1;
 		int screenIndex = inMenu ? 4 : 18;
@@ -4688,7 +4688,7 @@ public final class Widget
 		else
 		{
 			GameCanvas.clearKeyState();
-			Widget menu = currentWidget();
+			Widget menu = dialogList();
 			int selection = menu.getSelection();
 
 			if (7 == lastMenuAction)

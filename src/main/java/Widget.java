@@ -1748,10 +1748,10 @@ public final class Widget
 
 			if (currentScreen != 25)
 			{
-				// Text index 30–36 is in the high byte. The low byte 1 selects the runtime text
-				// source.
-				int text = (30 + GameCanvas.randomRange(0, 6) << 8) + 1;
-				characterSprite.setAttr(9, text);
+				// A random character's sheet, 30–36, is in the high byte and animation 1 in the
+				// low byte.
+				int sheetAndAnim = (30 + GameCanvas.randomRange(0, 6) << 8) + 1;
+				characterSprite.setAttr(9, sheetAndAnim);
 			}
 		}
 	}

@@ -268,9 +268,9 @@ public final class Game {
     public static void update() {
         int screen = Widget.currentScreen;
         if (subState == 4) {
-            int[] events = retrying ? retryTips : tips;
-            if (!tipVisible && soundOff && ruleType() == 0 && tipIndex < events.length) {
-                GameCanvas.setCue(events[tipIndex], 2);
+            int[] levelTips = retrying ? retryTips : tips;
+            if (!tipVisible && soundOff && ruleType() == 0 && tipIndex < levelTips.length) {
+                GameCanvas.setCue(levelTips[tipIndex], 2);
                 tipVisible = true;
             }
             // While a tip is up the right soft key reads Exit and the board runs under it.
@@ -284,14 +284,14 @@ public final class Game {
             } else if (GameCanvas.consumeKey(1040)) {
                 tipVisible = false;
                 fullRedraw = true;
-                if (++tipIndex == events.length && tutorialMode) {
+                if (++tipIndex == levelTips.length && tutorialMode) {
                     endTutorial();
                 }
             } else if (GameCanvas.consumeKey(131072)) {
                 // Exit: the tutorial ends; else the retry is offered, or a restart once it is used.
                 tipVisible = false;
                 if (tutorialMode) {
-                    tipIndex = events.length;
+                    tipIndex = levelTips.length;
                     endTutorial();
                 } else {
                     Widget.showDialog(retrying ? 11 : 12);

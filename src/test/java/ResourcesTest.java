@@ -41,14 +41,14 @@ public class ResourcesTest {
      */
     private static void standaloneSubImagesLoad() throws IOException {
         byte[] red = png(0xFF0000), blue = png(0x0000FF);
-        int a = 33, b = 12, c = red.length - a - b;
+        int head = 33, tail = 12, slice = red.length - head - tail;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[] {(byte) a, 0, (byte) b, 0, (byte) c, 0, 0, 0});
-        out.write(red, 0, a);
-        out.write(red, red.length - b, b);
+        out.write(new byte[] {(byte) head, 0, (byte) tail, 0, (byte) slice, 0, 0, 0});
+        out.write(red, 0, head);
+        out.write(red, red.length - tail, tail);
         out.write(new byte[2]);
-        out.write(red, a, c);
-        out.write(blue, a, c);
+        out.write(red, head, slice);
+        out.write(blue, head, slice);
         File file = new File("target/res/120");
         Files.write(file.toPath(), out.toByteArray());
         try {
